@@ -1,0 +1,10 @@
+package cn.m4399.recharge.ui.fragment.abs;
+
+import cn.m4399.recharge.model.PayModel;
+
+/**
+ * Builds the type page for a payment model. Loading may fail with LoadException.
+ */
+public interface TypeFragmentProvider {
+    TypeFragment createFragment(boolean showUser, boolean canReselect) throws PayModel.LoadException;
+}

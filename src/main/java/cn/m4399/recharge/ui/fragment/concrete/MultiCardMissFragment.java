@@ -1,0 +1,193 @@
+package cn.m4399.recharge.ui.fragment.concrete;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.m4399.recharge.RechargeSettings;
+import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelRegistry;
+import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
+import cn.m4399.recharge.model.CardItem;
+import cn.m4399.recharge.model.ChannelGroup;
+import cn.m4399.recharge.model.PayOrder;
+
+import java.util.ArrayList;
+
+/**
+ * 展示多种可选的点卡充值方式.
+ */
+public class MultiCardMissFragment extends SingleCardMissFragment {
+    private ArrayList<CardItem> cardList;
+    private GridView cardGridView;
+
+    /**
+     * loadCardList overwrites the mId set by super.onCreate, so channel and controller are
+     * reloaded for the first listed card. The order copy from initData is kept.
+     */
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        loadCardList();
+
+        payChannel = PayChannelRegistry.getChannelGroup(mId);
+        payController = PayImplFactory.create(getActivity(), mId);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        if (checkExpired()) {
+            // On expiry, the parent's view path runs instead, and checkExpired is called there
+            // again.
+            return super.onCreateView(inflater, container, savedInstanceState);
+        }
+        rootView = inflater.inflate(getLayoutId("m4399_rec_page_sup_multi_card"),
+                container, false);
+        // Edit views are resolved before initViews here, the reverse of the parent's order.
+        initEditViews();
+        initViews();
+        return rootView;
+    }
+
+    /**
+     * Keeps menuKeys order and lists a card only when its channel accepts the order amount. Excess
+     * support switches which amount check is used. An empty list makes get(0) throw.
+     */
+    private void loadCardList() {
+        boolean isSupportExcess = RechargeSettings.getInstance()
+                .isSupportExcess();
+        String payAmount = PayOrder.getInstance().getAmountText();
+        cardList = new ArrayList<>();
+        int count = 0;
+        for (int i = 0; i < KeyCodes.menuKeys.length; i++) {
+            int cardType = KeyCodes.menuKeys[i];
+            ChannelGroup channelGroup = PayChannelRegistry.getChannelGroup(cardType);
+            if (!isSupportExcess && channelGroup != null
+                    && channelGroup.supportsAmount(payAmount)) {
+                cardList.add(count++, new CardItem(cardType,
+                        channelGroup.info.name));
+            }
+
+            if (isSupportExcess && channelGroup != null
+                    && channelGroup.supportsExcessAmount(payAmount)) {
+                cardList.add(count++, new CardItem(cardType,
+                        channelGroup.info.name));
+            }
+        }
+
+        mId = cardList.get(0).id;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        initCardGrid();
+    }
+
+    /**
+     * Removes the old grid's children before re-creating the adapter, so a refresh does not stack
+     * stale views.
+     */
+    protected void initCardGrid() {
+        if (cardGridView != null) {
+            cardGridView.removeAllViewsInLayout();
+        }
+        cardGridView = (GridView) findViewByName("card_type_gridview");
+        cardGridView.setAdapter(new CardAdapter());
+    }
+
+    /**
+     * The position is mapped to a card id, the host is told, and then data and page are rebuilt
+     * for that channel.
+     */
+    private void selectCard(int id) {
+        mId = cardList.get(id).id;
+        callback.onCardChanged(mId);
+        super.initData();
+        refreshPage();
+    }
+
+    protected void onPay() {
+        super.onPay();
+    }
+
+    private class CardAdapter extends BaseAdapter {
+        private int selectedId;
+
+        /**
+         * Starts the highlight on the list position of the current mId. If none match, it stays at
+         * 0.
+         */
+        public CardAdapter() {
+            for (int i = 0; i < cardList.size(); i++) {
+                if (cardList.get(i).id == mId) {
+                    selectedId = i;
+                    break;
+                }
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return cardList.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return cardList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(final int position, View convertView,
+                            final ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(getActivity()).inflate(
+                        getLayoutId("m4399_rec_item_card"), null);
+            }
+            TextView tv = (TextView) convertView.findViewById(getViewId(
+                    "card_tv"));
+            ImageView img = (ImageView) convertView
+                    .findViewById(getViewId("card_img"));
+            tv.setText(cardList.get(position).name);
+
+            if (position == selectedId) {
+                img.setSelected(true);
+            }
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The previous highlight is cleared through the parent's child views.
+                    // getChildAt counts only visible children, so this assumes all grid items are
+                    // on screen.
+                    if (selectedId != position) {
+                        ImageView previousImg = (ImageView) parent
+                                .getChildAt(selectedId)
+                                .findViewById(getViewId("card_img"));
+                        if (previousImg != null) {
+                            previousImg.setSelected(false);
+                        }
+                    }
+                    ImageView imgView = (ImageView) parent.getChildAt(position)
+                            .findViewById(getViewId("card_img"));
+                    imgView.setSelected(true);
+
+                    selectCard(position);
+                    selectedId = position;
+                }
+            });
+            return convertView;
+        }
+    }
+}
