@@ -13,7 +13,7 @@ import android.widget.Toast;
 import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.operate.api.SdkSession;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 

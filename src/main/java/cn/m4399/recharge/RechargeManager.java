@@ -17,7 +17,7 @@ import cn.m4399.recharge.config.RequestTask;
 import cn.m4399.recharge.model.ChannelGroup;
 import cn.m4399.recharge.model.UserAccount;
 import cn.m4399.recharge.model.filter.Filter;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;

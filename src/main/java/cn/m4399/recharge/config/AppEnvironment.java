@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
-import cn.m4399.recharge.thirdparty.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.DisplayImageOptions;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.ImageLoader;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.ImageLoaderConfiguration;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.assist.QueueProcessingType;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import cn.m4399.recharge.utils.common.ClipboardUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 

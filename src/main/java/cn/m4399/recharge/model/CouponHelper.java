@@ -7,8 +7,8 @@ import cn.m4399.operate.control.coupon.DelayCouponManager;
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.operate.api.RequestSigner;
 import cn.m4399.operate.api.SdkSession;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 

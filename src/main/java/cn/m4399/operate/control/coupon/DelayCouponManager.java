@@ -13,7 +13,7 @@ import cn.m4399.operate.api.RequestSigner;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 

@@ -21,7 +21,7 @@ import cn.m4399.operate.control.accountcenter.AccountNavigator;
 import cn.m4399.operate.model.CircleItem;
 import cn.m4399.operate.model.GameAssistConfig;
 import cn.m4399.operate.ui.fragment.WebFragmentLauncher;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.recharge.utils.common.StringUtils;

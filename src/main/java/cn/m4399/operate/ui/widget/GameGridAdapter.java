@@ -9,8 +9,8 @@ import android.widget.TextView;
 import cn.m4399.operate.api.EventReporter;
 import cn.m4399.operate.util.DownloadUtil;
 import cn.m4399.operate.model.GameItem;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.DisplayImageOptions;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import java.util.List;

@@ -31,8 +31,8 @@ import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.request.BalanceRequest;
 import cn.m4399.recharge.model.ChannelItem;
 import cn.m4399.recharge.model.PayInfo;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 

@@ -37,7 +37,7 @@ import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.callback.PayCallback;
 import cn.m4399.recharge.model.PayCurrency;
 import cn.m4399.recharge.model.PayInfo;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
