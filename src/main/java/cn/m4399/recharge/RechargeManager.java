@@ -168,7 +168,7 @@ public class RechargeManager {
         userAccount.setParams(params).getVerifier().verify(new BaseInitListener() {
 
             @Override
-            public void onComplete(ActionResult result) {
+            public void onResult(ActionResult result) {
                 // 如果返回错误，则直接通知用户
                 if (result.isSuccess()) {
                     HistoryStore.setSdkLaunched(false);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.m4399.common.ActionResult;
 import cn.m4399.common.BaseInitListener;
-import cn.m4399.common.permission.PermissionListener;
+import cn.m4399.common.permission.PermissionCallback;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.api.SdkSession;
@@ -284,7 +284,7 @@ public class UserInfo {
 	public void requestSuid(final BaseInitListener onInitListener) {
 		// A new store replaces any earlier one on each call.
 		tempAccount = new SuidStore();
-		SdkSession.getInstance().getPermissionHelper().requestPermission(SdkSession.getInstance().getAppContext(), new PermissionListener() {
+		SdkSession.getInstance().getPermissionHelper().requestPermission(SdkSession.getInstance().getAppContext(), new PermissionCallback() {
 			
 			@Override
 			public void onGranted() {
@@ -296,7 +296,7 @@ public class UserInfo {
 					fetchTempUser();
 				}
 				// 标记init结束
-				onInitListener.onInitFinished(new ActionResult(0, true, ""));
+				onInitListener.onResult(new ActionResult(0, true, ""));
 			}
 			
 			@Override

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import cn.m4399.recharge.utils.common.Logger;
-import cn.m4399.recharge.utils.common.StringResources;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 对于下载的工具类
@@ -39,7 +39,7 @@ public class DownloadUtil {
             String fileName = url.substring(url.lastIndexOf('/'));
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             // 设置文件描述信息
-            request.setDescription(StringResources.getString("m4399_ope_usercenter_download_dest_tip"));
+            request.setDescription(ResourceUtils.getString("m4399_ope_usercenter_download_dest_tip"));
             // 下载进行中和下载完成后都在通知栏显示
             if (Build.VERSION.SDK_INT > 11) {
                 // Only on SDK levels above 11; older levels keep the request's default
@@ -49,7 +49,7 @@ public class DownloadUtil {
             try {
                 // 将下载请求加入下载队列
                 downloadManager.enqueue(request);
-                Toast.makeText(context, StringResources.getString("m4399_ope_usercenter_download_tips"), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, ResourceUtils.getString("m4399_ope_usercenter_download_tips"), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 // If enqueueing throws, the url is handed to whatever activity handles ACTION_VIEW
                 // instead, with no toast shown.
@@ -60,7 +60,7 @@ public class DownloadUtil {
         } else {
             // Reached when external storage is not mounted or the Downloads directory could not be
             // created.
-            Toast.makeText(context, StringResources.getString("m4399_ope_usercenter_download_error_no_storage"), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, ResourceUtils.getString("m4399_ope_usercenter_download_error_no_storage"), Toast.LENGTH_LONG).show();
         }
     }
 

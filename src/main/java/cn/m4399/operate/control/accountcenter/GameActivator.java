@@ -2,7 +2,7 @@ package cn.m4399.operate.control.accountcenter;
 
 import android.text.TextUtils;
 
-import cn.m4399.common.net.HttpClient;
+import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.model.UserInfo;

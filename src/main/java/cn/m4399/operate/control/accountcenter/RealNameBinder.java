@@ -1,6 +1,6 @@
 package cn.m4399.operate.control.accountcenter;
 
-import cn.m4399.common.net.HttpClient;
+import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.operate.api.SdkSession;
 import com.loopj.android.http.JsonHttpResponseHandler;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import cn.m4399.common.net.HttpClient;
+import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.model.UserInfo;

@@ -324,7 +324,7 @@ public class UserCenterActivity extends FragmentActivity {
 											.requestDelayCoupon(new BaseInitListener() {
 
 												@Override
-												public void onFinished(
+												public void onResult(
 														ActionResult actionResult) {
 													Logger.info("UserCenterActivity request delay coupon finished");
 												}

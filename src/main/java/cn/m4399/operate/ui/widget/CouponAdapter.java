@@ -12,7 +12,7 @@ import java.util.List;
 
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 优惠券列表适配器类。

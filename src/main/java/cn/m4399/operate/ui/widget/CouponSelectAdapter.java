@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 选择抵用券列表适配器类。

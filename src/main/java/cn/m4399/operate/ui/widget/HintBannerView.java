@@ -22,7 +22,7 @@ import android.widget.TextView;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.recharge.utils.common.Logger;
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Banner shown in its own sub-window above the current activity, with a countdown that closes it
@@ -40,7 +40,7 @@ public class HintBannerView extends LinearLayout {
                 // Sent once per second by the countdown thread; the close label shows the
                 // remaining count, and reaching zero tears the banner down.
                 case 999:
-                    closeTv.setText(String.format(ResUtils.getString("m4399_ope_close_count"), count));
+                    closeTv.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), count));
                     if (count < 1) {
                         destroy();
                     }
@@ -83,7 +83,7 @@ public class HintBannerView extends LinearLayout {
         HintBannerView tp = null;
         if (tp == null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
-            tp = (HintBannerView) inflater.inflate(ResUtils.getLayoutId("m4399_ope_dialog_get_coupon"), null);
+            tp = (HintBannerView) inflater.inflate(ResourceUtils.getLayoutId("m4399_ope_dialog_get_coupon"), null);
             tp.init(activity);
         }
         // A second call while a banner is up inflates a view that is never added.
@@ -102,12 +102,12 @@ public class HintBannerView extends LinearLayout {
         mActivity = (Activity) context;
         mWindowManager = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
 
-        getTv = (TextView) findViewById(ResUtils.getId("get_tv"));
-        commonTv = (TextView) findViewById(ResUtils.getId("common_tv"));
-        closeTv = (TextView) findViewById(ResUtils.getId("close_tv"));
-        closeTv.setText(String.format(ResUtils.getString("m4399_ope_close_count"), count-1));
-        commonTv.setText(ResUtils.getString("m4399_ope_coupon_to_get"));
-        getTv.setText(ResUtils.getString("m4399_ope_coupon_go_get"));
+        getTv = (TextView) findViewById(ResourceUtils.getId("get_tv"));
+        commonTv = (TextView) findViewById(ResourceUtils.getId("common_tv"));
+        closeTv = (TextView) findViewById(ResourceUtils.getId("close_tv"));
+        closeTv.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), count-1));
+        commonTv.setText(ResourceUtils.getString("m4399_ope_coupon_to_get"));
+        getTv.setText(ResourceUtils.getString("m4399_ope_coupon_go_get"));
 
         getTv.setOnClickListener(new OnClickListener() {
             @Override

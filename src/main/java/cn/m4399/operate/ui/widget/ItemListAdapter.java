@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import java.util.List;
 
 import cn.m4399.operate.model.BaseItem;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 列表项适配器模块

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.utils.common.RegexUtils;
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * EditText that rejects committed or composing text which fails the check for its limit type.
@@ -57,7 +57,7 @@ public class LimitEditText extends EditText {
             case 1:
                 if (!TextUtils.isEmpty(input.toString()) && !RegexUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|\']+$", input.toString())) {
                     result = true;
-                    ToastUtil.showToast(getContext(), ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                    ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
                 }
                 break;
             case 2:
@@ -71,7 +71,7 @@ public class LimitEditText extends EditText {
                     if (!result) {
                         if (!RegexUtils.matches("[0-9|X]", text.substring(17, 18))) {
                             result = true;
-                            ToastUtil.showToast(getContext(), ResUtils.getString("m4399_ope_bind_id_card_last"));
+                            ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         }
                     }
                 } else if (text.length() > 18) {
@@ -79,11 +79,11 @@ public class LimitEditText extends EditText {
                     if (!result) {
                         if (!RegexUtils.matches("[0-9|X]", text.substring(17, 18))) {
                             result = true;
-                            ToastUtil.showToast(getContext(), ResUtils.getString("m4399_ope_bind_id_card_last"));
+                            ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         } else {
                             if (!result) {
                                 result = true;
-                                ToastUtil.showToast(getContext(), ResUtils.getString("m4399_ope_bind_id_card_max"));
+                                ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_max"));
                             }
                         }
                     }
@@ -102,7 +102,7 @@ public class LimitEditText extends EditText {
         boolean result = false;
         if (!RegexUtils.matches("[0-9]+", string)) {
             result = true;
-            ToastUtil.showToast(getContext(), ResUtils.getString("m4399_ope_bind_id_card_limit"));
+            ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_limit"));
         }
         return result;
     }

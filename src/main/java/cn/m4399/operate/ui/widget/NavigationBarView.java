@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Title bar inflated into itself; only the title is settable here, other child views are looked up
@@ -35,18 +35,18 @@ public class NavigationBarView extends LinearLayout {
      */
     private void init(Context context) {
         View view = LayoutInflater.from(context).inflate(
-                ResUtils.getLayoutId("m4399_ope_view_navigation_bar"), this);
+                ResourceUtils.getLayoutId("m4399_ope_view_navigation_bar"), this);
         rightViewGroup = (LinearLayout) view
-                .findViewById(ResUtils.getId("navigation_right_view_group"));
+                .findViewById(ResourceUtils.getId("navigation_right_view_group"));
 
         titleView = (TextView) view
-                .findViewById(ResUtils.getId("navigation_title"));
+                .findViewById(ResourceUtils.getId("navigation_title"));
 
-        backToGameButton = (Button) view.findViewById(ResUtils.getId("back_to_game"));
+        backToGameButton = (Button) view.findViewById(ResourceUtils.getId("back_to_game"));
 
-        logoView = view.findViewById(ResUtils.getId("navigation_logo"));
-        backView = view.findViewById(ResUtils.getId("navigation_back"));
-        leftViewGroup = view.findViewById(ResUtils.getId("navigation_left"));
+        logoView = view.findViewById(ResourceUtils.getId("navigation_logo"));
+        backView = view.findViewById(ResourceUtils.getId("navigation_back"));
+        leftViewGroup = view.findViewById(ResourceUtils.getId("navigation_left"));
     }
 
     public void setTitle(String title) {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Full error panel that shows itself when any show method is called.
@@ -26,10 +26,10 @@ public class NetworkErrorView extends LinearLayout {
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        View view = LayoutInflater.from(context).inflate(ResUtils.getLayoutId("m4399_ope_view_network_error"), this);
-        bkImage = view.findViewById(ResUtils.getId("check_network_bkimg"));
-        infoText = view.findViewById(ResUtils.getId("check_network_info"));
-        checkBtn = view.findViewById(ResUtils.getId("check_network_btn"));
+        View view = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId("m4399_ope_view_network_error"), this);
+        bkImage = view.findViewById(ResourceUtils.getId("check_network_bkimg"));
+        infoText = view.findViewById(ResourceUtils.getId("check_network_info"));
+        checkBtn = view.findViewById(ResourceUtils.getId("check_network_btn"));
     }
 
     /**
@@ -41,9 +41,9 @@ public class NetworkErrorView extends LinearLayout {
 
     public void showNoNetwork() {
         setVisibility(VISIBLE);
-        bkImage.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_png_no_network"));
+        bkImage.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_png_no_network"));
         checkBtn.setVisibility(VISIBLE);
-        infoText.setText(ResUtils.getString("m4399_ope_network_no_network"));
+        infoText.setText(ResourceUtils.getString("m4399_ope_network_no_network"));
     }
 
     /**
@@ -51,15 +51,15 @@ public class NetworkErrorView extends LinearLayout {
      */
     public void showTimeout() {
         setVisibility(VISIBLE);
-        bkImage.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_png_request_server_error"));
+        bkImage.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_png_request_server_error"));
         checkBtn.setVisibility(GONE);
-        infoText.setText(ResUtils.getString("m4399_ope_network_view_timeout"));
+        infoText.setText(ResourceUtils.getString("m4399_ope_network_view_timeout"));
     }
 
     public void showProxyError() {
         setVisibility(VISIBLE);
-        bkImage.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_png_request_server_error"));
+        bkImage.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_png_request_server_error"));
         checkBtn.setVisibility(VISIBLE);
-        infoText.setText(ResUtils.getString("m4399_ope_network_view_proxy_exception"));
+        infoText.setText(ResourceUtils.getString("m4399_ope_network_view_proxy_exception"));
     }
 }

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import cn.m4399.operate.control.accountcenter.SmsApi;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Image captcha box with a progress spinner shown while the picture loads.
@@ -27,9 +27,9 @@ public class PicCodeView extends RelativeLayout {
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        View view = LayoutInflater.from(context).inflate(ResUtils.getLayoutId("m4399_ope_pic_code_loading"), this);
-        mProgressBar = view.findViewById(ResUtils.getId("phone_bind_loading"));
-        codeImage = view.findViewById(ResUtils.getId("phone_bind_pic_code_img"));
+        View view = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId("m4399_ope_pic_code_loading"), this);
+        mProgressBar = view.findViewById(ResourceUtils.getId("phone_bind_loading"));
+        codeImage = view.findViewById(ResourceUtils.getId("phone_bind_pic_code_img"));
     }
 
     public void showLoading() {

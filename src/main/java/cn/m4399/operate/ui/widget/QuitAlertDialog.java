@@ -13,7 +13,7 @@ import cn.m4399.operate.control.accountcenter.AccountNavigator;
 import cn.m4399.operate.ui.fragment.WebFragmentLauncher;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.utils.common.ResUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Quit dialog offering circle, gift and strategy entries, each opening an in-app box action or a
@@ -32,9 +32,9 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        circleView = findViewById(ResUtils.getId("circle_view"));
-        giftView = findViewById(ResUtils.getId("gift_view"));
-        strategyView = findViewById(ResUtils.getId("strategy_view"));
+        circleView = findViewById(ResourceUtils.getId("circle_view"));
+        giftView = findViewById(ResourceUtils.getId("gift_view"));
+        strategyView = findViewById(ResourceUtils.getId("strategy_view"));
 
         // An entry is hidden only when both its action and URL are empty.
         hideIfEmpty(circleView, SdkSession.getInstance().getGameInfo().getCircleAction(),
@@ -57,32 +57,32 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        // IDs are resolved at runtime via ResUtils, so an if-chain is used instead of a switch.
-        if (v.getId() == ResUtils.getId("circle_view")) {
+        // IDs are resolved at runtime via ResourceUtils, so an if-chain is used instead of a switch.
+        if (v.getId() == ResourceUtils.getId("circle_view")) {
             EventReporter.reportEvent(30);
             openTarget(SdkSession.getInstance().getGameInfo().getCircleAction(),
                     SdkSession.getInstance().getGameInfo().getCircleUrl(),
-                    ResUtils.getString("m4399_ope_index_game_circle"));
-        } else if (v.getId() == ResUtils.getId("gift_view")) {
+                    ResourceUtils.getString("m4399_ope_index_game_circle"));
+        } else if (v.getId() == ResourceUtils.getId("gift_view")) {
             EventReporter.reportEvent(32);
             // Runs before opening so the toast shows when the gift action targets a game details
             // box page.
             showNoGiftToast(SdkSession.getInstance().getGameInfo().getGiftAction());
             openTarget(SdkSession.getInstance().getGameInfo().getGiftAction(),
                     SdkSession.getInstance().getGameInfo().getGiftUrl(),
-                    ResUtils.getString("m4399_ope_index_gift"));
-        } else if (v.getId() == ResUtils.getId("strategy_view")) {
+                    ResourceUtils.getString("m4399_ope_index_gift"));
+        } else if (v.getId() == ResourceUtils.getId("strategy_view")) {
             EventReporter.reportEvent(31);
             openTarget(SdkSession.getInstance().getGameInfo().getStrategyAction(),
                     SdkSession.getInstance().getGameInfo().getStrategyUrl(),
-                    ResUtils.getString("m4399_ope_index_strategy"));
+                    ResourceUtils.getString("m4399_ope_index_strategy"));
         }
     }
 
     private void showNoGiftToast(String action) {
         if (AccountNavigator.isBoxAction(action)) {
             if (action.contains("GAME_DETAILS")) {
-                ToastUtil.showToast(getContext(), ResUtils.getString("m4399_ope_no_gift"));
+                ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_no_gift"));
             }
         }
     }
@@ -100,7 +100,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
 
     private void openWebPage(String url, String title) {
         if (TextUtils.isEmpty(url)) {
-            ToastUtil.showToast(p.context, ResUtils.getString("m4399_ope_null_url"));
+            ToastUtil.showToast(p.context, ResourceUtils.getString("m4399_ope_null_url"));
             return;
         }
 
@@ -123,7 +123,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
 
         public QuitDialogBuilder(Context context) {
             super(context);
-            p.layoutRes = ResUtils.getLayoutId("m4399_ope_quit_alert_dialog");
+            p.layoutRes = ResourceUtils.getLayoutId("m4399_ope_quit_alert_dialog");
         }
 
         @Override

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 
 import cn.m4399.operate.control.accountcenter.SmsApi;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 发送短信的按钮组件

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import cn.m4399.common.control.BaseDialog;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * 加载网页内容的对话框，页面加载完成后显示

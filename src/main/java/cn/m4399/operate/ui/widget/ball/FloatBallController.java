@@ -194,7 +194,7 @@ public class FloatBallController implements
         }
         SdkSession.getInstance().getController().refresh(new BaseInitListener() {
             @Override
-            public void onComplete(ActionResult result) {
+            public void onResult(ActionResult result) {
                 // The message check runs whether refresh succeeded or not. Only the delay prompt
                 // depends on success, and thirdPopShown is cleared so it may show again.
                 ballChecker.check(FloatBallController.this);
@@ -206,7 +206,7 @@ public class FloatBallController implements
         });
         ballChecker.reportDevice(new BaseInitListener() {
             @Override
-            public void onComplete(ActionResult result) {
+            public void onResult(ActionResult result) {
                 if (result.isSuccess() && assistView != null) {
                     assistView.showDot();
                 }

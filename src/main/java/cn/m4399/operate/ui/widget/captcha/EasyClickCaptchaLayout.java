@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Click captcha layout. It shows the image with a prompt and forwards the four tapped points

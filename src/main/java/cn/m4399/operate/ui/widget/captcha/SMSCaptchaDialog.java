@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.control.auth.PhoneCaptchaVerifier;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.utils.resource.ResourceUtils;
+import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
  * Dialog asking for an image captcha before an SMS code is requested. The image loads on every
