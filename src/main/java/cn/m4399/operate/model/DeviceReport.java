@@ -15,6 +15,8 @@ public class DeviceReport {
 	private String systemVersion;
 	private NetInfo currentNet;
 	private String gameKey;
+	private int width;
+	private int height;
 
 	private List<WifiInfo2> wifiInfos;
 	private List<AppEntry> applications;
@@ -88,7 +90,7 @@ public class DeviceReport {
 			str.append(",\"applications\":[");
 			for (int i = 0; i < applications.size(); i++) {
 				str.append("{\"appName\":\"" + applications.get(i).getName() + "\",")
-						.append("\"appPkg\":\"" + applications.get(i) + (i < applications.size() - 1 ? "\"}," : "\"}"));
+						.append("\"appPkg\":\"" + applications.get(i).getPackageName() + (i < applications.size() - 1 ? "\"}," : "\"}"));
 			}
 			str.append("]");
 		}
@@ -98,6 +100,35 @@ public class DeviceReport {
 
 	public void setGameKey(String gameKey) {
 		this.gameKey = gameKey;
+	}
+
+	public String getId() {
+		return androidId;
+	}
+
+	public String getUdid() {
+		return udid;
+	}
+
+	public String getModel() {
+		return model;
+	}
+
+	public String getModelVersion() {
+		return systemVersion;
+	}
+
+	public void setScreenSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
 	}
 
 }

@@ -139,7 +139,7 @@ public class LoginActivity extends FragmentActivity {
 			final String gameKey = OperateCenter.getInstance().getConfig()
 					.getGameKey();
 			final String chanelId = SdkSession.getInstance().getGameInfo()
-					.getChannel();
+					.getChannelId();
 			Intent intent = new Intent("com.m4399.gamecenter.action.OAUTH");
 			intent.setPackage("com.m4399.gamecenter");
 			intent.putExtra("client_id", gameInfo.getClientId());

@@ -70,7 +70,7 @@ public class PersonalSettingFragment extends Fragment implements
       new UserValidator().validate(getActivity(), true,
           new UserValidator.Callback() {
             @Override
-            public void onValidated(User user) {
+            public void onSuccess(User user) {
               // The callback can arrive after the activity has been closed, so it returns early
               // instead of touching a dead activity.
               if (null == getActivity() || getActivity().isFinishing()) {
@@ -82,7 +82,7 @@ public class PersonalSettingFragment extends Fragment implements
             }
 
             @Override
-            public void onValidateFailed(int code, String msg, String data) {
+            public void onFailure(int code, String msg, String data) {
 
             }
           });
@@ -391,7 +391,7 @@ public class PersonalSettingFragment extends Fragment implements
             // 重新获取用户信息
             new UserValidator().validate(getActivity(), true, new UserValidator.Callback() {
               @Override
-              public void onValidated(User user) {
+              public void onSuccess(User user) {
                 //绑定成功
                 Toast.makeText(getActivity(),
                     ResourceUtils.getString("m4399_ope_usercenter_action_bind_phone_success"),
@@ -401,7 +401,7 @@ public class PersonalSettingFragment extends Fragment implements
               }
 
               @Override
-              public void onValidateFailed(int code, String message, String detail) {
+              public void onFailure(int code, String message, String detail) {
                 Toast.makeText(getActivity(), ResourceUtils.getString("m4399_ope_error_unlogin"),
                     Toast.LENGTH_SHORT).show();
               }

@@ -154,9 +154,9 @@ public class AssistView extends RelativeLayout {
      * red. This assumes the green threshold is lower than the orange one.
      */
     private void updatePingBackground() {
-        if (pingValue < SdkSession.getInstance().getGameInfo().getGreenThreshold()) {
+        if (pingValue < SdkSession.getInstance().getGameInfo().getPingFluentThreshold()) {
             pingTextView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_green"));
-        } else if (pingValue < SdkSession.getInstance().getGameInfo().getOrangeThreshold()) {
+        } else if (pingValue < SdkSession.getInstance().getGameInfo().getPingNormalThreshold()) {
             pingTextView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_orange"));
         } else {
             pingTextView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_red"));

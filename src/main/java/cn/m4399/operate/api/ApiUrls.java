@@ -1,0 +1,76 @@
+package cn.m4399.operate.api;
+
+/**
+ * Every platform address the SDK requests, built from one base address. The base comes from the
+ * system property "m4399.api.base" when the class loads, or from setBaseUrl(), which rebuilds
+ * every field.
+ */
+public class ApiUrls {
+    // Names of pages the platform hands out through gameGeturlUrl and oauthGetUrl; not addresses.
+    public static final String complaintAddTag = "complaint_add";
+    public static final String complaintListTag = "complaint_list";
+    public static final String bindPhoneAction = "bind_phone";
+    public static final String changePasswordAction = "change_password";
+
+    // Whether the platform's test environment was chosen (user centre settings).
+    public static boolean debug = false;
+
+    private static String baseUrl;
+
+    public static String sdkConfigUrl;
+    public static String userValidateUrl;
+    public static String oauthCallbackUrl;
+    public static String oauthRefreshInfoUrl;
+    public static String oauthGetUrl;
+    public static String oauthCaptchaUrl;
+    public static String activationInfoUrl;
+    public static String activationUseUrl;
+    public static String realnameUrl;
+    public static String smPhoneSmsUrl;
+    public static String doSmPhoneValidateUrl;
+    public static String aliApiIndexUrl;
+    public static String gameGeturlUrl;
+    public static String recommendIndexUrl;
+    public static String forumsUrl;
+    public static String visitHistoryUrl;
+    public static String couponInfoUrl;
+    public static String couponUseUrl;
+    public static String couponUnlockUrl;
+    public static String couponGetUrl;
+    public static String couponDelayedUrl;
+    public static String gameConfUrl;
+
+    static {
+        setBaseUrl(System.getProperty("m4399.api.base", ""));
+    }
+
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public static void setBaseUrl(String base) {
+        baseUrl = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+        sdkConfigUrl = baseUrl + "/sdk/config";
+        userValidateUrl = baseUrl + "/user/validate";
+        oauthCallbackUrl = baseUrl + "/oauth/callback";
+        oauthRefreshInfoUrl = baseUrl + "/oauth/refresh";
+        oauthGetUrl = baseUrl + "/oauth/get";
+        oauthCaptchaUrl = baseUrl + "/oauth/captcha";
+        activationInfoUrl = baseUrl + "/activation/info";
+        activationUseUrl = baseUrl + "/activation/use";
+        realnameUrl = baseUrl + "/user/realname";
+        smPhoneSmsUrl = baseUrl + "/phone/sms";
+        doSmPhoneValidateUrl = baseUrl + "/phone/validate";
+        aliApiIndexUrl = baseUrl + "/ali/index";
+        gameGeturlUrl = baseUrl + "/game/geturl";
+        recommendIndexUrl = baseUrl + "/recommend/index";
+        forumsUrl = baseUrl + "/forums/list";
+        visitHistoryUrl = baseUrl + "/forums/history";
+        couponInfoUrl = baseUrl + "/coupon/info";
+        couponUseUrl = baseUrl + "/coupon/use";
+        couponUnlockUrl = baseUrl + "/coupon/unlock";
+        couponGetUrl = baseUrl + "/coupon/get";
+        couponDelayedUrl = baseUrl + "/coupon/delayed";
+        gameConfUrl = baseUrl + "/pay/config";
+    }
+}

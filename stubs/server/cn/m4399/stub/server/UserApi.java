@@ -1,0 +1,70 @@
+// Stand-in for the platform's account service: its users, and the login states it has issued.
+package cn.m4399.stub.server;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class UserApi implements StubServer.Area {
+
+    public static class Account {
+        public final String uid;
+        public final String username;
+        public final String password;
+        public String nick;
+        public boolean activated = true;
+        public boolean idChecked = true;
+        public int phoneBound = 0;
+
+        Account(String uid, String username, String password) {
+            this.uid = uid;
+            this.username = username;
+            this.password = password;
+            this.nick = username;
+        }
+
+        /** The user object the SDK reads (UserInfo.fromJson and its kin). */
+        public JSONObject toJson(String state) throws Exception {
+            return new JSONObject().put("uid", uid).put("username", username).put("nick", nick)
+                    .put("state", state).put("account_type", "4399").put("activated", activated)
+                    .put("id_checked", idChecked).put("phone_bound", phoneBound);
+        }
+    }
+
+    private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+    private final Map<String, Account> states = new ConcurrentHashMap<String, Account>();
+
+    @Override
+    public void register(StubServer server) {
+        server.route("/user/validate", params -> {
+            Account account = states.get(String.valueOf(params.get("state")));
+            if (account == null || !account.uid.equals(params.get("uid"))) {
+                return StubServer.error(401, "登录已失效，请重新登录");
+            }
+            return StubServer.ok(account.toJson(params.get("state")));
+        });
+    }
+
+    public Account addUser(String username, String password) {
+        Account account = new Account(String.valueOf(100000 + accounts.size()), username, password);
+        accounts.put(username, account);
+        return account;
+    }
+
+    public Account findUser(String username) {
+        return accounts.get(username);
+    }
+
+    /** Signs the account in: a new login state the platform will accept. */
+    public String issueState(Account account) {
+        String state = UUID.randomUUID().toString().replace("-", "");
+        states.put(state, account);
+        return state;
+    }
+
+    public void revokeState(String state) {
+        states.remove(state);
+    }
+}
