@@ -9,9 +9,9 @@ import android.os.Build;
  * Asks for runtime permissions: granted ones answer at once, the rest through AuthActivity.
  */
 public class PermissionHelper {
-    private PermissionListener pending;
+    private PermissionCallback pending;
 
-    public void requestPermission(Context context, PermissionListener listener, String rationale,
+    public void requestPermission(Context context, PermissionCallback listener, String rationale,
                                   String... permissions) {
         boolean granted = true;
         for (String permission : permissions) {
@@ -31,7 +31,7 @@ public class PermissionHelper {
     }
 
     void onResult(boolean granted) {
-        PermissionListener listener = pending;
+        PermissionCallback listener = pending;
         pending = null;
         if (listener == null) {
             return;
