@@ -69,7 +69,7 @@ public class StubServer {
             Route route = routes.get(exchange.getRequestURI().getPath());
             reply = route == null ? error(404, "no such path") : route.answer(params);
         } catch (Exception e) {
-            reply = new JSONObject().put("code", 500).put("message", String.valueOf(e));
+            reply = error(500, String.valueOf(e));
         }
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
