@@ -31,11 +31,18 @@ public class StubServer {
         JSONObject answer(Map<String, String> params) throws Exception;
     }
 
+    /** Answers one path with raw bytes (a file to download); null is a 404. */
+    public interface FileRoute {
+        byte[] answer(Map<String, String> params) throws Exception;
+    }
+
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
+    private final Map<String, FileRoute> files = new ConcurrentHashMap<String, FileRoute>();
     private final HttpServer http;
 
     public final ConfigApi config = add(new ConfigApi());
     public final UserApi users = add(new UserApi());
+    public final UpdateApi updates = add(new UpdateApi());
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,6 +59,10 @@ public class StubServer {
         routes.put(path, route);
     }
 
+    public void file(String path, FileRoute route) {
+        files.put(path, route);
+    }
+
     /** The base address to give ApiUrls.setBaseUrl. */
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
@@ -63,9 +74,14 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject reply;
+        FileRoute file = files.get(exchange.getRequestURI().getPath());
         try {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            if (file != null) {
+                sendFile(exchange, file.answer(params));
+                return;
+            }
             Route route = routes.get(exchange.getRequestURI().getPath());
             reply = route == null ? error(404, "no such path") : route.answer(params);
         } catch (Exception e) {
@@ -76,6 +92,19 @@ public class StubServer {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private static void sendFile(HttpExchange exchange, byte[] bytes) throws IOException {
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

@@ -39,6 +39,7 @@ public class ApiUrls {
     public static String couponGetUrl;
     public static String couponDelayedUrl;
     public static String gameConfUrl;
+    public static String upgradeCheckUrl;
 
     static {
         setBaseUrl(System.getProperty("m4399.api.base", ""));
@@ -72,5 +73,6 @@ public class ApiUrls {
         couponGetUrl = baseUrl + "/coupon/get";
         couponDelayedUrl = baseUrl + "/coupon/delayed";
         gameConfUrl = baseUrl + "/pay/config";
+        upgradeCheckUrl = baseUrl + "/upgrade/check";
     }
 }
