@@ -220,7 +220,7 @@ public class OperateCenter {
         accountCenter.login(context, listener);
         // context is cast to Activity, so passing a non-Activity context throws ClassCastException
         // after login has already started.
-        SdkSession.getInstance().getBallView().attachTo((Activity) context);
+        SdkSession.getInstance().getBallView().setActivity((Activity) context);
     }
 
     /**

@@ -106,7 +106,7 @@ public class CaptchaActivity  extends FragmentActivity implements LogoutRequeste
         Intent intent=new Intent(this,LoginActivity.class);
         // The login screen receives the validate tip and action from the current user info.
         intent.putExtra("login_url",userInfo.getLoginValidateTip());
-        intent.putExtra("backup",userInfo.getLoginValidateAction());
+        intent.putExtra("backup_url",userInfo.getLoginValidateAction());
         startActivity(intent);
         finish();
     }

@@ -17,7 +17,7 @@ import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.operate.api.SdkSession;
-import cn.m4399.operate.control.accountcenter.LoginMessageListener;
+import cn.m4399.operate.control.accountcenter.LoginErrorListener;
 import cn.m4399.operate.control.accountcenter.LoginResultHandler;
 import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
 import cn.m4399.operate.model.SdkConfig;
@@ -332,7 +332,7 @@ public class LoginActivity extends FragmentActivity {
 		// Always returns false, so the key event is never marked consumed; a back key is forwarded
 		// to the WebView fragment only when the WebView path was taken.
 		if (keyCode == KeyEvent.KEYCODE_BACK && customWebFragment != null) {
-			customWebFragment.handleBackKey();
+			customWebFragment.handleBack();
 		}
 		return false;
 	}
@@ -356,10 +356,10 @@ public class LoginActivity extends FragmentActivity {
 
 		LoginUrlHandler htmlHandler = new LoginUrlHandler();
 		htmlHandler.setUrl(loginUrl, backupUrl);
-		htmlHandler.setListener(new LoginMessageListener() {
+		htmlHandler.setListener(new LoginErrorListener() {
 
 			@Override
-			public void onMessage(String message) {
+			public void onLoginFailed(String message) {
 				finish();
 				Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG)
 						.show();

@@ -158,7 +158,7 @@ public class UserCenterActivity extends FragmentActivity {
 	 */
 	public CustomWebFragment createWebFragment(String url, String title) {
 		// 仅一个
-		if (CustomWebFragment.hasInstance()) {
+		if (CustomWebFragment.isShowing()) {
 			// Only one CustomWebFragment may exist at a time; callers must handle null.
 			return null;
 		}

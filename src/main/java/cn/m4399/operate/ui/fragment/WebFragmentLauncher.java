@@ -125,7 +125,7 @@ public class WebFragmentLauncher {
         webFragment.prepare();
 
         AccountNavigator.addFragment(getHostActivity(), webFragment);
-        webFragment.setCallbacks(new WebViewCallbacks() {
+        webFragment.setWebViewCallbacks(new WebViewCallbacks() {
             @Override
             public void onCloseWebView(CustomWebFragment fragment) {
                 super.onCloseWebView(fragment);

@@ -18,7 +18,7 @@ import cn.m4399.recharge.utils.common.ResourceUtils;
  * 展示图片验证码。
  */
 public class EasyBlockCaptchaFragment extends Fragment
-        implements CaptchaValidator.CaptchaView, EasyBlockCaptchaLayout.Listener {
+        implements CaptchaValidator.CaptchaView, EasyBlockCaptchaLayout.CaptchaListener {
 
     private EasyBlockCaptchaLayout captchaLayout;
     private VerifyListener host;
@@ -39,8 +39,8 @@ public class EasyBlockCaptchaFragment extends Fragment
         captchaLayout.setListener(this);
 
         captchaPresenter = new CaptchaValidator(this);
+        captchaLayout.startLoading();
         captchaLayout.showLoading();
-        captchaLayout.reset();
         captchaPresenter.loadCaptcha(mUrl);
 
         return root;
@@ -58,14 +58,14 @@ public class EasyBlockCaptchaFragment extends Fragment
         super.onDestroyView();
     }
 
-    @Override public void onRequestError(int errCode) {
-        captchaLayout.showLoading();
-        captchaPresenter.checkSlide(errCode);
+    @Override public void onSlide(int pos) {
+        captchaLayout.startLoading();
+        captchaPresenter.checkSlide(pos);
     }
 
-    @Override public void onReload(boolean refresh) {
+    @Override public void onRefresh(boolean refresh) {
+        captchaLayout.startLoading();
         captchaLayout.showLoading();
-        captchaLayout.reset();
         captchaPresenter.loadCaptcha(mUrl);
 
         if (refresh) {
@@ -74,31 +74,31 @@ public class EasyBlockCaptchaFragment extends Fragment
     }
 
     @Override public void onVerifySuccess() {
-        captchaLayout.hideLoading();
+        captchaLayout.stopLoading();
         host.onClose();
     }
 
     @Override public void onVerifyError(String error) {
         if (error.equals(ResourceUtils.getString("m4399_ope_verify_network_err_text"))) {
             ToastUtil.showToast(getContext(), error);
-            captchaLayout.hideLoading();
-            captchaLayout.showVerifyFailed(false);
+            captchaLayout.stopLoading();
+            captchaLayout.resetSeek(false);
         } else {
-            captchaLayout.showVerifyFailed(true);
+            captchaLayout.resetSeek(true);
         }
     }
 
     @Override public void onCaptchaLoaded(CaptchaBitmaps captchaBitmaps) {
-        captchaLayout.hideLoading();
-        captchaLayout.setCaptcha(captchaBitmaps);
+        captchaLayout.stopLoading();
+        captchaLayout.showCaptcha(captchaBitmaps);
         if (pendingRefresh) {
             pendingRefresh = false;
-            captchaLayout.showRefreshed();
+            captchaLayout.startCountdown();
         }
     }
 
     @Override public void onLoadError(String message) {
-        captchaLayout.hideLoading();
+        captchaLayout.stopLoading();
         captchaLayout.showLoadError();
 
         if (message.equals(ResourceUtils.getString("m4399_ope_verify_network_err_text"))) {

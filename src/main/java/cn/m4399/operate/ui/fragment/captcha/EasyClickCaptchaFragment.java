@@ -24,7 +24,7 @@ import java.util.List;
  * 用来显示一张点击验证图片
  */
 public class EasyClickCaptchaFragment extends Fragment
-        implements ClickCaptchaValidator.ClickCaptchaView, EasyClickCaptchaLayout.Listener {
+        implements ClickCaptchaValidator.ClickCaptchaView, EasyClickCaptchaLayout.ClickCaptchaListener {
 
     private EasyClickCaptchaLayout captchaLayout;
     private VerifyListener host;
@@ -47,8 +47,8 @@ public class EasyClickCaptchaFragment extends Fragment
         captchaLayout.setListener(this);
 
         clickPresenter = new ClickCaptchaValidator(this);
+        captchaLayout.startLoading();
         captchaLayout.showLoading();
-        captchaLayout.reset();
         clickPresenter.loadCaptcha(mUrl);
 
         return root;
@@ -67,28 +67,28 @@ public class EasyClickCaptchaFragment extends Fragment
         super.onDestroyView();
     }
 
-    @Override public void submitClickPoints(List<Pair<Integer, Integer>> points) {
-        captchaLayout.showLoading();
+    @Override public void onPoints(List<Pair<Integer, Integer>> points) {
+        captchaLayout.startLoading();
         clickPresenter.verifyClick(points);
     }
 
-    @Override public void onReload(boolean refresh) {
+    @Override public void onRefresh(boolean refresh) {
+        captchaLayout.startLoading();
         captchaLayout.showLoading();
-        captchaLayout.reset();
         clickPresenter.loadCaptcha(mUrl);
 
         pendingRefresh = true;
     }
 
     @Override public void onVerifySuccess() {
-        captchaLayout.hideLoading();
+        captchaLayout.stopLoading();
         host.onClose();
     }
 
     @Override public void onVerifyError(String error) {
         if (error.equals(ResourceUtils.getString("m4399_ope_verify_network_err_text"))) {
             ToastUtil.showToast(getContext(), error);
-            captchaLayout.hideLoading();
+            captchaLayout.stopLoading();
         } else {
             captchaLayout.showVerifyFailed();
 
@@ -98,16 +98,16 @@ public class EasyClickCaptchaFragment extends Fragment
     }
 
     @Override public void onCaptchaLoaded(Bitmap captchaBitmap, String title) {
-        captchaLayout.hideLoading();
-        captchaLayout.setCaptcha(captchaBitmap, title);
+        captchaLayout.stopLoading();
+        captchaLayout.showCaptcha(captchaBitmap, title);
         if (pendingRefresh) {
             pendingRefresh = false;
-            captchaLayout.showRefreshed();
+            captchaLayout.startCountdown();
         }
     }
 
     @Override public void onLoadError(String message) {
-        captchaLayout.hideLoading();
+        captchaLayout.stopLoading();
         captchaLayout.showLoadError();
 
         if (message.equals(ResourceUtils.getString("m4399_ope_verify_network_err_text"))) {
@@ -117,7 +117,7 @@ public class EasyClickCaptchaFragment extends Fragment
 
     private Runnable refreshTask = new Runnable() {
         @Override public void run() {
-            captchaLayout.reset();
+            captchaLayout.showLoading();
             clickPresenter.loadCaptcha(mUrl);
         }
     };

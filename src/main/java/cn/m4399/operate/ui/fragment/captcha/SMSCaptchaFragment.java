@@ -25,7 +25,7 @@ import cn.m4399.recharge.utils.common.ResourceUtils;
  * 短信验证码
  */
 public class SMSCaptchaFragment extends Fragment
-        implements View.OnClickListener, SmsCodeVerifier.SmsVerifyListener, SMSCaptchaDialog.Listener {
+        implements View.OnClickListener, SmsCodeVerifier.SmsVerifyListener, SMSCaptchaDialog.SmsDialogListener {
 
     private EditText phoneInput;
     private EditText codeInput;
@@ -99,7 +99,7 @@ public class SMSCaptchaFragment extends Fragment
         String phoneNumber = phoneInput.getText().toString();
         if (phoneNumber.length() == 11) {
             captchaDialog.show();
-            captchaDialog.setPhoneNumber(phoneNumber);
+            captchaDialog.setToken(phoneNumber);
         } else {
             ToastUtil.showToast(getContext(),
                     ResourceUtils.getString("m4399_ope_verify_sms_phone_number_err_text"));
@@ -131,10 +131,10 @@ public class SMSCaptchaFragment extends Fragment
         }
     }
 
-    @Override public void onSending() {
+    @Override public void onCancelled() {
     }
 
-    @Override public void startCountdown() {
+    @Override public void onVerified() {
         countdownText.setVisibility(View.VISIBLE);
         sendCodeButton.setVisibility(View.GONE);
 
