@@ -31,11 +31,19 @@ public class StubServer {
         JSONObject answer(Map<String, String> params) throws Exception;
     }
 
+    /** Answers one path with a page (HTML text) from the request's params. */
+    public interface Page {
+        String answer(Map<String, String> params) throws Exception;
+    }
+
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
+    private final Map<String, Page> pages = new ConcurrentHashMap<String, Page>();
     private final HttpServer http;
 
     public final ConfigApi config = add(new ConfigApi());
     public final UserApi users = add(new UserApi());
+    public final LoginApi login = add(new LoginApi());
+    public final CaptchaApi captcha = add(new CaptchaApi());
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,6 +60,10 @@ public class StubServer {
         routes.put(path, route);
     }
 
+    public void page(String path, Page page) {
+        pages.put(path, page);
+    }
+
     /** The base address to give ApiUrls.setBaseUrl. */
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
@@ -62,17 +74,24 @@ public class StubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        JSONObject reply;
+        String reply;
+        String type = "application/json; charset=utf-8";
         try {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
             Route route = routes.get(exchange.getRequestURI().getPath());
-            reply = route == null ? error(404, "no such path") : route.answer(params);
+            Page page = pages.get(exchange.getRequestURI().getPath());
+            if (page != null) {
+                reply = page.answer(params);
+                type = "text/html; charset=utf-8";
+            } else {
+                reply = (route == null ? error(404, "no such path") : route.answer(params)).toString();
+            }
         } catch (Exception e) {
-            reply = error(500, String.valueOf(e));
+            reply = error(500, String.valueOf(e)).toString();
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

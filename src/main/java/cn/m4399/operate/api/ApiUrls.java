@@ -19,7 +19,10 @@ public class ApiUrls {
 
     public static String sdkConfigUrl;
     public static String userValidateUrl;
+    public static String oauthLoginUrl;
+    public static String oauthLoginBackupUrl;
     public static String oauthCallbackUrl;
+    public static String oauthLogoutUrl;
     public static String oauthRefreshInfoUrl;
     public static String oauthGetUrl;
     public static String oauthCaptchaUrl;
@@ -52,7 +55,10 @@ public class ApiUrls {
         baseUrl = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
         sdkConfigUrl = baseUrl + "/sdk/config";
         userValidateUrl = baseUrl + "/user/validate";
+        oauthLoginUrl = baseUrl + "/oauth/login";
+        oauthLoginBackupUrl = baseUrl + "/oauth/login_backup";
         oauthCallbackUrl = baseUrl + "/oauth/callback";
+        oauthLogoutUrl = baseUrl + "/oauth/logout";
         oauthRefreshInfoUrl = baseUrl + "/oauth/refresh";
         oauthGetUrl = baseUrl + "/oauth/get";
         oauthCaptchaUrl = baseUrl + "/oauth/captcha";

@@ -87,7 +87,7 @@ public class AccountCenter {
     }
 
     public void setAutoLogin(boolean autoLogin) {
-        LoginStateManager.update(false, autoLogin);
+        LoginStateManager.logout(false, autoLogin);
     }
 
     public void bindPhone(Context context, OperateCenter.OnPhoneBindResultListener listener) {

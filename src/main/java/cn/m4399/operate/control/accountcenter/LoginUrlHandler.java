@@ -126,6 +126,6 @@ public class LoginUrlHandler {
 	 */
 	private void notifyLoginResult(boolean success, int result, UserInfo userInfo) {
 		
-		LoginResultHandler.dispatch(success, result, userInfo, mContext);
+		LoginResultHandler.notifyLoginResult(success, result, userInfo, mContext);
 	}
 }

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.operate.api.SdkSession;
+import cn.m4399.operate.control.accountcenter.LoginResultHandler;
 import cn.m4399.operate.control.auth.LogoutRequester;
 import cn.m4399.operate.control.auth.VerifyListener;
 import cn.m4399.operate.model.UserInfo;
@@ -118,8 +119,9 @@ public class CaptchaActivity  extends FragmentActivity implements LogoutRequeste
 
     @Override
     public void onClose() {
-        // Called after verification passes. Shows a toast, then closes.
+        // Called after verification passes. Shows a toast, finishes the login, then closes.
         ToastUtil.showToast(this,"验证成功!");
+        LoginResultHandler.notifyLoginResult(true, 16, SdkSession.getInstance().getUserInfo(), this);
         finish();
     }
 
