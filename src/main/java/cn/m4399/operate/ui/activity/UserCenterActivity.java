@@ -313,7 +313,7 @@ public class UserCenterActivity extends FragmentActivity {
 									SdkSession.getInstance().getController()
 											.resetCoupons();
 									SdkSession.getInstance().getBallView()
-											.updateUid(uid);
+											.bindUser(uid);
 									// 保存用户信息
 									userInfo.saveFromJsonWithTag(response
 											.optJSONObject("result"), accountType);

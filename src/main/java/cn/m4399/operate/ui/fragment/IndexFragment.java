@@ -262,9 +262,10 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
     }
 
     private boolean isLandscape() {
-        // Orientation values 1 and 7 count as landscape; every other value is handled as portrait.
-        return 1 == OperateCenter.getInstance().getConfig().getOrientation()
-                || 7 == OperateCenter.getInstance().getConfig().getOrientation();
+        // Orientation values 0 and 6 (landscape, sensor landscape) count as landscape; every other
+        // value is handled as portrait.
+        return 0 == OperateCenter.getInstance().getConfig().getOrientation()
+                || 6 == OperateCenter.getInstance().getConfig().getOrientation();
     }
 
     /**
@@ -313,7 +314,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
             if (!ExpiryChecker.finishIfExpired(getActivity())) {
                 // 跳转至视频列表
                 new WebFragmentLauncher.Builder(getActivity())
-                        .setStatId(18)
+                        .statId(18)
                         .setTitle(ResourceUtils.getString("m4399_ope_index_more_videos"))
                         .setWebUrl(userInfo.getVideo()).build();
             }
@@ -321,7 +322,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
             if (!ExpiryChecker.finishIfExpired(getActivity())) {
                 // 跳转至更多游戏列表
                 new WebFragmentLauncher.Builder(getActivity())
-                        .setStatId(21)
+                        .statId(21)
                         .setTitle(ResourceUtils.getString("m4399_ope_index_more_games"))
                         .setWebUrl(userInfo.getRecommend()).build();
             }
@@ -338,7 +339,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
             }
         } else if (id == ResourceUtils.getId("index_dynamic")) {
             new WebFragmentLauncher.Builder(getActivity())
-                    .setStatId(27)
+                    .statId(27)
                     .setBoxAction(
                             "com.m4399.gamecenter.action.ZONE_TOPIC")
                     .setGameBoxAppId(
@@ -367,7 +368,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
             String url = gameItems.get(position).getUrl();
             String name = gameItems.get(position).getName();
             new WebFragmentLauncher.Builder(getActivity())
-                    .setStatId(19)
+                    .statId(19)
                     .setTitle(name).setWebUrl(url).build();
         }
     }
@@ -387,7 +388,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
             openFeedback();
         } else if (item.getName().equals("m4399_ope_pop_circle")) {
             new WebFragmentLauncher.Builder(getActivity())
-                    .setStatId(13)
+                    .statId(13)
                     .setBoxAction(userInfo.getGameCircleAction())
                     .setWebUrl(userInfo.getGameCircleWap())
                     .setTitle(ResourceUtils.getString("m4399_ope_index_game_circle"))
@@ -396,7 +397,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                     .build();
         } else if (item.getName().equals("m4399_ope_strategy")) {
             new WebFragmentLauncher.Builder(getActivity())
-                    .setStatId(14)
+                    .statId(14)
                     .setBoxAction(userInfo.getStrategyAction())
                     .setWebUrl(userInfo.getStrategyWap())
                     .setTitle(ResourceUtils.getString("m4399_ope_index_strategy"))
@@ -413,7 +414,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                         @Override
                         public void onNavigate(String url, String action) {
                             new WebFragmentLauncher.Builder(getActivity())
-                                    .setStatId(16)
+                                    .statId(16)
                                     .setWebUrl(url + "?tab=question")
                                     .setTitle(ResourceUtils.getString("m4399_ope_feedback"))
                                     .build();
@@ -429,7 +430,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                         @Override
                         public void onNavigate(String url, String action) {
                             new WebFragmentLauncher.Builder(getActivity())
-                                    .setStatId(15)
+                                    .statId(15)
                                     .setWebUrl(url)
                                     .setTitle(ResourceUtils.getString("m4399_ope_common_problems"))
                                     .build();

@@ -56,11 +56,11 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
 
         // The user's dedicated QQ is shown with the "专属" prefix; otherwise the default QQ resource
         // is shown with no prefix.
-        if(TextUtils.isEmpty(SdkSession.getInstance().getUserInfo().getServiceQq())) {
+        if(TextUtils.isEmpty(SdkSession.getInstance().getUserInfo().getVipQq())) {
             qq = ResourceUtils.getString("m4399_ope_game_client_qq");
             qqLabel.setText(String.format(ResourceUtils.getString("m4399_ope_contact_qq"),"",qq));
         }else{
-            qq = SdkSession.getInstance().getUserInfo().getServiceQq();
+            qq = SdkSession.getInstance().getUserInfo().getVipQq();
             qqLabel.setText(String.format(ResourceUtils.getString("m4399_ope_contact_qq"),"专属",qq));
         }
         // The service phone is read as "contact,number"; a value without a comma throws
@@ -78,8 +78,8 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
             ClipboardUtils.copyToClipboard(mContext,qq);
             ToastUtil.showToast(mContext, ResourceUtils.getString("m4399_ope_copy_qq_success"));
         } else if (v.getId() == ResourceUtils.getId("contact_phone")) {
-            // The whole service phone string, comma part included, goes into the tel: URI.
-            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+SdkSession.getInstance().getGameInfo().getServicePhone()));
+            // The number part of "contact,number" goes into the tel: URI.
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+SdkSession.getInstance().getGameInfo().getServicePhone().split(",")[1]));
             // NEW_TASK lets the dialer start as its own task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);

@@ -64,7 +64,7 @@ public class DialogErrorMsg extends DialogCommon {
                 getString("m4399_ope_update_quit_game"),
                 getString("m4399_ope_update_retry_check")
         };
-        params.iconRes = ResourceUtils.getId("m4399_ope_account_type_sina_weibo");
+        params.iconRes = ResourceUtils.getDrawableId("m4399_ope_account_type_sina_weibo");
 
         // Each resource string must hold one format specifier, an integer for the code and a
         // string for the message.

@@ -238,7 +238,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
                         .setGameBoxAppId
                                 (ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
                         .setGameBoxPackage(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
-                        .setStatId(29)
+                        .statId(29)
                         .build();
             }
         }

@@ -143,9 +143,9 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
 
         inquiryBar = (InquiryBar) rootView.findViewById(ResourceUtils.getViewId("inquiry_bar"));
         inquiryBar.setTextSize(12);
-        // The ball view holds a reference to this header, which receives onPingChanged from then
+        // The ball view holds a reference to this header, which receives onPingResult from then
         // on.
-        SdkSession.getInstance().getBallView().registerPingReceiver(this);
+        SdkSession.getInstance().getBallView().setPingListener(this);
     }
 
     private void bindListeners() {
@@ -285,10 +285,10 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
     }
 
     /**
-     * @see AssistView.PingReceiver#onPingChanged(int)
+     * @see AssistView.PingReceiver#onPingResult(int)
      */
     @Override
-    public void onPingChanged(int ping) {
+    public void onPingResult(int ping) {
         if (pingValueView == null || pingView == null) {
             return;
         }
@@ -349,14 +349,14 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                         @Override
                         public void onResult(String url, String title) {
                             new WebFragmentLauncher.Builder(getActivity())
-                                    .setStatId(9)
+                                    .statId(9)
                                     .setWebUrl(url)
                                     .setTitle(ResourceUtils.getString("m4399_ope_usercenter_information_center"))
                                     .build();
                         }
                     });
         } else if (id == ResourceUtils.getViewId("index_gift")) {
-            new WebFragmentLauncher.Builder(getActivity()).setStatId(10)
+            new WebFragmentLauncher.Builder(getActivity()).statId(10)
                     .setBoxAction(giftTitle)
                     .setWebUrl(giftUrl)
                     .setTitle(ResourceUtils.getString("m4399_ope_index_gift"))
@@ -365,7 +365,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                     .build();
         } else if (id == ResourceUtils.getViewId("index_site")) {
             // The site entry passes only the box action with no web URL, unlike the gift entry.
-            new WebFragmentLauncher.Builder(getActivity()).setStatId(11)
+            new WebFragmentLauncher.Builder(getActivity()).statId(11)
                     .setBoxAction(siteUrl)
                     .setTitle(ResourceUtils.getString("m4399_ope_index_website"))
                     .setGameBoxAppId(ResourceUtils.getDrawableId("m4399_ope_dialog_img_website"))

@@ -61,15 +61,15 @@ public class LimitEditText extends EditText {
                 }
                 break;
             case 2:
-                // The first 17 characters must be digits, the 18th a digit or X (the pattern also
-                // admits '|'), and anything past 18 is refused with a max-length toast.
+                // The first 17 characters must be digits, the 18th a digit or X/x, and anything past 18
+                // is refused with a max-length toast.
                 String text = getText().toString() + input.toString();
                 if (text.length() > 0 && text.length() <= 17) {
                     result = checkDigits(text);
                 } else if (text.length() == 18) {
                     result = checkDigits(text.substring(0, 17));
                     if (!result) {
-                        if (!RegexUtils.matches("[0-9|X]", text.substring(17, 18))) {
+                        if (!RegexUtils.matches("[0-9Xx]", text.substring(17, 18))) {
                             result = true;
                             ToastUtil.showToast(getContext(), ResUtils.getString("m4399_ope_bind_id_card_last"));
                         }
@@ -77,7 +77,7 @@ public class LimitEditText extends EditText {
                 } else if (text.length() > 18) {
                     result = checkDigits(text.substring(0, 17));
                     if (!result) {
-                        if (!RegexUtils.matches("[0-9|X]", text.substring(17, 18))) {
+                        if (!RegexUtils.matches("[0-9Xx]", text.substring(17, 18))) {
                             result = true;
                             ToastUtil.showToast(getContext(), ResUtils.getString("m4399_ope_bind_id_card_last"));
                         } else {

@@ -16,7 +16,7 @@ import cn.m4399.operate.ui.widget.ball.state.ActiveState;
 import cn.m4399.operate.ui.widget.ball.state.AssistState;
 import cn.m4399.operate.ui.widget.ball.state.HideState;
 import cn.m4399.operate.ui.widget.ball.state.LockedState;
-import cn.m4399.operate.ui.widget.ball.state.LongPressMoveState;
+import cn.m4399.operate.ui.widget.ball.state.LongPressState;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
@@ -153,7 +153,7 @@ public class BallPopLayout {
         // Any other state leaves popX/popY unchanged.
         int halfAssistSize = assistSize >> 1;
         if (state instanceof ActiveState
-                || state instanceof LongPressMoveState) {
+                || state instanceof LongPressState) {
 
             // The offsets here must match the ones in resolvePopBackground, or the pop will jump
             // when the state changes.

@@ -11,7 +11,7 @@ public class BallTouchHandler implements EventReceiverHost {
     // 移动最小距离
     private final int touchSlop = 35;
     /**
-     * A single callback is held. The handler passed to bind is ignored.
+     * A single callback is held. The handler passed to setEventReceiver is ignored.
      */
     private TouchCallback callback;
     private float mLastMotionX;
@@ -20,7 +20,7 @@ public class BallTouchHandler implements EventReceiverHost {
     private boolean dragging;
 
     @Override
-    public void bind(TouchCallback callback, Handler handler) {
+    public void setEventReceiver(TouchCallback callback, Handler handler) {
         this.callback = callback;
     }
 

@@ -140,7 +140,7 @@ public class FloatBallController implements
 
         // 触摸事件接收者
         BallTouchHandler touchHandler = new BallTouchHandler();
-        touchHandler.bind(this, mHandler);
+        touchHandler.setEventReceiver(this, mHandler);
         // This check runs after the views are inflated, so an invalid activity leaves inflated but
         // unattached views assigned. The early return in create then calls show on them next time.
         if (mActivity == null || mActivity.isFinishing()) {
@@ -176,7 +176,7 @@ public class FloatBallController implements
         currentState = new ActiveState();
         assistView.setIconResName(currentState.getTag());
         assistView.clearAnimations();
-        ((EventReceiverHost) currentState).bind(this, mHandler);
+        ((EventReceiverHost) currentState).setEventReceiver(this, mHandler);
         assistView.startIconAnimation(currentState.createFadeAnimation());
     }
 
@@ -192,7 +192,7 @@ public class FloatBallController implements
                     ResourceUtils.getString("m4399_ope_pop_close_prompt"),
                     ResourceUtils.getString("m4399_ope_pop_close_prompt_content"));
         }
-        SdkSession.getInstance().getController().refresh(new BaseInitListener() {
+        SdkSession.getInstance().getController().fetchCoupons(new BaseInitListener() {
             @Override
             public void onComplete(ActionResult result) {
                 // The message check runs whether refresh succeeded or not. Only the delay prompt
@@ -232,7 +232,7 @@ public class FloatBallController implements
         }
 
         if (next instanceof EventReceiverHost) {
-            ((EventReceiverHost) next).bind(this, mHandler);
+            ((EventReceiverHost) next).setEventReceiver(this, mHandler);
         }
 
         // The drag/drop handling runs before the transition, because a drop inside the close area
@@ -339,7 +339,7 @@ public class FloatBallController implements
             firstPopView.close();
             assistView.hideDot();
             if (SdkSession.getInstance().getUserInfo().getVipState() != 0) {
-                SdkSession.getInstance().getUserInfo().setVipViewed(true);
+                SdkSession.getInstance().getUserInfo().setVipPopShown(true);
             }
         }
     }
@@ -433,11 +433,10 @@ public class FloatBallController implements
         if (firstPopView != null && !firstPopView.isDismissed()) {
             firstPopView.setVisibility(View.GONE);
         }
-        // Unlike the first pop, these two are hidden only when already dismissed.
-        if (secondPopView != null && secondPopView.isDismissed()) {
+        if (secondPopView != null && !secondPopView.isDismissed()) {
             secondPopView.setVisibility(View.GONE);
         }
-        if (thirdPopView != null && thirdPopView.isDismissed()) {
+        if (thirdPopView != null && !thirdPopView.isDismissed()) {
             thirdPopView.setVisibility(View.GONE);
         }
     }
@@ -530,7 +529,7 @@ public class FloatBallController implements
                 || !thirdPopView.isDismissed()) {
             return;
         }
-        if (SdkSession.getInstance().getController().shouldShowDelayPrompt()
+        if (SdkSession.getInstance().getController().hasCoupons()
                 && !thirdPopShown) {
             thirdPopShown = true;
             thirdPopView.show(mActivity, assistView);
@@ -567,7 +566,7 @@ public class FloatBallController implements
     };
 
     private int getDelaySeconds() {
-        return SdkSession.getInstance().getController().getRemainingSeconds();
+        return SdkSession.getInstance().getController().getMinDelay();
     }
 
     /**
@@ -751,7 +750,7 @@ public class FloatBallController implements
         if (hasMessage) {
             assistView.showDot();
         } else if (SdkSession.getInstance().getUserInfo().getVipState() == 0
-                || SdkSession.getInstance().getUserInfo().isVipViewed()) {
+                || SdkSession.getInstance().getUserInfo().isVipPopShown()) {
             assistView.hideDot();
         } else {
             assistView.showDot();
@@ -831,6 +830,49 @@ public class FloatBallController implements
         resetAssistState();
         showCustomPop();
         syncSecondPop();
+    }
+
+    /**
+     * Refreshes the dot from the pending message and vip flags.
+     */
+    public void updateInboxIcon() {
+        if (assistView != null) {
+            updateAssistView();
+        }
+    }
+
+    /**
+     * The message center was closed: the new messages count as read.
+     */
+    public void hideMessageEntry() {
+        hasMessage = false;
+        updateInboxIcon();
+    }
+
+    public interface PositionListener {
+        void onAttached(AssistView view);
+    }
+
+    /**
+     * When the ping bubble replaces the logo, the pops still on screen are placed again.
+     */
+    private final PositionListener positionListener = new PositionListener() {
+        @Override
+        public void onAttached(AssistView view) {
+            if (firstPopView != null && !firstPopView.isDismissed()) {
+                firstPopView.updatePosition(currentState);
+            }
+            if (secondPopView != null && !secondPopView.isDismissed()) {
+                secondPopView.updatePosition(currentState);
+            }
+            if (thirdPopView != null && !thirdPopView.isDismissed()) {
+                thirdPopView.updatePosition(currentState);
+            }
+        }
+    };
+
+    public PositionListener getPositionListener() {
+        return positionListener;
     }
 
     public void setPingListener(AssistView.PingReceiver onPingListener) {

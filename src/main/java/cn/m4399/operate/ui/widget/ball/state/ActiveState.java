@@ -48,7 +48,7 @@ public class ActiveState extends AssistState implements EventReceiverHost{
         if (state instanceof HideState) {
             // The icon and hidden state are applied only after the dim and slide-in finish, so the
             // ball looks active until then.
-            Animation animation = buildAnimationSet(assistView.getPosition().toPopWinPosition(), assistView.getSize(), new AnimationEndListener() {
+            Animation animation = buildAnimationSet(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd2() {
                     assistView.setIconResName(state.getTag());

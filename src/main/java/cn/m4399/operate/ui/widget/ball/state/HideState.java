@@ -50,7 +50,7 @@ public class HideState extends AssistState implements EventReceiverHost{
             assistView.setIconResName(state.getTag());
             // Slides back out from the edge first; only when that ends does the fade run and the
             // active state enter.
-            Animation animation = createSlideOutAnimation(assistView.getPosition().toPopWinPosition(), assistView.getSize(), new AnimationEndListener() {
+            Animation animation = createSlideOutAnimation(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd2() {
                     assistView.startIconAnimation(createFadeAnimation());

@@ -23,9 +23,9 @@ public class LockedState extends AssistState {
             case Touch:
                 // The touch prompt appears only while the lock prompt reports it should, and is
                 // marked shown right after so it is not repeated.
-                if (SdkSession.getInstance().getBallView().getLockPrompt() != null && SdkSession.getInstance().getBallView().getLockPrompt().shouldShow()) {
+                if (SdkSession.getInstance().getBallView().getStateStore() != null && SdkSession.getInstance().getBallView().getStateStore().isClickAllowedToday()) {
                     ToastUtil.showToast(SdkSession.getInstance().getBallView().getActivity(), ResourceUtils.getString("m4399_ope_pop_lock_touch_prompt"));
-                    SdkSession.getInstance().getBallView().getLockPrompt().markShown();
+                    SdkSession.getInstance().getBallView().getStateStore().recordClickToday();
                 }
                 break;
             default:
@@ -46,7 +46,7 @@ public class LockedState extends AssistState {
             // the icon into place.
             assistView.setIconResName(state.getTag());
             state.enter(assistView);
-            Animation a1 = createSlideOutAnimation(assistView.getPosition().toPopWinPosition(), assistView.getSize(), new AnimationEndListener() {
+            Animation a1 = createSlideOutAnimation(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd2() {
                     assistView.startIconAnimation(state.createFadeAnimation());

@@ -27,9 +27,9 @@ public class LongPressState extends AssistState implements EventReceiverHost {
             case Timeout:
                 return new LockedState();
             case Touch:
-                if (SdkSession.getInstance().getBallView().getLockPrompt() != null && SdkSession.getInstance().getBallView().getLockPrompt().shouldShow()) {
+                if (SdkSession.getInstance().getBallView().getStateStore() != null && SdkSession.getInstance().getBallView().getStateStore().isClickAllowedToday()) {
                     ToastUtil.showToast(SdkSession.getInstance().getBallView().getActivity(), ResourceUtils.getString("m4399_ope_pop_lock_touch_prompt"));
-                    SdkSession.getInstance().getBallView().getLockPrompt().markShown();
+                    SdkSession.getInstance().getBallView().getStateStore().recordClickToday();
                 }
                 break;
             default:
@@ -63,7 +63,7 @@ public class LongPressState extends AssistState implements EventReceiverHost {
         // enter runs right away, while the lock icon name is set only when the dim and slide-in
         // end.
         if (state instanceof LockedState) {
-            Animation animation = buildAnimationSet(assistView.getPosition().toPopWinPosition(), assistView.getSize(), new AssistState.AnimationEndListener() {
+            Animation animation = buildAnimationSet(assistView.getPosition().getPopPosition(), assistView.getSize(), new AssistState.AnimationEndListener() {
 
                 @Override
                 public void onAnimationEnd2() {
