@@ -36,6 +36,7 @@ public class StubServer {
 
     public final ConfigApi config = add(new ConfigApi());
     public final UserApi users = add(new UserApi());
+    public final AssistApi assist = add(new AssistApi(users));
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

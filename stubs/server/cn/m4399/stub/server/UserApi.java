@@ -64,6 +64,11 @@ public class UserApi implements StubServer.Area {
         return state;
     }
 
+    /** The account a login state belongs to, or null for a state not issued or revoked. */
+    public Account accountForState(String state) {
+        return states.get(state);
+    }
+
     public void revokeState(String state) {
         states.remove(state);
     }

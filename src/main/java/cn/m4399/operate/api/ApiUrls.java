@@ -33,6 +33,9 @@ public class ApiUrls {
     public static String recommendIndexUrl;
     public static String forumsUrl;
     public static String visitHistoryUrl;
+    public static String messageCheckUrl;
+    public static String deviceReportUrl;
+    public static String eventReportUrl;
     public static String couponInfoUrl;
     public static String couponUseUrl;
     public static String couponUnlockUrl;
@@ -66,6 +69,9 @@ public class ApiUrls {
         recommendIndexUrl = baseUrl + "/recommend/index";
         forumsUrl = baseUrl + "/forums/list";
         visitHistoryUrl = baseUrl + "/forums/history";
+        messageCheckUrl = baseUrl + "/message/check";
+        deviceReportUrl = baseUrl + "/device/report";
+        eventReportUrl = baseUrl + "/stat/event";
         couponInfoUrl = baseUrl + "/coupon/info";
         couponUseUrl = baseUrl + "/coupon/use";
         couponUnlockUrl = baseUrl + "/coupon/unlock";

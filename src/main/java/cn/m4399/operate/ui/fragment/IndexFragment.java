@@ -441,7 +441,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 
     private void openCoupons() {
         CouponListFragment couponListFragment = new CouponListFragment();
-        AccountNavigator.open(getActivity(), couponListFragment);
+        AccountNavigator.addFragment(getActivity(), couponListFragment);
     }
 
     /**

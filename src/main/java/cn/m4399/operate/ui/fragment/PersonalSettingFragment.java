@@ -246,7 +246,7 @@ public class PersonalSettingFragment extends Fragment implements
       EventReporter.reportEvent(26);
 
       //个人资料界面
-      AccountNavigator.navigateTo(getActivity(),
+      AccountNavigator.addFragment(getActivity(),
           new PerfectInfoFragment());
     } else if (v.getId() == ResourceUtils.getId("personal_bind_phone")) {
       if (ExpiryChecker.finishIfExpired(getActivity())) {
@@ -422,7 +422,7 @@ public class PersonalSettingFragment extends Fragment implements
 
     // The web fragment is placed into the "framelayout" container of the host activity.
     customWebFragment.setContainerId(ResourceUtils.getId("framelayout"));
-    AccountNavigator.navigateTo(getActivity(), customWebFragment);
+    AccountNavigator.addFragment(getActivity(), customWebFragment);
 
     AccountJsHandler accountJsHandler = new AccountJsHandler();
     accountJsHandler.setListener(new AccountErrorListener() {

@@ -333,7 +333,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             if (ExpiryChecker.finishIfExpired(getActivity())) {
                 return;
             }
-            AccountNavigator.open(getActivity(), new PersonalSettingFragment());
+            AccountNavigator.addFragment(getActivity(), new PersonalSettingFragment());
         } else if (id == ResourceUtils.getViewId("index_msg_view")) {
             if (ExpiryChecker.finishIfExpired(getActivity())) {
                 return;
@@ -344,10 +344,10 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             AccountNavigator.open(getActivity(),
                     ApiUrls.gameGeturlUrl,
                     ApiUrls.complaintListTag,
-                    new AccountNavigator.Callback() {
+                    new AccountNavigator.NavigateCallback() {
 
                         @Override
-                        public void onResult(String url, String title) {
+                        public void onNavigate(String url, String tag) {
                             new WebFragmentLauncher.Builder(getActivity())
                                     .statId(9)
                                     .setWebUrl(url)

@@ -778,10 +778,10 @@ public class FloatBallController implements
 
     private void openMessageCenter() {
         mHandler.removeCallbacksAndMessages(null);
-        AccountNavigator.requestMessageUrl(mActivity, ApiUrls.gameGeturlUrl,
-                ApiUrls.complaintListTag, new AccountNavigator.MessageUrlCallback() {
+        AccountNavigator.open(mActivity, ApiUrls.gameGeturlUrl,
+                ApiUrls.complaintListTag, new AccountNavigator.NavigateCallback() {
                     @Override
-                    public void onMessageUrl(String msgUrl, String msgTag) {
+                    public void onNavigate(String msgUrl, String msgTag) {
                         Intent i = new Intent(mActivity, UserCenterActivity.class);
                         i.putExtra("MSG_URL", msgUrl);
                         i.putExtra("FRG_TYPE", 2);
