@@ -44,6 +44,7 @@ public class StubServer {
     public final UserApi users = add(new UserApi());
     public final LoginApi login = add(new LoginApi());
     public final CaptchaApi captcha = add(new CaptchaApi());
+    public final AssistApi assist = add(new AssistApi(users));
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
