@@ -15,8 +15,8 @@ import cn.m4399.recharge.config.PayChannelRegistry;
 import cn.m4399.recharge.config.PayConfigManager;
 import cn.m4399.recharge.config.RequestTask;
 import cn.m4399.recharge.model.ChannelGroup;
+import cn.m4399.recharge.model.CouponHelper;
 import cn.m4399.recharge.model.UserAccount;
-import cn.m4399.recharge.model.filter.Filter;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.Logger;
@@ -71,7 +71,7 @@ public class RechargeManager {
                 new RequestTask.Callback<String>() {
 
                     @Override
-                    public void onResponse(boolean isOk, int code, String result,
+                    public void onResult(boolean isOk, int code, String result,
                                            String desp) {
                         callback.onYoubiInquired(isOk, code, result, desp);
                     }
@@ -168,7 +168,7 @@ public class RechargeManager {
         userAccount.setParams(params).getVerifier().verify(new BaseInitListener() {
 
             @Override
-            public void onComplete(ActionResult result) {
+            public void onResult(ActionResult result) {
                 // 如果返回错误，则直接通知用户
                 if (result.isSuccess()) {
                     HistoryStore.setSdkLaunched(false);
@@ -185,10 +185,10 @@ public class RechargeManager {
                 }
             }
 
-        }, new Filter() {
+        }, new CouponHelper.AmountChecker() {
 
             @Override
-            public boolean accept(int xbNum, int xbMoney) {
+            public boolean check(int xbNum, int xbMoney) {
                 // The filter accepts an entry only when the amount in "je" is at least xbNum. A
                 // missing or non-numeric amount becomes -1 and rejects all entries.
                 return StringUtils.toInt(params.get("je"), -1) >= xbNum;
@@ -260,7 +260,7 @@ public class RechargeManager {
         } else if (KeyCodes.cancelKeys.contains(top)) {
             top = 67;
         } else {
-            ChannelGroup group = PayChannelRegistry.findGroup(top);
+            ChannelGroup group = PayChannelRegistry.getChannelGroup(top);
             if (group == null) {
                 top = 67;
             } else if (group.isDisabled()) {

@@ -42,7 +42,7 @@ public class PayChannelList {
         int count = 0;
         for (int i = 0; i < payChannels.size(); i++) {
             ChannelItem channelItem = payChannels.valueAt(i);
-            if ((channelItem != null) && (channelItem.visible)) {
+            if ((channelItem != null) && (channelItem.enabled)) {
                 channels.put(count, channelItem);
                 count++;
             }
@@ -64,10 +64,10 @@ public class PayChannelList {
         boolean isSupportExcess = RechargeSettings.getInstance().isSupportExcess();
 
         for (int i = 0; i < visibleChannels.size(); i++) {
-            if (visibleChannels.get(i).isComingSoon()) {
+            if (visibleChannels.get(i).isMaintained()) {
                 visibleChannels.get(i).setType(-2);
             } else {
-                if (visibleChannels.get(i).preferred || visibleChannels.get(i).isExcessChannel()) {
+                if (visibleChannels.get(i).preferred || visibleChannels.get(i).isConfirmable()) {
                     // 获取优先渠道
                     if (visibleChannels.get(i).preferred) {
                         // Never reset, so a preferred channel seen once stays flagged, and with
@@ -76,13 +76,13 @@ public class PayChannelList {
                         preferredIndex = i;
                     }
 
-                    if (!visibleChannels.get(i).isInRange(price)) {
+                    if (!visibleChannels.get(i).allowsUpTo(price)) {
                         visibleChannels.get(i).setType(-1);
                     } else {
                         if (isSupportExcess) {
                             visibleChannels.get(i).setType(3);
                         } else {
-                            if (visibleChannels.get(i).supportsPrice(price)) {
+                            if (visibleChannels.get(i).allowsAmount(price)) {
                                 visibleChannels.get(i).setType(2);
                             } else {
                                 visibleChannels.get(i).setType(-1);
@@ -91,7 +91,7 @@ public class PayChannelList {
 
                     }
                 } else {
-                    if (!visibleChannels.get(i).isInRange(price)) {
+                    if (!visibleChannels.get(i).allowsUpTo(price)) {
                         visibleChannels.get(i).setType(-1);
                     } else {
                         visibleChannels.get(i).setType(0);
@@ -112,7 +112,7 @@ public class PayChannelList {
 
     public static ChannelItem findChannelById(int payId) {
         for (int i = 0; i < payChannels.size(); i++) {
-            if (payChannels.valueAt(i).getPayId() == payId) {
+            if (payChannels.valueAt(i).getId() == payId) {
                 return payChannels.valueAt(i);
             }
         }
@@ -149,7 +149,7 @@ public class PayChannelList {
                             ResourceUtils.getString("m4399_rec_mt_title"), payIco.optString("name"))
                             : payIco.optString("shutdown");
 
-                    payChannels.get(sdkRank).addSubChannel(payId,
+                    payChannels.get(sdkRank).addChannel(payId,
                             payIco.optString("sdk_allow_money"), shutdownReason);
                 } else {
                     payChannels.put(sdkRank, new ChannelItem(payId, payIco));

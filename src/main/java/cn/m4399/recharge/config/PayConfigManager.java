@@ -2,7 +2,7 @@ package cn.m4399.recharge.config;
 
 import android.content.Context;
 
-import cn.m4399.common.net.HttpClient;
+import cn.m4399.common.http.HttpClient;
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.recharge.model.PayCurrency;
 import com.loopj.android.http.JsonHttpResponseHandler;

@@ -79,7 +79,7 @@ public class ChannelItem {
     public boolean isAvailable() {
         boolean result = true;
         for (Integer channel : channelIds) {
-            ChannelGroup group = PayChannelRegistry.find(channel);
+            ChannelGroup group = PayChannelRegistry.getChannelGroup(channel);
             if (group != null) {
                 result = result && group.isAvailable();
             }
@@ -161,5 +161,19 @@ public class ChannelItem {
 
     public int getId() {
         return channelId;
+    }
+
+    /**
+     * In maintenance while the current time lies between starttime and endtime (epoch seconds).
+     */
+    public boolean isMaintained() {
+        return ChannelGroup.isShutdown(startTime, endTime);
+    }
+
+    /**
+     * 0 for the youbi channel, whose use depends on the fetched balance; 1 for the others.
+     */
+    public int getBalanceFlag() {
+        return name.contains(ResourceUtils.getString("m4399_rec_channel_youbi")) ? 0 : 1;
     }
 }

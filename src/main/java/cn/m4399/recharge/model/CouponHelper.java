@@ -105,7 +105,7 @@ public class CouponHelper {
                     JSONArray jDelays = response.optJSONObject("result").optJSONArray("coupon_delay");
                     if (jDelays != null) {
                         for (int i = 0; i < jDelays.length(); i++) {
-                            Coupon coupon = Coupon.parseDelay(jDelays.optJSONObject(i));
+                            Coupon coupon = Coupon.parse(jDelays.optJSONObject(i));
                             getDelayCoupons().add(coupon);
                         }
                         getDelayManager().mergeDelays();

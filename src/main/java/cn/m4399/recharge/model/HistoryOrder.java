@@ -1,5 +1,7 @@
 package cn.m4399.recharge.model;
 
+import cn.m4399.recharge.control.state.pay.PayState;
+
 /**
  * A record of one payment for the order history, with the state held as a PayState.
  */

@@ -35,6 +35,12 @@ public class PayOrder {
     private String extra1 = "";
     private String extra2 = "";
     private String extra3 = "";
+    // 显示的商品名
+    private String productName = "";
+    // 点卡卡号、密码、面额
+    private String cardSerial = "";
+    private String cardPassword = "";
+    private String cardAmount = "";
     // 是否已就绪
     private boolean ready = true;
     /**
@@ -282,6 +288,38 @@ public class PayOrder {
                 + extra1 + ", "
                 + extra2 + ", "
                 + extra3 + "]";
+    }
+
+    public String getProductName() {
+        return productName;
+    }
+
+    public void setProductName(String productName) {
+        this.productName = productName;
+    }
+
+    public String getCardSerial() {
+        return cardSerial;
+    }
+
+    public void setCardSerial(String cardSerial) {
+        this.cardSerial = cardSerial;
+    }
+
+    public String getCardPassword() {
+        return cardPassword;
+    }
+
+    public void setCardPassword(String cardPassword) {
+        this.cardPassword = cardPassword;
+    }
+
+    public String getCardAmount() {
+        return cardAmount;
+    }
+
+    public void setCardAmount(String cardAmount) {
+        this.cardAmount = cardAmount;
     }
 
     public ChannelItem getChannel() {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.operate.ui.widget.ListView4ScrollView;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.model.CouponModel;
+import cn.m4399.recharge.model.CouponHelper;
 import cn.m4399.recharge.utils.common.ClipboardUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -41,7 +41,7 @@ public abstract class CouponBaseFragment extends Fragment {
 
   protected boolean manualRefresh;
   protected Animation loadingAnimation;
-  protected CouponModel couponModel;
+  protected CouponHelper couponModel;
 
   protected List<Coupon> coupons = new ArrayList<>();
 
@@ -95,7 +95,7 @@ public abstract class CouponBaseFragment extends Fragment {
    */
   protected void showCouponRules() {
     if (ClipboardUtils.isNetworkAvailable(getActivity())) {
-      new WebFragmentLauncher.Builder(getActivity()).setWebUrl(couponModel.getWebUrl())
+      new WebFragmentLauncher.Builder(getActivity()).setWebUrl(couponModel.getCouponUrl())
           .setTitle(ResourceUtils.getString("m4399_ope_coupon_how_to_get"))
           .build();
     } else {

@@ -67,7 +67,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
 
         new RequestTask<>(activity,
                 new PayRequest(params),
-                new RequestTask.ResponseCallback<String>() {
+                new RequestTask.Callback<String>() {
                     @Override
                     public void onResult(boolean ok, int code, String message, String data) {
                         if (ok) {

@@ -85,7 +85,7 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
 
         new RequestTask<>(activity,
                 new WeChatPayRequest(params),
-                new RequestTask.ResponseCallback<JSONObject>() {
+                new RequestTask.Callback<JSONObject>() {
                     @Override
                     public void onResult(boolean ok, int code, String message, JSONObject extra) {
                         if (ok) {

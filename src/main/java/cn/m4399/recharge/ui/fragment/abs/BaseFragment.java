@@ -304,6 +304,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected String getErrorMsg(int code) {
-        return PayResult.getMessage(code);
+        return PayResult.getResultMessage(code);
     }
 }

@@ -13,7 +13,7 @@ import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.model.ChannelGroup;
 import cn.m4399.recharge.model.PayCurrency;
 import cn.m4399.recharge.model.PayOrder;
-import cn.m4399.recharge.model.callback.PayCallback;
+import cn.m4399.recharge.model.callback.PayResultCallback;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
 import cn.m4399.recharge.ui.widget.TimedEnabledButton;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -62,8 +62,8 @@ public abstract class TypeFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // Needs payChannel, which is null when initData was skipped.
-                    String message = payChannel.info.instructionContent;
-                    showInstruction(payChannel.info.instructionTitle, message);
+                    String message = payChannel.info.intro;
+                    showInstruction(payChannel.info.installTitle, message);
                 }
             });
         }
@@ -102,9 +102,9 @@ public abstract class TypeFragment extends BaseFragment {
 
     protected void initNavBar() {
         navBar = (RechargeNavBarView) findViewByName("nav");
-        navBar.setLeftText(payChannel.info.title);
+        navBar.setLeftText(payChannel.info.sdkName);
         navBar.setRightVisible(false);
-        navBar.setOnClickListener(new RechargeNavBarView.OnNavClickListener() {
+        navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
             @Override
             public void onLeftClick() {
                 getActivity().onBackPressed();
@@ -119,7 +119,7 @@ public abstract class TypeFragment extends BaseFragment {
 
     protected void updateSum() {
         if (null != sumView) {
-            sumView.setText(payInfo.getAmountText());
+            sumView.setText(payInfo.getMoney());
         }
     }
 
@@ -139,11 +139,11 @@ public abstract class TypeFragment extends BaseFragment {
             PayCurrency payCurrency = PayConfigManager.getInstance().getPayCurrency();
             String originName = hasSubject() ?
                     payInfo.getSubject() :
-                    payInfo.getAmount() * payCurrency.getRatio()
+                    payInfo.getMoneyValue() * payCurrency.getRate()
                             + payCurrency.getName();
-            if (payInfo.getPromotion() != null && payInfo.getPromotion().getType() == 3
-                    && payInfo.getBonus() != null) {
-                String couponName = payInfo.getBonus().getAmount() * payCurrency.getRatio()
+            if (payInfo.getChannel() != null && payInfo.getChannel().getType() == 3
+                    && payInfo.getCoupon() != null) {
+                String couponName = payInfo.getCoupon().getAmount() * payCurrency.getRate()
                         + payCurrency.getName();
                 originName = originName + "+" + "<font color='#fe9515'>" + couponName
                         + "</font>";
@@ -162,23 +162,23 @@ public abstract class TypeFragment extends BaseFragment {
         if (productNameView == null) {
             return;
         }
-        if (inputSum > payInfo.getAmount()) {
+        if (inputSum > payInfo.getMoneyValue()) {
             PayCurrency payCurrency = PayConfigManager.getInstance().getPayCurrency();
             String originName = hasSubject() ?
-                    payInfo.getSubject() : payInfo.getAmount() * payCurrency.getRatio()
+                    payInfo.getSubject() : payInfo.getMoneyValue() * payCurrency.getRate()
                     + payCurrency.getName();
-            String extraGoodsName = (inputSum - payInfo.getAmount()) * payCurrency.getRatio()
+            String extraGoodsName = (inputSum - payInfo.getMoneyValue()) * payCurrency.getRate()
                     + payCurrency.getName();
             String subjectName = originName + "+" + extraGoodsName;
-            if (payInfo.getPromotion() != null && payInfo.getPromotion().getType() == 3
-                    && payInfo.getBonus() != null) {
-                String couponName = payInfo.getBonus().getAmount() * payCurrency.getRatio()
+            if (payInfo.getChannel() != null && payInfo.getChannel().getType() == 3
+                    && payInfo.getCoupon() != null) {
+                String couponName = payInfo.getCoupon().getAmount() * payCurrency.getRate()
                         + payCurrency.getName();
                 subjectName = subjectName + "+" + "<font color='#fe9515'>" + couponName
                         + "</font>";
             }
             productNameView.setText(Html.fromHtml(subjectName));
-        } else if (inputSum == payInfo.getAmount()) {
+        } else if (inputSum == payInfo.getMoneyValue()) {
             updateProductName();
         }
     }
@@ -195,7 +195,7 @@ public abstract class TypeFragment extends BaseFragment {
         TextView accountTextView = getAccountView();
         if (accountTextView != null) {
             accountTextView.setVisibility(View.VISIBLE);
-            accountTextView.setText(payInfo.getAccountInfo());
+            accountTextView.setText(payInfo.getUserName());
         }
     }
 
@@ -222,7 +222,7 @@ public abstract class TypeFragment extends BaseFragment {
         TextView instruction = (TextView) findViewByName("sdk_instruction");
         if (instruction != null) {
             instruction.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            String text = payChannel.info.instructionLabel;
+            String text = payChannel.info.installTip;
             if (!StringUtils.isEmpty(text)) {
                 instruction.setText(text);
             }
@@ -234,17 +234,17 @@ public abstract class TypeFragment extends BaseFragment {
      * outcomes go to the same host onPayResult.
      */
     protected void onPay() {
-        payInfo.setGoodsName(productNameView.getText().toString());
+        payInfo.setProductName(productNameView.getText().toString());
         if (payController != null && checkClickInterval()) {
-            payController.pay(payInfo, new PayCallback() {
+            payController.pay(payInfo, new PayResultCallback() {
                 @Override
-                public void onSuccess(BaseFragment fragment,
-                                      int resultCode) {
+                public void onPayStart(BaseFragment fragment,
+                                       int resultCode) {
                     callback.onPayResult(fragment, resultCode);
                 }
 
                 @Override
-                public void onFailure(BaseFragment fragment,
+                public void onPayResult(BaseFragment fragment,
                                       int resultCode) {
                     callback.onPayResult(fragment, resultCode);
                 }

@@ -1,10 +1,10 @@
 package cn.m4399.recharge.ui.fragment.abs;
 
-import cn.m4399.recharge.model.PayModel;
+import cn.m4399.recharge.model.ModelErrors;
 
 /**
  * Builds the type page for a payment model. Loading may fail with LoadException.
  */
 public interface TypeFragmentProvider {
-    TypeFragment createFragment(boolean showUser, boolean canReselect) throws PayModel.LoadException;
+    TypeFragment createFragment(boolean showUser, boolean canReselect) throws ModelErrors.InvalidModelException;
 }

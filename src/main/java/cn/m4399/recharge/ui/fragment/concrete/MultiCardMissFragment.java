@@ -63,7 +63,7 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
     private void loadCardList() {
         boolean isSupportExcess = RechargeSettings.getInstance()
                 .isSupportExcess();
-        String payAmount = PayOrder.getInstance().getAmountText();
+        String payAmount = PayOrder.getInstance().getMoney();
         cardList = new ArrayList<>();
         int count = 0;
         for (int i = 0; i < KeyCodes.menuKeys.length; i++) {
@@ -72,13 +72,13 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
             if (!isSupportExcess && channelGroup != null
                     && channelGroup.supportsAmount(payAmount)) {
                 cardList.add(count++, new CardItem(cardType,
-                        channelGroup.info.name));
+                        channelGroup.info.sdkName));
             }
 
             if (isSupportExcess && channelGroup != null
                     && channelGroup.supportsExcessAmount(payAmount)) {
                 cardList.add(count++, new CardItem(cardType,
-                        channelGroup.info.name));
+                        channelGroup.info.sdkName));
             }
         }
 

@@ -92,7 +92,7 @@ public class SingleCardMissFragment extends SmsMissFragment {
         if (isSupportExcess) {
             super.initCardNames();
         } else {
-            amountOptions = new String[]{payInfo.getAmountText()};
+            amountOptions = new String[]{payInfo.getMoney()};
         }
     }
 

@@ -30,7 +30,7 @@ import cn.m4399.recharge.config.RequestTask;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.request.BalanceRequest;
 import cn.m4399.recharge.model.ChannelItem;
-import cn.m4399.recharge.model.PayInfo;
+import cn.m4399.recharge.model.PayOrder;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
@@ -45,7 +45,6 @@ public class ChannelSelectFragment extends BaseFragment implements
     private ListView channelList;
     private SparseArray<ChannelItem> channels;
     private ChannelAdapter adapter;
-    private int selectedIndex;
     private boolean couponSupported;
     private String youbiBalance = "0";
     private boolean supportExcess;
@@ -85,7 +84,7 @@ public class ChannelSelectFragment extends BaseFragment implements
     private void fetchYoubiBalance() {
         RequestParams params = new RequestParams();
         params.put("uid", SdkSession.getInstance().getUserInfo().getUid());
-        params.put("token", SdkSession.getInstance().getUserInfo().getToken());
+        params.put("token", SdkSession.getInstance().getUserInfo().getAccessToken());
         params.put("game_union", SdkSession.getInstance().getGameInfo().getGameUnion());
         RequestTask<String> requestTask = new RequestTask<>(getContext(), new BalanceRequest(params), new RequestTask.Callback<String>() {
             @Override
@@ -155,18 +154,17 @@ public class ChannelSelectFragment extends BaseFragment implements
      */
     private void setupChannels() {
         channels = PayChannelList.getVisibleChannels();
-        // The second call replaces the list from the first. It refreshes channel types relative to
-        // the selected index, which initData must have set before this runs.
-        channels = PayChannelList.updateChannelTypes(selectedIndex);
+        // The second call replaces the list from the first. It refreshes channel types for the
+        // order amount.
+        channels = PayChannelList.updateChannelTypes(payInfo.getMoneyValue());
         adapter = new ChannelAdapter();
         channelList.setAdapter(adapter);
     }
 
     @Override
     protected void initData() {
-        payInfo = PayInfo.getInstance();
-        selectedIndex = payInfo.getSelectedChannel();
-        couponSupported = payInfo.getCouponModel().isCouponEnabled();
+        payInfo = PayOrder.getInstance();
+        couponSupported = payInfo.getCoupons().hasCoupons();
     }
 
     @Override
@@ -245,20 +243,9 @@ public class ChannelSelectFragment extends BaseFragment implements
     class ChannelAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            // The count drops by one for each channel flagged hideOnFirstLaunch while this is the
-            // first launch. For example, 5 channels with 1 flagged gives 4. getView and the click
-            // handler still index by valueAt(position), so positions come from the full sparse
-            // array.
-            int count = channels.size();
-            for (int i = 0; i < channels.size(); i++) {
-                // get(i) looks up by key, not by position, so this loop assumes the keys are
-                // exactly 0..size-1. Any other key returns null here.
-                if (channels.get(i).hideOnFirstLaunch
-                        && HistoryStore.isFirstLaunch()) {
-                    count--;
-                }
-            }
-            return count;
+            // Every channel has a row. getView collapses the rows flagged to hide on first launch,
+            // so positions match valueAt(position) in getView and the click handler.
+            return channels.size();
         }
 
         @Override
@@ -287,12 +274,10 @@ public class ChannelSelectFragment extends BaseFragment implements
             }
 
             // 首次启动时，按配置隐藏该渠道
-            final boolean needHidden = channel.hideOnFirstLaunch
+            final boolean needHidden = channel.preferred
                     && HistoryStore.isFirstLaunch();
             if (needHidden) {
-                // A row flagged to hide is collapsed only when SMS optimisation is on. Because
-                // getCount has already subtracted it either way, the last rows in the array are
-                // the ones left unreached.
+                // A row flagged to hide is collapsed only when SMS optimisation is on.
                 view.setVisibility(PayConfigManager.getInstance()
                         .shouldOptimizeSms() ? View.GONE : View.VISIBLE);
             } else {
@@ -304,7 +289,7 @@ public class ChannelSelectFragment extends BaseFragment implements
                     .findViewById(getViewId("item_image"));
             itemImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             AppEnvironment.getImageLoader()
-                    .loadImage(channel.imageUrl,
+                    .loadImage(channel.icoUrl,
                             AppEnvironment.getDisplayImageOptions(),
                             new SimpleImageLoadingListener() {
                                 @Override
@@ -351,7 +336,7 @@ public class ChannelSelectFragment extends BaseFragment implements
                 itemImage.setAlpha(0.5f);
                 itemText.setAlpha(0.5f);
 
-                itemText.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
+                itemText.setTextColor(getResources().getColor(getColorId("m4399_rec_color_gray_bbbbbb")));
                 itemLabel.setText(getString("m4399_rec_in_maintained"));
                 itemLabel
                         .setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
@@ -360,7 +345,7 @@ public class ChannelSelectFragment extends BaseFragment implements
                 itemImage.setAlpha(0.5f);
                 itemText.setAlpha(0.5f);
 
-                itemText.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
+                itemText.setTextColor(getResources().getColor(getColorId("m4399_rec_color_gray_bbbbbb")));
                 itemLabel.setText(getString("m4399_rec_unsupport_money_recharge"));
                 itemLabel
                         .setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
@@ -369,7 +354,7 @@ public class ChannelSelectFragment extends BaseFragment implements
                 itemImage.setAlpha(1);
                 itemText.setAlpha(1);
 
-                itemText.setTextColor(getColorId("m4399_rec_color_black_333333"));
+                itemText.setTextColor(getResources().getColor(getColorId("m4399_rec_color_black_333333")));
 
                 // 优惠券相关标注
                 if (couponSupported && channel.getType() == 2) {
@@ -380,8 +365,8 @@ public class ChannelSelectFragment extends BaseFragment implements
                     itemLabel.setText(getString("m4399_rec_transform_coupon"));
                     itemLabel
                             .setBackgroundResource(getDrawableId("m4399_rec_channel_label_green_bg"));
-                } else if (!TextUtils.isEmpty(channel.getLabel())) {
-                    itemLabel.setText(channel.getLabel());
+                } else if (!TextUtils.isEmpty(channel.getIntroduction())) {
+                    itemLabel.setText(channel.getIntroduction());
                     itemLabel
                             .setBackgroundResource(getDrawableId("m4399_rec_channel_label_bg"));
                 } else {

@@ -20,8 +20,8 @@ import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.config.AppEnvironment;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.model.PayInfo;
-import cn.m4399.recharge.model.coupon.CouponFilter;
+import cn.m4399.recharge.model.CouponHelper;
+import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 public class CouponSelectFragment extends CouponBaseFragment {
@@ -48,7 +48,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
             View view = inflater.inflate(
                     ResourceUtils.getLayoutId("m4399_ope_coupon_select_fragment"), container, false);
 
-            chosenSerial = PayInfo.getInstance().getCouponModel().getChosenSerial();
+            chosenSerial = PayOrder.getInstance().getCoupons().getSelectedSerial();
 
             super.initViews(view);
 
@@ -121,7 +121,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                 Intent intent = new Intent();
                 // "-2" records that the user chose no coupon. initData checks for this value to
                 // tick the "don't use" row.
-                PayInfo.getInstance().getCouponModel().setChosenSerial("-2");
+                PayOrder.getInstance().getCoupons().setSelectedSerial("-2");
                 // Result code 1002 is sent for both "no coupon" and a chosen coupon. The caller
                 // reads the choice from the coupon model, not from the intent.
                 getActivity().setResult(1002, intent);
@@ -152,7 +152,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
                 // Positions map directly onto the coupons list, so the adapter must show the same
                 // list in the same order.
                 Coupon coupon = coupons.get(position);
-                PayInfo.getInstance().getCouponModel().setChosenSerial(coupon.getSerial());
+                PayOrder.getInstance().getCoupons().setSelectedSerial(coupon.getSerial());
                 Intent intent = new Intent();
                 getActivity().setResult(1002, intent);
                 getActivity().finish();
@@ -169,7 +169,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
     protected void loadCoupons() {
         loadingAnimation.setFillAfter(true);
         updateImage.startAnimation(loadingAnimation);
-        couponModel.request(new BaseInitListener() {
+        couponModel.query(new BaseInitListener() {
             @Override
             public void onResult(ActionResult result) {
                 updateImage.clearAnimation();
@@ -186,9 +186,9 @@ public class CouponSelectFragment extends CouponBaseFragment {
                     showNetworkError();
                 }
             }
-        }, new CouponFilter() {
+        }, new CouponHelper.AmountChecker() {
             @Override
-            public boolean accept(int type, int status) {
+            public boolean check(int type, int status) {
                 return true;
             }
         });
@@ -211,7 +211,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
             noUseImage.setImageResource(ResourceUtils.getDrawableId("m4399_rec_coupon_unchosed"));
         }
         // couponModel is assigned here, ahead of loadCoupons, which calls request on it.
-        couponModel = PayInfo.getInstance().getCouponModel();
+        couponModel = PayOrder.getInstance().getCoupons();
         // The count is wrapped in a red font tag and passed through Html.fromHtml so it shows
         // highlighted.
         String couponNumStr = String.format(ResourceUtils.getString("m4399_rec_coupon_number"), "<font color='#ff2c2c'> " + couponModel.getCoupons().size() + " </font>");

@@ -95,7 +95,7 @@ public class HelpFragment extends BaseFragment {
         navBar.setRightVisible(false);
 
         // 设置点击监听
-        navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
+        navBar.setOnClickListener(new RechargeNavBarView.NavBarListener() {
             @Override
             public void onLeftClick() {
                 getActivity().onBackPressed();

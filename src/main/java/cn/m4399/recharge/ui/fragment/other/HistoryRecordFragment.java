@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.m4399.recharge.core.record.RecordCallback;
 import cn.m4399.recharge.core.record.RecordManager;
-import cn.m4399.recharge.model.OrderRecord;
+import cn.m4399.recharge.model.HistoryOrder;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.OrderRecordRow;
@@ -24,7 +24,7 @@ import cn.m4399.recharge.utils.common.ResourceUtils;
  * manager's callback so the list fills in once loading finishes.
  */
 public class HistoryRecordFragment extends BaseFragment implements RecordCallback {
-    private OrderRecord[] records;
+    private HistoryOrder[] records;
     private ListView listView;
     private SmoothProgressBar progressBar;
     private RecordManager recordManager;
@@ -104,7 +104,7 @@ public class HistoryRecordFragment extends BaseFragment implements RecordCallbac
     }
 
     @Override
-    public void onRecordSelected(OrderRecord record) {
+    public void onRecordSelected(HistoryOrder record) {
     }
 
     /**

@@ -34,9 +34,9 @@ import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.model.ChannelItem;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.model.callback.PayCallback;
+import cn.m4399.recharge.model.callback.PayResultCallback;
 import cn.m4399.recharge.model.PayCurrency;
-import cn.m4399.recharge.model.PayInfo;
+import cn.m4399.recharge.model.PayOrder;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
@@ -91,7 +91,7 @@ public class MainFragment extends BaseFragment {
             // Only result code 1002 counts as a coupon choice. Other codes keep the current
             // coupon.
             if (resultCode == 1002) {
-                selectedCoupon = payInfo.getCouponBook().getSelectedCoupon();
+                selectedCoupon = payInfo.getCoupons().findSelected();
                 refreshViews();
             }
         }
@@ -99,7 +99,7 @@ public class MainFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        payInfo = PayInfo.getInstance();
+        payInfo = PayOrder.getInstance();
         // The registry gets the order money before any channel availability is checked against it.
         PayChannelRegistry.setMoney(payInfo.getMoney());
     }
@@ -120,7 +120,7 @@ public class MainFragment extends BaseFragment {
     protected void initViews() {
         initNavBar();
         initView();
-        accountText.setText(payInfo == null ? "" : payInfo.getAccount());
+        accountText.setText(payInfo == null ? "" : payInfo.getUserName());
         // Coupon and channel preselection happen only when the host activity allows payment.
         // Otherwise the views show with nothing selected.
         if (callback.isPayEnabled()) {
@@ -144,7 +144,7 @@ public class MainFragment extends BaseFragment {
      */
     private void restoreSelectedOrder() {
         ChannelItem channel = PayChannelList.findChannelById(HistoryStore.getType());
-        if (channel == null || channel.isUnavailable() || channel.noCommFee) {
+        if (channel == null || !channel.isAvailable() || channel.preferred) {
             PayChannelList.setCurrentIndex(-1);
         } else {
             selectedChannel = channel;
@@ -199,18 +199,18 @@ public class MainFragment extends BaseFragment {
      */
     private void selectLargestCoupon() {
         int index = -1;
-        for (int i = 0; i < payInfo.getCouponBook().getCouponList().size(); i++) {
+        for (int i = 0; i < payInfo.getCoupons().getCoupons().size(); i++) {
             if (index == -1) {
                 index = 0;
             }
-            Coupon coupon = payInfo.getCouponBook().getCouponList().get(index);
-            if (payInfo.getCouponBook().getCouponList().get(i).getAmount() > coupon.getAmount()) {
+            Coupon coupon = payInfo.getCoupons().getCoupons().get(index);
+            if (payInfo.getCoupons().getCoupons().get(i).getAmount() > coupon.getAmount()) {
                 index = i;
             }
         }
         if (index > -1) {
-            selectedCoupon = payInfo.getCouponBook().getCouponList().get(index);
-            payInfo.getCouponBook().setCouponSerial(selectedCoupon.getSerial());
+            selectedCoupon = payInfo.getCoupons().getCoupons().get(index);
+            payInfo.getCoupons().setSelectedSerial(selectedCoupon.getSerial());
         }
     }
 
@@ -261,28 +261,28 @@ public class MainFragment extends BaseFragment {
             return;
         }
         // 如果该渠道不够支付金额
-        if (selectedChannel.noCommFee && !selectedChannel.isAvailableFor(payInfo.getMoney())) {
-            forwardChannelError(selectedChannel.getChannelId());
+        if (selectedChannel.preferred && !selectedChannel.allowsMoney(payInfo.getMoney())) {
+            forwardChannelError(selectedChannel.getId());
             return;
         }
         // 跳转不可用渠道的错误界面
-        if (selectedChannel.isUnavailable()) {
-            forwardChannelError(selectedChannel.getChannelId());
+        if (!selectedChannel.isAvailable()) {
+            forwardChannelError(selectedChannel.getId());
             return;
         }
         // 微信支付, 未安装微信时提示
-        if (selectedChannel.getChannelId() == 54) {
+        if (selectedChannel.getId() == 54) {
             if (!checkWeixinInstalled()) {
                 return;
             }
         }
         // 短信支付渠道先请求发送短信权限
-        if (KeyCodes.cancelKeys.contains(selectedChannel.getChannelId())) {
+        if (KeyCodes.cancelKeys.contains(selectedChannel.getId())) {
             requestSmsPermission();
             return;
         }
 
-        if (selectedChannel.getChannelId() == 39) {
+        if (selectedChannel.getId() == 39) {
             if (!isQqWalletAvailable()) {
                 Toast.makeText(getActivity(), ResourceUtils.getString("m4399_rec_qq_wallet_not_support"), Toast.LENGTH_SHORT).show();
                 return;
@@ -300,13 +300,13 @@ public class MainFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString("money", payInfo.getMoney());
         bundle.putString("subject", productNameText.getText().toString());
-        if (selectedChannel.getChannelId() == 79 || selectedChannel.getChannelId() == KeyCodes.DEFAULT_SELECTED_CHANNEL) {
+        if (selectedChannel.getId() == 79 || selectedChannel.getId() == KeyCodes.defaultCode) {
             showSmsConfirmDialog();
             return true;
-        } else if (selectedChannel.getChannelId() == 80 && selectedChannel.isAvailableFor(payInfo.getMoney())) {
+        } else if (selectedChannel.getId() == 80 && selectedChannel.allowsMoney(payInfo.getMoney())) {
             BaseFragment woCfmFragment = new WoCfmFragment();
             woCfmFragment.setArguments(bundle);
-            callback.onPayStart(woCfmFragment, selectedChannel.getChannelId());
+            callback.onPayStart(woCfmFragment, selectedChannel.getId());
             return true;
         }
         return false;
@@ -321,12 +321,12 @@ public class MainFragment extends BaseFragment {
     }
 
     private void launchPayment() {
-        payment = PayImplFactory.create(getActivity(), selectedChannel.getChannelId());
+        payment = PayImplFactory.create(getActivity(), selectedChannel.getId());
         payInfo.setProductName(productNameText.getText().toString());
         // Nothing happens when the factory returns null for the channel or when checkClickInterval
         // rejects the click.
         if (payment != null && checkClickInterval()) {
-            payment.pay(payInfo, new PayCallback() {
+            payment.pay(payInfo, new PayResultCallback() {
 
                 @Override
                 public void onPayStart(BaseFragment fragment, int errorCode) {
@@ -434,7 +434,7 @@ public class MainFragment extends BaseFragment {
         }
         channelName.setText(selectedChannel.name);
         channelIcon.setVisibility(View.VISIBLE);
-        AppEnvironment.getImageLoader().loadImage(selectedChannel.iconUrl, AppEnvironment.getDisplayImageOptions(), new SimpleImageLoadingListener() {
+        AppEnvironment.getImageLoader().loadImage(selectedChannel.icoUrl, AppEnvironment.getDisplayImageOptions(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // A failed load gives null, and the previous icon stays.
@@ -448,7 +448,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showCoupon() {
-        if (payInfo.getCouponBook().getCouponList().size() > 0) {
+        if (payInfo.getCoupons().getCoupons().size() > 0) {
             couponView.setVisibility(View.VISIBLE);
             // Type 2 channels do not take coupons. The coupon row is disabled and serial "-3" is
             // written, which replaces any coupon already chosen in the book.
@@ -457,7 +457,7 @@ public class MainFragment extends BaseFragment {
                 couponContainer.setEnabled(false);
                 couponText.setEnabled(false);
                 couponText.setText(getString("m4399_rec_coupon_unsupport"));
-                payInfo.getCouponBook().setCouponSerial("-3");
+                payInfo.getCoupons().setSelectedSerial("-3");
             } else {
                 couponIcon.setVisibility(View.VISIBLE);
                 couponContainer.setEnabled(true);
@@ -465,7 +465,7 @@ public class MainFragment extends BaseFragment {
                 if (selectedCoupon != null) {
                     couponText.setText(String.format(getString("m4399_rec_coupon_money_chosed"), selectedCoupon.getAmount()));
                 } else {
-                    couponText.setText(String.format(getString("m4399_rec_coupon_number"), payInfo.getCouponBook().getCouponList().size()));
+                    couponText.setText(String.format(getString("m4399_rec_coupon_number"), payInfo.getCoupons().getCoupons().size()));
                 }
             }
         } else {
@@ -482,7 +482,7 @@ public class MainFragment extends BaseFragment {
             // With no subject, the name is the total converted by the currency rate plus the
             // currency name. For example, 10 times rate 10 gives "100.0" followed by the name,
             // since the value is joined as a float.
-            productName = payInfo.getTotalMoney() * payCurrency.getRate() + payCurrency.getName();
+            productName = payInfo.getMoneyValue() * payCurrency.getRate() + payCurrency.getName();
         }
 
         // For type 3 channels, the coupon's converted value is added in orange as an HTML bonus,
@@ -499,10 +499,10 @@ public class MainFragment extends BaseFragment {
         // The discounted sum shows only when a coupon is chosen and the channel is unset or is a
         // normal available channel. For example, a total of 50 with a coupon of 5 shows 45, and
         // the original 50 is struck through.
-        if (selectedCoupon != null && (selectedChannel == null || (!selectedChannel.isUnavailable() && !selectedChannel.noCommFee))) {
-            sumText.setText(payInfo.getTotalMoney() - selectedCoupon.getAmount() + "");
+        if (selectedCoupon != null && (selectedChannel == null || (selectedChannel.isAvailable() && !selectedChannel.preferred))) {
+            sumText.setText(payInfo.getMoneyValue() - selectedCoupon.getAmount() + "");
             originMoneyText.setVisibility(View.VISIBLE);
-            originMoneyText.setText(String.format(getString("m4399_rec_origin_money"), payInfo.getTotalMoney()));
+            originMoneyText.setText(String.format(getString("m4399_rec_origin_money"), payInfo.getMoneyValue()));
             originMoneyText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         } else {
             sumText.setText(payInfo.getMoney());
@@ -510,7 +510,7 @@ public class MainFragment extends BaseFragment {
         }
 
         TextView priceDes = (TextView) findViewByName("price_des");
-        if (selectedChannel != null && selectedChannel.noCommFee) {
+        if (selectedChannel != null && selectedChannel.preferred) {
             priceDes.setVisibility(View.VISIBLE);
             priceDes.setText(String.format(getString("m4399_rec_without_communication_fee")));
         } else {
@@ -521,7 +521,7 @@ public class MainFragment extends BaseFragment {
     private void showChannelButton() {
         // Unavailable and noCommFee channels lead to another page, so the button reads "next step"
         // instead of confirm.
-        if (selectedChannel.noCommFee || selectedChannel.isUnavailable()) {
+        if (selectedChannel.preferred || !selectedChannel.isAvailable()) {
             payButton.setText(getString("m4399_rec_next_step"));
         } else {
             payButton.setText(getString("m4399_rec_confirm_pay"));

@@ -17,7 +17,7 @@ import cn.m4399.operate.AliEnvelopeManager;
 import cn.m4399.operate.ui.widget.AliEnvelopeDialog;
 import cn.m4399.recharge.config.PayChannelRegistry;
 import cn.m4399.recharge.model.ChannelGroup;
-import cn.m4399.recharge.model.PayInfo;
+import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
@@ -127,13 +127,13 @@ public class PayResultFragment extends BaseFragment {
     @Override
     protected void initData() {
         mId = getPageIndex();
-        payChannel = PayChannelRegistry.getChannel(mId);
+        payChannel = PayChannelRegistry.getChannelGroup(mId);
         // Requires a "pay_result" parcelable in the arguments, since every show method reads
         // payResult without a null check.
         payResult = getArguments().getParcelable("pay_result");
         // A copy is taken so later changes to the shared PayInfo do not affect this page's
         // snapshot.
-        payInfo = PayInfo.getInstance().getCopy();
+        payInfo = PayOrder.getInstance().copy();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class PayResultFragment extends BaseFragment {
             findViewByName("pay_result_product").setVisibility(View.VISIBLE);
             findViewByName("pay_result_order_num").setVisibility(View.VISIBLE);
             order.setText(orderId);
-            productName.setText(PayInfo.getInstance().getProductName());
+            productName.setText(PayOrder.getInstance().getProductName());
         } else {
             findViewByName("pay_result_product").setVisibility(View.GONE);
             findViewByName("pay_result_order_num").setVisibility(View.GONE);
