@@ -1,0 +1,29 @@
+package cn.m4399.recharge.control.payimpl.factory;
+
+import android.support.v4.app.FragmentActivity;
+
+import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.control.payimpl.PayImpl;
+import cn.m4399.recharge.control.payimpl.webpay.CardPayImpl;
+import cn.m4399.recharge.control.payimpl.webpay.WeChatWebPayImpl;
+import cn.m4399.recharge.control.payimpl.webpay.WebPayImpl;
+
+/**
+ * The payment for a pay id: WeChat for 54, game cards for the card ids, web pay for the others.
+ * SMS ids have no payment here and give null.
+ */
+public class PayImplFactory {
+
+    public static PayImpl create(FragmentActivity activity, int payId) {
+        if (payId == 54) {
+            return new WeChatWebPayImpl.WeChatWebPayFactory().create(activity, payId);
+        }
+        if (KeyCodes.cancelKeys.contains(payId)) {
+            return null;
+        }
+        if (KeyCodes.confirmKeys.contains(payId)) {
+            return new CardPayImpl(activity, payId);
+        }
+        return new WebPayImpl(activity, payId);
+    }
+}

@@ -1,0 +1,116 @@
+package cn.m4399.recharge.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import cn.m4399.recharge.RechargeManager;
+import cn.m4399.recharge.RechargeSettings;
+import cn.m4399.recharge.config.HistoryStore;
+import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.model.PayResult;
+import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
+import cn.m4399.recharge.ui.fragment.concrete.MultiCardMissFragment;
+import cn.m4399.recharge.ui.fragment.other.MainFragment;
+import cn.m4399.recharge.utils.common.ResourceUtils;
+
+/**
+ * Hosts the pay pages, starting with the main page. A result page ends the recharge: the result
+ * goes to RechargeManager.callback; closing before any result reports the cancel.
+ */
+public class RechargeActivity extends FragmentActivity implements BaseFragment.FragmentCallback {
+    private int pageType;
+    private boolean resultReported;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (RechargeSettings.getInstance().hasProvider()) {
+            setRequestedOrientation(RechargeSettings.getInstance().getOrientation());
+        }
+        setContentView(ResourceUtils.getLayoutId("m4399_rec_activity_recharge"));
+        pageType = getIntent().getIntExtra("dId", 67);
+        if (savedInstanceState == null) {
+            showPage(new MainFragment(), false);
+        }
+    }
+
+    private void showPage(BaseFragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(ResourceUtils.getViewId("frag_content"), fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(fragment.getClass().getName());
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    public int getPageType() {
+        return pageType;
+    }
+
+    /**
+     * The channel cannot pay the order as it is: the game card channels show their card page.
+     */
+    @Override
+    public void onCardChanged(int cardIndex) {
+        pageType = cardIndex;
+        for (int card : KeyCodes.menuKeys) {
+            if (card == cardIndex) {
+                showPage(new MultiCardMissFragment(), true);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onCardSelected(int cardIndex) {
+        pageType = cardIndex;
+    }
+
+    @Override
+    public void onPayStart(BaseFragment fragment, int resultCode) {
+        pageType = resultCode;
+        showPage(fragment, true);
+    }
+
+    /**
+     * A fragment without a "pay_result" is a page to go on with; one with it is the result page.
+     */
+    @Override
+    public void onPayResult(BaseFragment fragment, int resultCode) {
+        PayResult result = fragment.getArguments() == null ? null
+                : (PayResult) fragment.getArguments().getParcelable("pay_result");
+        if (result == null) {
+            onPayStart(fragment, resultCode);
+            return;
+        }
+        pageType = result.getId();
+        if (result.isSuccess()) {
+            HistoryStore.setType(pageType);
+            HistoryStore.incrementTimes();
+        }
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        showPage(fragment, false);
+        report(result.isSuccess(), result.getResultCode(), result.getMessage());
+    }
+
+    @Override
+    public boolean isPayEnabled() {
+        return true;
+    }
+
+    @Override
+    public void finish() {
+        report(false, PayResult.USER_CANCELED, PayResult.CANCELED.getMessage());
+        super.finish();
+    }
+
+    private void report(boolean success, int code, String message) {
+        if (!resultReported && RechargeManager.callback != null) {
+            resultReported = true;
+            RechargeManager.callback.onResult(success, code, message);
+        }
+    }
+}
