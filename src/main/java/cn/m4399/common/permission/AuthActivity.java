@@ -1,15 +1,18 @@
 package cn.m4399.common.permission;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
 import cn.m4399.operate.api.SdkSession;
+import cn.m4399.operate.screenshot.ShareDialog;
 
 /**
  * A window-less activity that asks the user for the permissions PermissionHelper passes, then
  * reports the answer back to it.
+ * With "screenshot_request" it hosts the screenshot share dialog instead.
  */
 public class AuthActivity extends Activity {
     static final String EXTRA_PERMISSIONS = "permissions";
@@ -18,6 +21,17 @@ public class AuthActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The user centre's share button closes the centre first, then the share dialog shows
+        // here over the game.
+        if (getIntent().getBooleanExtra("screenshot_request", false)) {
+            ShareDialog.show(this, false).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    finish();
+                }
+            });
+            return;
+        }
         String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
         if (permissions == null) {
             finish();

@@ -39,6 +39,13 @@ public class ApiUrls {
     public static String couponGetUrl;
     public static String couponDelayedUrl;
     public static String gameConfUrl;
+    public static String phonePicCodeUrl;
+    public static String phoneSmsCodeUrl;
+    public static String phoneBindUrl;
+    public static String phoneBindStateUrl;
+    public static String vipConfirmUrl;
+    public static String personalInfoUrl;
+    public static String personalInfoSaveUrl;
 
     static {
         setBaseUrl(System.getProperty("m4399.api.base", ""));
@@ -72,5 +79,12 @@ public class ApiUrls {
         couponGetUrl = baseUrl + "/coupon/get";
         couponDelayedUrl = baseUrl + "/coupon/delayed";
         gameConfUrl = baseUrl + "/pay/config";
+        phonePicCodeUrl = baseUrl + "/phone/bind/captcha";
+        phoneSmsCodeUrl = baseUrl + "/phone/bind/sms";
+        phoneBindUrl = baseUrl + "/phone/bind";
+        phoneBindStateUrl = baseUrl + "/phone/bind/state";
+        vipConfirmUrl = baseUrl + "/user/vip/confirm";
+        personalInfoUrl = baseUrl + "/user/personal";
+        personalInfoSaveUrl = baseUrl + "/user/personal/save";
     }
 }

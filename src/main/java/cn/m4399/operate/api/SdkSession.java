@@ -19,6 +19,7 @@ import cn.m4399.operate.control.coupon.DelayCouponManager;
 import cn.m4399.operate.model.DeviceReport;
 import cn.m4399.operate.model.SdkConfig;
 import cn.m4399.operate.model.UserInfo;
+import cn.m4399.operate.screenshot.ScreenshotDetector;
 import cn.m4399.operate.ui.widget.ball.FloatBallController;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -47,6 +48,7 @@ public class SdkSession {
     private FloatBallController ballView;
     private DelayCouponManager couponManager;
     private AliEnvelopeManager envelopeManager;
+    private ScreenshotDetector screenshotDetector;
 
     private SdkSession() {
     }
@@ -74,6 +76,9 @@ public class SdkSession {
         gameInfo = new SdkConfig(config.getGameKey(), appContext.getPackageName(), getVersionName());
         deviceInfo = buildDeviceInfo(config.getGameKey());
         userInfo = new UserInfo();
+        if (screenshotDetector == null) {
+            screenshotDetector = new ScreenshotDetector(appContext);
+        }
         userInfo.requestSuid(listener);
     }
 

@@ -132,7 +132,7 @@ public class ScreenshotDetector {
             cursor = mResolver.query(externalContentUri, mediaColumns, MediaStore.Images.Media.DATE_ADDED + " <= ? and "
                             + MediaStore.Images.Media.DATE_ADDED + " >= ?",
                     new String[]{String.valueOf(System.currentTimeMillis() / 1000), String.valueOf(System.currentTimeMillis() / 1000 - 5)},
-                    MediaStore.Images.Media.DATE_ADDED + " desc limit 1");
+                    MediaStore.Images.Media.DATE_ADDED + " desc");
             // A null cursor or an empty result means no recent image, so nothing is handled.
             if (cursor == null) {
                 return;

@@ -135,7 +135,7 @@ public class UserCenterActivity extends FragmentActivity {
 		case 3:
 			// 我的优惠页面跳转教程页面
 			fragment = createWebFragment(RechargeEnvironment.getInstance().getUrlConfig()
-					.getCouponHelpUrl(),
+					.getCouponUrl(),
 					ResourceUtils.getString("m4399_ope_coupon_how_to_get"));
 			break;
 

@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import cn.m4399.operate.api.SdkSession;
+import cn.m4399.operate.control.accountcenter.AccountGuide;
 import cn.m4399.operate.control.accountcenter.GameActivator;
-import cn.m4399.operate.control.accountcenter.VipStateHandler;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.operate.ui.activity.GetActivationCodeActivity;
 import cn.m4399.operate.ui.widget.SureButtonView;
@@ -120,8 +120,7 @@ public class ActivationFragment extends Fragment {
           // activity.
           getActivity().finish();
           if (SdkSession.getInstance().getUserInfo().getVipState() == 2) {
-            VipStateHandler.handle(
-                getActivity());
+            AccountGuide.showVipGuide(getActivity());
           }
         } else {
           ToastUtil.showToast(getActivity(), msg);

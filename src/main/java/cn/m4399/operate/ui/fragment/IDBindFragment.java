@@ -149,7 +149,7 @@ public class IDBindFragment extends Fragment {
                                         // If switching fails, the previous user state and login
                                         // state are restored.
                                         SdkSession.getInstance().getUserInfo().restoreState();
-                                        AccountCenter.restoreLoginState(true);
+                                        AccountCenter.setLogin(true);
                                     }
                                 }
                             });
@@ -323,7 +323,7 @@ public class IDBindFragment extends Fragment {
             if (!allDigits) {
                 isInvalid = true;
                 ToastUtil.showToast(getContext(),
-                        ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                        ResourceUtils.getString("m4399_ope_bind_id_card_limit"));
             }
         } else if (s.length() == 18) {
             //如果字数等于18，那么前17个只能是数字，第18个可以是数字或者X
@@ -332,7 +332,7 @@ public class IDBindFragment extends Fragment {
             if (!flagOne) {
                 isInvalid = true;
                 ToastUtil.showToast(getContext(),
-                        ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                        ResourceUtils.getString("m4399_ope_bind_id_card_limit"));
             } else {
                 // The bracket class also accepts '|' as the eighteenth character. A lowercase 'x'
                 // is rejected.

@@ -50,7 +50,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
     bindClickListeners();
     // The first picture code is loaded right away, so the user can type it before requesting an
     // SMS.
-    picCodeView.loadPicCode(bindPresenter);
+    picCodeView.requestPicCode(bindPresenter);
 
     return v;
   }
@@ -70,7 +70,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
       getActivity().finish();
       SmsApi.release();
     } else if (v.getId() == ResourceUtils.getId("phone_bind_pic_code")) {
-      picCodeView.loadPicCode(bindPresenter);
+      picCodeView.requestPicCode(bindPresenter);
     } else if (v.getId() == ResourceUtils.getId("phone_bind_send_msg_code")) {
       String phone = phoneEdit.getText().toString();
       String code = codeEdit.getText().toString();
@@ -81,7 +81,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
           // When the countdown ends, the old picture code is cleared and a new one is loaded, so
           // the next SMS request needs a fresh code.
           bindPresenter.setPicCode("");
-          picCodeView.loadPicCode(bindPresenter);
+          picCodeView.requestPicCode(bindPresenter);
         }
       });
     } else if (v.getId() == ResourceUtils.getId("phone_bind_sure")) {

@@ -121,10 +121,10 @@ public class VipFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    // Whenever this fragment is destroyed, by any exit path, it restores the session properties
+    // Whenever this fragment is destroyed, by any exit path, it records the VIP notice as shown
     // and recreates the floating ball view.
     super.onDestroy();
-    SdkSession.getInstance().putAllProperties(true);
+    SdkSession.getInstance().getUserInfo().setVipPopShown(true);
     SdkSession.getInstance().getBallView().create();
   }
 }

@@ -77,11 +77,10 @@ public class  CommonEditView extends LinearLayout {
                 } else {
                     del = selection / 2 + 1;
                 }
-                int nameLength = s.length();
                 // Deletes del characters ending at the selection end; if the computed start lies
-                // past the text, the delete starts at the text end.
-                if (editStart - del > nameLength) {
-                    s.delete(nameLength, editEnd);
+                // before the text, the delete starts at the text start.
+                if (editStart - del < 0) {
+                    s.delete(0, editEnd);
                 } else {
                     s.delete(editStart - del, editEnd);
                 }

@@ -62,8 +62,6 @@ public class DialogShareWarn extends Dialog {
 
     public DialogShareWarn(Context context) {
         super(context, ResourceUtils.getStyleId("m4399GreetingDialogStyle"));
-        // The cast throws if the context is not an Activity, which the app-context fallback in
-        // showIfNeeded would hit.
         mActivity = (Activity) context;
         LinearLayout contentView = (LinearLayout) LayoutInflater.from(context).inflate(
                 ResourceUtils.getLayoutId("m4399_ope_dialog_share_banner"), null, false);
@@ -81,7 +79,7 @@ public class DialogShareWarn extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                ShareDialog.showShare(mActivity, false);
+                ShareDialog.show(mActivity, false);
             }
         });
 
@@ -102,7 +100,7 @@ public class DialogShareWarn extends Dialog {
             if (activity != null && !activity.isFinishing()) {
                 dialog = new DialogShareWarn(activity);
             } else {
-                dialog = new DialogShareWarn(SdkSession.getInstance().getAppContext());
+                return;
             }
         }
         if (!sShowing) {

@@ -72,13 +72,12 @@ public class HintBannerView extends LinearLayout {
     }
 
     /**
-     * Prefers the session activity; if it is missing or finishing, falls back to the app context
-     * cast to Activity, which throws if that context is not an Activity.
+     * Shows on the session activity; with no live activity there is nothing to show it on.
      */
     public static void create() {
         Activity activity = SdkSession.getInstance().getActivity();
         if(activity == null || activity.isFinishing()) {
-            activity = (Activity) SdkSession.getInstance().getAppContext();
+            return;
         }
         HintBannerView tp = null;
         if (tp == null) {

@@ -92,7 +92,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
      */
     private void openTarget(String action, String url, String title) {
         if (AccountNavigator.isBoxAction(action)) {
-            new WebFragmentLauncher.Builder(p.context).setBoxAction(action).build();
+            new WebFragmentLauncher.Builder(params.context).setBoxAction(action).build();
         } else {
             openWebPage(url, title);
         }
@@ -100,7 +100,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
 
     private void openWebPage(String url, String title) {
         if (TextUtils.isEmpty(url)) {
-            ToastUtil.showToast(p.context, ResourceUtils.getString("m4399_ope_null_url"));
+            ToastUtil.showToast(params.context, ResourceUtils.getString("m4399_ope_null_url"));
             return;
         }
 
@@ -123,7 +123,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
 
         public QuitDialogBuilder(Context context) {
             super(context);
-            p.layoutRes = ResourceUtils.getLayoutId("m4399_ope_quit_alert_dialog");
+            params.layoutRes = ResourceUtils.getLayoutId("m4399_ope_quit_alert_dialog");
         }
 
         @Override
@@ -132,7 +132,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
         }
 
         protected QuitAlertDialog createQuitDialog() {
-            return new QuitAlertDialog(p.context, p);
+            return new QuitAlertDialog(params.context, params);
         }
     }
 }

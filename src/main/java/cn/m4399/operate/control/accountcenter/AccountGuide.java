@@ -1,0 +1,33 @@
+package cn.m4399.operate.control.accountcenter;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cn.m4399.operate.ui.activity.CommonActivity;
+
+/**
+ * 帐号引导：绑定身份证或激活之后的下一步页面
+ */
+public class AccountGuide {
+
+    /**
+     * 激活码页面。The game is gated by activation, so the page closes only once activated.
+     */
+    public static void showActivation(Activity activity) {
+        open(activity, 2, true);
+    }
+
+    /**
+     * VIP 提示页面
+     */
+    public static void showVipGuide(Activity activity) {
+        open(activity, 7, false);
+    }
+
+    private static void open(Activity activity, int fragmentType, boolean banClose) {
+        Intent intent = new Intent(activity, CommonActivity.class);
+        intent.putExtra("fragment_type", fragmentType);
+        intent.putExtra("is_ban_close", banClose);
+        activity.startActivity(intent);
+    }
+}
