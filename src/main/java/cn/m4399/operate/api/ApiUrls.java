@@ -46,6 +46,13 @@ public class ApiUrls {
     public static String couponDelayedUrl;
     public static String gameConfUrl;
     public static String upgradeCheckUrl;
+    public static String phonePicCodeUrl;
+    public static String phoneSmsCodeUrl;
+    public static String phoneBindUrl;
+    public static String phoneBindStateUrl;
+    public static String vipConfirmUrl;
+    public static String personalInfoUrl;
+    public static String personalInfoSaveUrl;
 
     static {
         setBaseUrl(System.getProperty("m4399.api.base", ""));
@@ -86,5 +93,12 @@ public class ApiUrls {
         couponDelayedUrl = baseUrl + "/coupon/delayed";
         gameConfUrl = baseUrl + "/pay/config";
         upgradeCheckUrl = baseUrl + "/upgrade/check";
+        phonePicCodeUrl = baseUrl + "/phone/bind/captcha";
+        phoneSmsCodeUrl = baseUrl + "/phone/bind/sms";
+        phoneBindUrl = baseUrl + "/phone/bind";
+        phoneBindStateUrl = baseUrl + "/phone/bind/state";
+        vipConfirmUrl = baseUrl + "/user/vip/confirm";
+        personalInfoUrl = baseUrl + "/user/personal";
+        personalInfoSaveUrl = baseUrl + "/user/personal/save";
     }
 }
