@@ -19,7 +19,10 @@ public class ApiUrls {
 
     public static String sdkConfigUrl;
     public static String userValidateUrl;
+    public static String oauthLoginUrl;
+    public static String oauthLoginBackupUrl;
     public static String oauthCallbackUrl;
+    public static String oauthLogoutUrl;
     public static String oauthRefreshInfoUrl;
     public static String oauthGetUrl;
     public static String oauthCaptchaUrl;
@@ -33,6 +36,9 @@ public class ApiUrls {
     public static String recommendIndexUrl;
     public static String forumsUrl;
     public static String visitHistoryUrl;
+    public static String messageCheckUrl;
+    public static String deviceReportUrl;
+    public static String eventReportUrl;
     public static String couponInfoUrl;
     public static String couponUseUrl;
     public static String couponUnlockUrl;
@@ -40,6 +46,13 @@ public class ApiUrls {
     public static String couponDelayedUrl;
     public static String gameConfUrl;
     public static String upgradeCheckUrl;
+    public static String phonePicCodeUrl;
+    public static String phoneSmsCodeUrl;
+    public static String phoneBindUrl;
+    public static String phoneBindStateUrl;
+    public static String vipConfirmUrl;
+    public static String personalInfoUrl;
+    public static String personalInfoSaveUrl;
 
     static {
         setBaseUrl(System.getProperty("m4399.api.base", ""));
@@ -53,7 +66,10 @@ public class ApiUrls {
         baseUrl = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
         sdkConfigUrl = baseUrl + "/sdk/config";
         userValidateUrl = baseUrl + "/user/validate";
+        oauthLoginUrl = baseUrl + "/oauth/login";
+        oauthLoginBackupUrl = baseUrl + "/oauth/login_backup";
         oauthCallbackUrl = baseUrl + "/oauth/callback";
+        oauthLogoutUrl = baseUrl + "/oauth/logout";
         oauthRefreshInfoUrl = baseUrl + "/oauth/refresh";
         oauthGetUrl = baseUrl + "/oauth/get";
         oauthCaptchaUrl = baseUrl + "/oauth/captcha";
@@ -67,6 +83,9 @@ public class ApiUrls {
         recommendIndexUrl = baseUrl + "/recommend/index";
         forumsUrl = baseUrl + "/forums/list";
         visitHistoryUrl = baseUrl + "/forums/history";
+        messageCheckUrl = baseUrl + "/message/check";
+        deviceReportUrl = baseUrl + "/device/report";
+        eventReportUrl = baseUrl + "/stat/event";
         couponInfoUrl = baseUrl + "/coupon/info";
         couponUseUrl = baseUrl + "/coupon/use";
         couponUnlockUrl = baseUrl + "/coupon/unlock";
@@ -74,5 +93,12 @@ public class ApiUrls {
         couponDelayedUrl = baseUrl + "/coupon/delayed";
         gameConfUrl = baseUrl + "/pay/config";
         upgradeCheckUrl = baseUrl + "/upgrade/check";
+        phonePicCodeUrl = baseUrl + "/phone/bind/captcha";
+        phoneSmsCodeUrl = baseUrl + "/phone/bind/sms";
+        phoneBindUrl = baseUrl + "/phone/bind";
+        phoneBindStateUrl = baseUrl + "/phone/bind/state";
+        vipConfirmUrl = baseUrl + "/user/vip/confirm";
+        personalInfoUrl = baseUrl + "/user/personal";
+        personalInfoSaveUrl = baseUrl + "/user/personal/save";
     }
 }
