@@ -119,6 +119,13 @@ public class DelayCouponManager extends Observable {
         handler.removeMessages(1106);
     }
 
+    /** Forgets the coupons and countdowns in memory (another user signs in); saved delays stay. */
+    public void resetCoupons() {
+        stopCountDown();
+        coupons.clear();
+        delays = new JSONObject();
+    }
+
     private void countDown() {
         try {
             Iterator it = delays.keys();

@@ -321,7 +321,7 @@ public class UserCenterActivity extends FragmentActivity {
 									// 请求切换用户优惠
 									SdkSession.getInstance()
 											.getController()
-											.requestDelayCoupon(new BaseInitListener() {
+											.fetchCoupons(new BaseInitListener() {
 
 												@Override
 												public void onResult(
