@@ -1,0 +1,145 @@
+package cn.m4399.recharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.m4399.recharge.control.payimpl.webpay.GlassPayWebDialog;
+import cn.m4399.stub.server.PayApi;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * Issue 12: paying through a channel on the stand-in's billing, the result page and the listener,
+ * the card page and the order history.
+ */
+public class PayFlowTest extends RechargeTestBase {
+
+    /** Taps pay and waits for the order's pay page; returns the bridge the dialog hands the page. */
+    private GlassPayWebDialog.PageBridge payAndOpenPage() throws Exception {
+        int orders = server.pay.orders().size();
+        view("goto_pay").performClick();
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("GlassPayWebDialog") != null);
+        PayApi.Order order = server.pay.orders().get(orders);
+        WebView web = (WebView) page.getSupportFragmentManager().findFragmentByTag("GlassPayWebDialog").getView();
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/pay/page?order=" + order.id));
+        return (GlassPayWebDialog.PageBridge) shadowOf(web).getJavascriptInterface("m4399Pay");
+    }
+
+    private PayApi.Order lastOrder() {
+        List<PayApi.Order> orders = server.pay.orders();
+        return orders.get(orders.size() - 1);
+    }
+
+    private void startWithYoubi(String mark) throws Exception {
+        init(payConfig());
+        recharge(20, mark);
+        chooseChannel(0);
+    }
+
+    @Test
+    public void anUnpaidOrderEndsInFailure() throws Exception {
+        startWithYoubi("mark-11");
+        GlassPayWebDialog.PageBridge bridge = payAndOpenPage();
+        assertEquals("20", lastOrder().params.get("money"));
+        assertEquals("67", lastOrder().params.get("pay_id"));
+
+        bridge.onUrl(server.pay.statusUrl(lastOrder().id));
+        waitFor(() -> finished != null);
+
+        assertEquals(false, finished[0]);
+        assertEquals(6002, finished[1]);
+        assertEquals("支付失败", text("pay_result"));
+        assertEquals("支付未完成，可返回重新支付", text("pay_result_short"));
+        assertEquals(lastOrder().id, text("pay_eorder"));
+    }
+
+    @Test
+    public void anOrderMarkedPaidEndsInSuccess() throws Exception {
+        startWithYoubi("mark-12");
+        GlassPayWebDialog.PageBridge bridge = payAndOpenPage();
+        server.pay.markPaid(lastOrder().id);
+
+        bridge.onUrl(server.pay.statusUrl(lastOrder().id));
+        waitFor(() -> finished != null);
+
+        assertEquals(true, finished[0]);
+        assertEquals(9000, finished[1]);
+        assertEquals("充值成功", text("pay_result"));
+    }
+
+    @Test
+    public void leavingThePageIsProcessing() throws Exception {
+        startWithYoubi("mark-13");
+        payAndOpenPage().onLeave();
+        waitFor(() -> finished != null);
+
+        assertEquals(false, finished[0]);
+        assertEquals(9002, finished[1]);
+        assertEquals("订单处理中，请稍后查看到账情况", text("pay_result_short"));
+    }
+
+    @Test
+    public void weChatPayNeedsWeChat() throws Exception {
+        init(payConfig());
+        recharge(20, "mark-14");
+        chooseChannel(1);
+        view("goto_pay").performClick();
+        idle();
+
+        assertEquals("请先安装最新版微信", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.pay.orders().size());
+    }
+
+    @Test
+    public void aCardIsPaidWithItsSerialAndPassword() throws Exception {
+        init(payConfig());
+        recharge(30, "mark-15");
+        chooseChannel(2);
+        view("goto_pay").performClick();
+        idle();
+
+        assertEquals("30", text("sum"));
+        assertEquals(false, view("goto_pay").isEnabled());
+        ((EditText) view("serial")).setText("1234567890");
+        ((EditText) view("passwd")).setText("secret");
+        GlassPayWebDialog.PageBridge bridge = payAndOpenPage();
+
+        PayApi.Order order = lastOrder();
+        assertEquals("73", order.params.get("pay_id"));
+        assertEquals("1234567890", order.params.get("card_serial"));
+        assertEquals("secret", order.params.get("card_passwd"));
+        assertEquals("30", order.params.get("card_amount"));
+        server.pay.markPaid(order.id);
+        bridge.onUrl(server.pay.statusUrl(order.id));
+        waitFor(() -> finished != null);
+        assertEquals(9000, finished[1]);
+    }
+
+    @Test
+    public void theHistoryListsTheOrders() throws Exception {
+        startWithYoubi("mark-16");
+        payAndOpenPage().onLeave();
+        waitFor(() -> finished != null);
+
+        view("go_help").performClick();
+        idle();
+        tapNav(view("nav"), true);
+        waitFor(() -> view("lv_order_list") != null && ((ListView) view("lv_order_list")).getAdapter() != null);
+
+        ListView list = (ListView) view("lv_order_list");
+        assertEquals(1, list.getAdapter().getCount());
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+        assertEquals("订单号：" + lastOrder().id, ((TextView) row.getChildAt(0)).getText().toString());
+        assertTrue(((TextView) row.getChildAt(1)).getText().toString().matches("20元  .*  未支付"));
+    }
+}
