@@ -31,13 +31,29 @@ public class StubServer {
         JSONObject answer(Map<String, String> params) throws Exception;
     }
 
+    /** Answers one path with a page (HTML text) from the request's params. */
+    public interface Page {
+        String answer(Map<String, String> params) throws Exception;
+    }
+
+    /** Answers one path with raw bytes (a file to download); null is a 404. */
+    public interface FileRoute {
+        byte[] answer(Map<String, String> params) throws Exception;
+    }
+
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
+    private final Map<String, Page> pages = new ConcurrentHashMap<String, Page>();
+    private final Map<String, FileRoute> files = new ConcurrentHashMap<String, FileRoute>();
     private final HttpServer http;
 
     public final ConfigApi config = add(new ConfigApi());
     public final UserApi users = add(new UserApi());
     public final PayApi pay = add(new PayApi());
     public final CouponApi coupons = add(new CouponApi(users));
+    public final LoginApi login = add(new LoginApi());
+    public final CaptchaApi captcha = add(new CaptchaApi());
+    public final AssistApi assist = add(new AssistApi(users));
+    public final UpdateApi updates = add(new UpdateApi());
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,6 +70,14 @@ public class StubServer {
         routes.put(path, route);
     }
 
+    public void page(String path, Page page) {
+        pages.put(path, page);
+    }
+
+    public void file(String path, FileRoute route) {
+        files.put(path, route);
+    }
+
     /** The base address to give ApiUrls.setBaseUrl. */
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
@@ -64,20 +88,45 @@ public class StubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        JSONObject reply;
+        String reply;
+        String type = "application/json; charset=utf-8";
+        FileRoute file = files.get(exchange.getRequestURI().getPath());
         try {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            if (file != null) {
+                sendFile(exchange, file.answer(params));
+                return;
+            }
             Route route = routes.get(exchange.getRequestURI().getPath());
-            reply = route == null ? error(404, "no such path") : route.answer(params);
+            Page page = pages.get(exchange.getRequestURI().getPath());
+            if (page != null) {
+                reply = page.answer(params);
+                type = "text/html; charset=utf-8";
+            } else {
+                reply = (route == null ? error(404, "no such path") : route.answer(params)).toString();
+            }
         } catch (Exception e) {
-            reply = error(500, String.valueOf(e));
+            reply = error(500, String.valueOf(e)).toString();
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private static void sendFile(HttpExchange exchange, byte[] bytes) throws IOException {
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

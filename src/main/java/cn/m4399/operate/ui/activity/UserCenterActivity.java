@@ -135,7 +135,7 @@ public class UserCenterActivity extends FragmentActivity {
 		case 3:
 			// 我的优惠页面跳转教程页面
 			fragment = createWebFragment(RechargeEnvironment.getInstance().getUrlConfig()
-					.getCouponHelpUrl(),
+					.getCouponUrl(),
 					ResourceUtils.getString("m4399_ope_coupon_how_to_get"));
 			break;
 
@@ -158,7 +158,7 @@ public class UserCenterActivity extends FragmentActivity {
 	 */
 	public CustomWebFragment createWebFragment(String url, String title) {
 		// 仅一个
-		if (CustomWebFragment.hasInstance()) {
+		if (CustomWebFragment.isShowing()) {
 			// Only one CustomWebFragment may exist at a time; callers must handle null.
 			return null;
 		}
@@ -313,7 +313,7 @@ public class UserCenterActivity extends FragmentActivity {
 									SdkSession.getInstance().getController()
 											.resetCoupons();
 									SdkSession.getInstance().getBallView()
-											.updateUid(uid);
+											.bindUser(uid);
 									// 保存用户信息
 									userInfo.saveFromJsonWithTag(response
 											.optJSONObject("result"), accountType);
