@@ -45,6 +45,10 @@ public class ApiUrls {
     public static String couponGetUrl;
     public static String couponDelayedUrl;
     public static String gameConfUrl;
+    public static String youbiBalanceUrl;
+    public static String payOrderUrl;
+    public static String wechatOrderUrl;
+    public static String payHistoryUrl;
     public static String upgradeCheckUrl;
     public static String phonePicCodeUrl;
     public static String phoneSmsCodeUrl;
@@ -92,6 +96,10 @@ public class ApiUrls {
         couponGetUrl = baseUrl + "/coupon/get";
         couponDelayedUrl = baseUrl + "/coupon/delayed";
         gameConfUrl = baseUrl + "/pay/config";
+        youbiBalanceUrl = baseUrl + "/pay/balance";
+        payOrderUrl = baseUrl + "/pay/order";
+        wechatOrderUrl = baseUrl + "/pay/wechat";
+        payHistoryUrl = baseUrl + "/pay/history";
         upgradeCheckUrl = baseUrl + "/upgrade/check";
         phonePicCodeUrl = baseUrl + "/phone/bind/captcha";
         phoneSmsCodeUrl = baseUrl + "/phone/bind/sms";

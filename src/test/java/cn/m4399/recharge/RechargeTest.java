@@ -1,0 +1,90 @@
+package cn.m4399.recharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.ui.activity.CommonActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Issue 11: recharge() opens the pay pages with the stand-in's channels; channel and coupon choice,
+ * config error, excess support.
+ */
+public class RechargeTest extends RechargeTestBase {
+
+    @Test
+    public void rechargeOpensTheMainPageWithTheChannelsAndTheSum() throws Exception {
+        server.pay.setBalance(player.uid, "120.00");
+        init(payConfig());
+        recharge(20, "mark-1");
+
+        assertNull(finished);
+        assertEquals("player1", text("rec_account"));
+        assertEquals("20", text("sum"));
+        assertEquals("200元宝", text("product_name"));
+        assertEquals(View.GONE, view("coupon_view").getVisibility());
+
+        view("choose_channel_view").performClick();
+        CommonActivity chooser = Robolectric.buildActivity(CommonActivity.class,
+                shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = chooser.findViewById(id("channel_lv"));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("微信支付", text(list.getAdapter().getView(1, null, list), "item_text"));
+        assertEquals("移动充值卡", text(list.getAdapter().getView(2, null, list), "item_text"));
+        waitFor(() -> text(list.getAdapter().getView(0, null, list), "item_remaind_money").equals("（余额：120游币）"));
+    }
+
+    @Test
+    public void channelAndCouponSetTheSum() throws Exception {
+        server.coupons.give(player.uid, "game-1", "c-5", 5, 10);
+        server.coupons.give(player.uid, "game-1", "c-3", 3, 10);
+        init(payConfig());
+        OperateCenter.getInstance().setSupportExcess(true);
+        recharge(20, "mark-2");
+
+        // The largest coupon is chosen: 20 - 5, the full sum struck through.
+        assertEquals("15", text("sum"));
+        assertEquals("原价20元", text("origin_money"));
+        assertEquals("已选优惠券：抵扣5元", text("tv_coupon_url"));
+
+        assertEquals("chosen", chooseChannel(0));
+        assertEquals("游币", text("main_channel"));
+        assertEquals("15", text("sum"));
+
+        // A card cannot take 20 as it is; with excess the coupon becomes a bonus instead.
+        assertEquals("chosen", chooseChannel(2));
+        assertEquals("20", text("sum"));
+        assertEquals(View.GONE, view("origin_money").getVisibility());
+        assertEquals("200元宝+50元宝", text("product_name"));
+        assertEquals("下一步", text("goto_pay"));
+    }
+
+    @Test
+    public void aConfigErrorReachesTheListener() throws Exception {
+        init(new JSONObject());
+        recharge(20, "mark-3");
+
+        assertEquals(false, finished[0]);
+        assertEquals(3008, finished[1]);
+        assertEquals("获取充值配置失败，请稍后重试", finished[2]);
+    }
+
+    @Test
+    public void excessSupportLetsCardsTakeAnAmountTheyDoNotHave() throws Exception {
+        init(payConfig());
+        recharge(20, "mark-4");
+        assertEquals("不支持该金额", chooseChannel(2));
+
+        OperateCenter.getInstance().setSupportExcess(true);
+        assertEquals("chosen", chooseChannel(2));
+        assertEquals("移动充值卡", text("main_channel"));
+    }
+}
