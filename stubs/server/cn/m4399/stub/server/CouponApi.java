@@ -1,5 +1,7 @@
 // Stand-in for the platform's coupon service: the coupons it holds per user, listed for the user
-// of a login state (the SDK decides which fit the order amount).
+// of a login state (the SDK decides which fit the order amount), and the delayed coupons a user is
+// given after a delay: listed with their delay, and claimable once the delay has passed since they
+// were given (a claim before then is refused).
 package cn.m4399.stub.server;
 
 import org.json.JSONArray;
@@ -12,6 +14,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CouponApi implements StubServer.Area {
     private final Map<String, List<JSONObject>> coupons = new ConcurrentHashMap<String, List<JSONObject>>();
+    private final Map<String, List<JSONObject>> delayed = new ConcurrentHashMap<String, List<JSONObject>>();
+    // When each delayed coupon (by serial) becomes claimable, in ms.
+    private final Map<String, Long> claimableAt = new ConcurrentHashMap<String, Long>();
     private UserApi users;
 
     @Override
@@ -21,15 +26,33 @@ public class CouponApi implements StubServer.Area {
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
-            JSONArray list = new JSONArray();
-            List<JSONObject> held = coupons.get(account.uid);
-            if (held != null) {
-                for (JSONObject coupon : held) {
-                    list.put(coupon);
-                }
+            JSONArray list = new JSONArray(listOf(coupons, account.uid));
+            JSONArray delays = listDelayed(account.uid);
+            JSONObject result = new JSONObject().put("coupon_url", "").put("coupon_list", list).put("coupon_delay", delays);
+            return new JSONObject().put("code", list.length() + delays.length() > 0 ? 200 : 10701).put("message", "").put("result", result);
+        });
+        server.route("/coupon/delayed", params -> {
+            UserApi.Account account = users.findByState(String.valueOf(params.get("state")));
+            if (account == null) {
+                return StubServer.error(401, "登录已失效，请重新登录");
             }
-            JSONObject result = new JSONObject().put("coupon_url", "").put("coupon_list", list);
-            return new JSONObject().put("code", list.length() > 0 ? 200 : 10701).put("message", "").put("result", result);
+            return StubServer.ok(listDelayed(account.uid));
+        });
+        server.route("/coupon/get", params -> {
+            String uid = String.valueOf(params.get("uid"));
+            String serial = String.valueOf(params.get("cid"));
+            for (JSONObject coupon : listOf(delayed, uid)) {
+                if (!coupon.getString("coupon_cid").equals(serial)) {
+                    continue;
+                }
+                if (System.currentTimeMillis() < claimableAt.get(serial)) {
+                    return StubServer.error(10708, "还未到领取时间");
+                }
+                delayed.get(uid).remove(coupon);
+                listOf(coupons, uid).add(new JSONObject(coupon.toString()).put("coupon_delay", 0));
+                return StubServer.ok(new JSONObject());
+            }
+            return StubServer.error(10709, "优惠券已领完");
         });
     }
 
@@ -39,15 +62,36 @@ public class CouponApi implements StubServer.Area {
 
     /** Gives the user a coupon for the game: amount off an order of at least limit, valid for a day. */
     public JSONObject give(String uid, String gameKey, String serial, int amount, int limit) throws Exception {
-        JSONObject coupon = new JSONObject().put("game_key", gameKey).put("game_name", gameKey)
+        JSONObject coupon = coupon(gameKey, serial, amount, limit, 0);
+        listOf(coupons, uid).add(coupon);
+        return coupon;
+    }
+
+    /** Gives the user a coupon that can be claimed once delaySeconds have passed from now. */
+    public JSONObject giveDelayed(String uid, String gameKey, String serial, int amount, int limit, int delaySeconds)
+            throws Exception {
+        JSONObject coupon = coupon(gameKey, serial, amount, limit, delaySeconds);
+        listOf(delayed, uid).add(coupon);
+        claimableAt.put(serial, System.currentTimeMillis() + delaySeconds * 1000L);
+        return coupon;
+    }
+
+    private static JSONObject coupon(String gameKey, String serial, int amount, int limit, int delay) throws Exception {
+        return new JSONObject().put("game_key", gameKey).put("game_name", gameKey)
                 .put("coupon_cid", serial).put("coupon_amount", amount).put("coupon_limit", limit)
                 .put("coupon_took", System.currentTimeMillis() / 1000)
                 .put("coupon_expired", System.currentTimeMillis() / 1000 + 86400)
-                .put("coupon_locked", false).put("coupon_delay", 0);
-        if (!coupons.containsKey(uid)) {
-            coupons.put(uid, new CopyOnWriteArrayList<JSONObject>());
+                .put("coupon_locked", false).put("coupon_delay", delay);
+    }
+
+    private static List<JSONObject> listOf(Map<String, List<JSONObject>> lists, String uid) {
+        if (!lists.containsKey(uid)) {
+            lists.put(uid, new CopyOnWriteArrayList<JSONObject>());
         }
-        coupons.get(uid).add(coupon);
-        return coupon;
+        return lists.get(uid);
+    }
+
+    private JSONArray listDelayed(String uid) {
+        return new JSONArray(listOf(delayed, uid));
     }
 }
