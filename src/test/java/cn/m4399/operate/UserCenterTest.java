@@ -1,0 +1,86 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.m4399.operate.api.SdkSession;
+import cn.m4399.operate.ui.activity.CustomWebActivity;
+import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.operate.ui.widget.ContactServiceDialog;
+import cn.m4399.stub.server.AssistApi;
+import cn.m4399.recharge.utils.common.ResourceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterTest {
+    private LoginSteps steps;
+    private UserCenterActivity centre;
+
+    @Before
+    public void setUp() throws Exception {
+        steps = new LoginSteps();
+        AssistApi.Page page = steps.server.assist.page("game-1");
+        page.config.put("game_assist_game_circle_action", "com.m4399.gamecenter.action.ZONE")
+                .put("game_assist_strategy_action", "com.m4399.gamecenter.action.STRATEGY");
+        for (int i = 1; i <= 5; i++) {
+            steps.server.assist.addVideo("game-1", "视频" + i, "http://video/" + i);
+        }
+        steps.server.assist.addGame("game-1", "游戏甲", "http://game/a", "http://game/a.apk");
+        page.reason = "好玩的游戏";
+        steps.server.assist.addPost("game-1", 7, "新版本攻略", false);
+
+        FloatBallTest.tap(FloatBallTest.loginAndFindBall(steps));
+        Intent intent = shadowOf(steps.game).getNextStartedActivityForResult().intent;
+        assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
+        centre = Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
+        LoginSteps.waitFor(() -> grid("index_video_gv").getCount() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        SdkSession.getInstance().getBallView().destroy();
+        steps.server.stop();
+    }
+
+    private GridView grid(String name) {
+        return (GridView) centre.findViewById(ResourceUtils.getId(name));
+    }
+
+    @Test
+    public void tapOpensTheIndexFilledFromTheStandIn() {
+        // The game runs in landscape (the config's default), which shows at most 2 videos.
+        assertEquals(2, grid("index_video_gv").getCount());
+        assertEquals(1, grid("index_game_gv").getCount());
+        assertEquals("好玩的游戏", ((TextView) centre.findViewById(ResourceUtils.getId("index_recommend_reason_tv"))).getText().toString());
+        assertEquals(5, grid("index_gv").getCount());
+        assertEquals(1, ((ListView) centre.findViewById(ResourceUtils.getId("dynamic_lv"))).getCount());
+    }
+
+    @Test
+    public void videoItemAndServiceEntryOpenWhatTheyName() {
+        GridView videos = grid("index_video_gv");
+        videos.performItemClick(null, 1, 0);
+        Intent page = shadowOf(centre).getNextStartedActivity();
+        assertEquals(CustomWebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://video/2", page.getStringExtra("custom.web.url"));
+        assertEquals("视频2", page.getStringExtra("custom.web.title"));
+
+        centre.findViewById(ResourceUtils.getId("index_client_qq")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ContactServiceDialog);
+    }
+}
