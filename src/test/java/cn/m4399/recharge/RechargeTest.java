@@ -22,7 +22,6 @@ public class RechargeTest extends RechargeTestBase {
 
     @Test
     public void rechargeOpensTheMainPageWithTheChannelsAndTheSum() throws Exception {
-        server.pay.setBalance(player.uid, "120.00");
         init(payConfig());
         recharge(20, "mark-1");
 

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -55,6 +54,7 @@ public abstract class RechargeTestBase {
         server = new StubServer();
         ApiUrls.setBaseUrl(server.baseUrl());
         player = server.users.addUser("player1", "pw");
+        server.pay.setBalance(player.uid, "120.00");
     }
 
     @After

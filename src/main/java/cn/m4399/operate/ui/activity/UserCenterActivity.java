@@ -311,7 +311,7 @@ public class UserCenterActivity extends FragmentActivity {
 								if (!uid.equals(userInfo.getUid())) {
 									// 重新拉取优惠。
 									SdkSession.getInstance().getController()
-											.resetCoupons();
+											.stopCountDown();
 									SdkSession.getInstance().getBallView()
 											.bindUser(uid);
 									// 保存用户信息
@@ -321,7 +321,7 @@ public class UserCenterActivity extends FragmentActivity {
 									// 请求切换用户优惠
 									SdkSession.getInstance()
 											.getController()
-											.requestDelayCoupon(new BaseInitListener() {
+											.fetchCoupons(new BaseInitListener() {
 
 												@Override
 												public void onResult(

@@ -14,7 +14,7 @@ import cn.m4399.operate.control.coupon.DelayCouponManager;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.operate.ui.widget.CouponAdapter;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.model.CouponModel;
+import cn.m4399.recharge.model.CouponHelper;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -145,7 +145,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
   protected void loadCoupons() {
     loadingAnimation.setFillAfter(true);
     updateImage.startAnimation(loadingAnimation);
-    couponModel.loadCoupons(new BaseInitListener() {
+    couponModel.query(new BaseInitListener() {
 
       @Override
       public void onResult(ActionResult result) {
@@ -156,7 +156,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
           if (getCouponService().getCoupons().size() > 0) {
             coupons = new ArrayList<>();
             coupons.addAll(getCouponService().getCoupons());
-            coupons.addAll(couponModel.getLocalCoupons());
+            coupons.addAll(couponModel.getCoupons());
             getOperate().getController().fetchCoupons(new BaseInitListener() {
               @Override
               public void onResult(ActionResult result) {
@@ -164,7 +164,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
               }
             });
           } else {
-            coupons = couponModel.getLocalCoupons();
+            coupons = couponModel.getCoupons();
           }
           updateCouponView();
           if (manualRefresh) {
@@ -176,7 +176,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
           showNetworkError();
         }
       }
-    }, new CouponModel.ResultChecker() {
+    }, new CouponHelper.AmountChecker() {
 
       @Override
       public boolean check(int code1, int code2) {
@@ -214,7 +214,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     // fragment or misses delay updates.
     getCouponService().addObserver(this);
     if (couponModel == null) {
-      couponModel = new CouponModel();
+      couponModel = new CouponHelper();
     }
     couponAdapter = new CouponAdapter(getActivity(), coupons);
     couponListView.setAdapter(couponAdapter);

@@ -62,7 +62,7 @@ public class AliEnvelopeDialog extends Dialog {
         findViewById(ResourceUtils.getId("m4399_ope_btn_use_word")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SdkSession.getInstance().getOperateSdk().useEnvelopeWord(AliEnvelopeDialog.this.getContext());
+                SdkSession.getInstance().getOperateSdk().useWord(AliEnvelopeDialog.this.getContext());
                 // The dismiss is delayed 2000 ms so the dialog stays up briefly after
                 // useEnvelopeWord runs; a second tap in that window calls it again.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
