@@ -51,6 +51,36 @@ public class GameActivity extends Activity {
         });
     }
 
+    /** The game's login button. */
+    public void login() {
+        OperateCenter.getInstance().login(this, printResult("onLoginFinished"));
+    }
+
+    public void showCurrentAccount() {
+        User user = OperateCenter.getInstance().getCurrentAccount();
+        show("getCurrentAccount: uid=" + user.getUid() + ", name=" + user.getName()
+                + ", isLogin=" + OperateCenter.getInstance().isLogin());
+    }
+
+    public void switchAccount() {
+        OperateCenter.getInstance().switchAccount(this, printResult("switchAccount"));
+    }
+
+    public void logout() {
+        OperateCenter.getInstance().logout();
+        show("logout: isLogin=" + OperateCenter.getInstance().isLogin());
+    }
+
+    private OperateCenter.OnLoginFinishedListener printResult(final String call) {
+        return new OperateCenter.OnLoginFinishedListener() {
+            @Override
+            public void onLoginFinished(boolean isSuc, int stateCode, User user) {
+                show(call + ": isSuc=" + isSuc + ", code=" + stateCode + ", uid=" + user.getUid()
+                        + ", name=" + user.getName());
+            }
+        };
+    }
+
     private void show(String line) {
         System.out.println("[example game] " + line);
         resultView.append(line + "\n");
