@@ -85,7 +85,7 @@ public class ChannelSelectFragment extends BaseFragment implements
     private void fetchYoubiBalance() {
         RequestParams params = new RequestParams();
         params.put("uid", SdkSession.getInstance().getUserInfo().getUid());
-        params.put("token", SdkSession.getInstance().getUserInfo().getToken());
+        params.put("token", SdkSession.getInstance().getUserInfo().getAccessToken());
         params.put("game_union", SdkSession.getInstance().getGameInfo().getGameUnion());
         RequestTask<String> requestTask = new RequestTask<>(getContext(), new BalanceRequest(params), new RequestTask.Callback<String>() {
             @Override
