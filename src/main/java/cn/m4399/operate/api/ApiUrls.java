@@ -36,12 +36,23 @@ public class ApiUrls {
     public static String recommendIndexUrl;
     public static String forumsUrl;
     public static String visitHistoryUrl;
+    public static String messageCheckUrl;
+    public static String deviceReportUrl;
+    public static String eventReportUrl;
     public static String couponInfoUrl;
     public static String couponUseUrl;
     public static String couponUnlockUrl;
     public static String couponGetUrl;
     public static String couponDelayedUrl;
     public static String gameConfUrl;
+    public static String upgradeCheckUrl;
+    public static String phonePicCodeUrl;
+    public static String phoneSmsCodeUrl;
+    public static String phoneBindUrl;
+    public static String phoneBindStateUrl;
+    public static String vipConfirmUrl;
+    public static String personalInfoUrl;
+    public static String personalInfoSaveUrl;
 
     static {
         setBaseUrl(System.getProperty("m4399.api.base", ""));
@@ -72,11 +83,22 @@ public class ApiUrls {
         recommendIndexUrl = baseUrl + "/recommend/index";
         forumsUrl = baseUrl + "/forums/list";
         visitHistoryUrl = baseUrl + "/forums/history";
+        messageCheckUrl = baseUrl + "/message/check";
+        deviceReportUrl = baseUrl + "/device/report";
+        eventReportUrl = baseUrl + "/stat/event";
         couponInfoUrl = baseUrl + "/coupon/info";
         couponUseUrl = baseUrl + "/coupon/use";
         couponUnlockUrl = baseUrl + "/coupon/unlock";
         couponGetUrl = baseUrl + "/coupon/get";
         couponDelayedUrl = baseUrl + "/coupon/delayed";
         gameConfUrl = baseUrl + "/pay/config";
+        upgradeCheckUrl = baseUrl + "/upgrade/check";
+        phonePicCodeUrl = baseUrl + "/phone/bind/captcha";
+        phoneSmsCodeUrl = baseUrl + "/phone/bind/sms";
+        phoneBindUrl = baseUrl + "/phone/bind";
+        phoneBindStateUrl = baseUrl + "/phone/bind/state";
+        vipConfirmUrl = baseUrl + "/user/vip/confirm";
+        personalInfoUrl = baseUrl + "/user/personal";
+        personalInfoSaveUrl = baseUrl + "/user/personal/save";
     }
 }

@@ -135,7 +135,7 @@ public class UserCenterActivity extends FragmentActivity {
 		case 3:
 			// 我的优惠页面跳转教程页面
 			fragment = createWebFragment(RechargeEnvironment.getInstance().getUrlConfig()
-					.getCouponHelpUrl(),
+					.getCouponUrl(),
 					ResourceUtils.getString("m4399_ope_coupon_how_to_get"));
 			break;
 
@@ -313,7 +313,7 @@ public class UserCenterActivity extends FragmentActivity {
 									SdkSession.getInstance().getController()
 											.resetCoupons();
 									SdkSession.getInstance().getBallView()
-											.updateUid(uid);
+											.bindUser(uid);
 									// 保存用户信息
 									userInfo.saveFromJsonWithTag(response
 											.optJSONObject("result"), accountType);
