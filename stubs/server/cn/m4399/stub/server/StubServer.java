@@ -36,6 +36,8 @@ public class StubServer {
 
     public final ConfigApi config = add(new ConfigApi());
     public final UserApi users = add(new UserApi());
+    public final PhoneApi phone = add(new PhoneApi(users));
+    public final AccountApi account = add(new AccountApi(users));
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -17,6 +17,8 @@ public class UserApi implements StubServer.Area {
         public boolean activated = true;
         public boolean idChecked = true;
         public int phoneBound = 0;
+        /** 0 not a VIP, 2 a VIP not yet told, 1 a VIP who chose not to be prompted again. */
+        public int vipState = 0;
 
         Account(String uid, String username, String password) {
             this.uid = uid;
@@ -29,7 +31,8 @@ public class UserApi implements StubServer.Area {
         public JSONObject toJson(String state) throws Exception {
             return new JSONObject().put("uid", uid).put("username", username).put("nick", nick)
                     .put("state", state).put("account_type", "4399").put("activated", activated)
-                    .put("id_checked", idChecked).put("phone_bound", phoneBound);
+                    .put("id_checked", idChecked).put("phone_bound", phoneBound)
+                    .put("vip_state", vipState);
         }
     }
 
@@ -62,6 +65,11 @@ public class UserApi implements StubServer.Area {
         String state = UUID.randomUUID().toString().replace("-", "");
         states.put(state, account);
         return state;
+    }
+
+    /** The account a login state belongs to, or null. */
+    public Account findByState(String state) {
+        return state == null ? null : states.get(state);
     }
 
     public void revokeState(String state) {
