@@ -22,7 +22,7 @@ public class AccountApi implements StubServer.Area {
     @Override
     public void register(StubServer server) {
         server.route("/user/realname", params -> {
-            UserApi.Account account = users.findByState(params.get("state"));
+            UserApi.Account account = users.accountForState(params.get("state"));
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
@@ -35,7 +35,7 @@ public class AccountApi implements StubServer.Area {
         });
         // The page that hands out a code; the page's script passes it to the SDK.
         server.route("/activation/info", params -> {
-            if (users.findByState(params.get("state")) == null) {
+            if (users.accountForState(params.get("state")) == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
             String code = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
@@ -43,7 +43,7 @@ public class AccountApi implements StubServer.Area {
             return StubServer.ok(new JSONObject().put("activation_code", code));
         });
         server.route("/activation/use", params -> {
-            UserApi.Account account = users.findByState(params.get("state"));
+            UserApi.Account account = users.accountForState(params.get("state"));
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
@@ -54,7 +54,7 @@ public class AccountApi implements StubServer.Area {
             return StubServer.ok(new JSONObject());
         });
         server.route("/user/vip/confirm", params -> {
-            UserApi.Account account = users.findByState(params.get("state"));
+            UserApi.Account account = users.accountForState(params.get("state"));
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
@@ -65,7 +65,7 @@ public class AccountApi implements StubServer.Area {
             return StubServer.ok(new JSONObject());
         });
         server.route("/user/personal", params -> {
-            UserApi.Account account = users.findByState(params.get("state"));
+            UserApi.Account account = users.accountForState(params.get("state"));
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
@@ -73,7 +73,7 @@ public class AccountApi implements StubServer.Area {
             return StubServer.ok(info == null ? new JSONObject() : info);
         });
         server.route("/user/personal/save", params -> {
-            UserApi.Account account = users.findByState(params.get("state"));
+            UserApi.Account account = users.accountForState(params.get("state"));
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }

@@ -34,7 +34,7 @@ public class PhoneApi implements StubServer.Area {
     @Override
     public void register(StubServer server) {
         server.route("/phone/bind/captcha", params -> {
-            if (users.findByState(params.get("state")) == null) {
+            if (users.accountForState(params.get("state")) == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
             String id = UUID.randomUUID().toString();
@@ -56,7 +56,7 @@ public class PhoneApi implements StubServer.Area {
             return StubServer.ok(new JSONObject());
         });
         server.route("/phone/bind", params -> {
-            UserApi.Account account = users.findByState(params.get("state"));
+            UserApi.Account account = users.accountForState(params.get("state"));
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
@@ -71,7 +71,7 @@ public class PhoneApi implements StubServer.Area {
             return StubServer.ok(new JSONObject());
         });
         server.route("/phone/bind/state", params -> {
-            UserApi.Account account = users.findByState(params.get("state"));
+            UserApi.Account account = users.accountForState(params.get("state"));
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }

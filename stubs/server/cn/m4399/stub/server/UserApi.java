@@ -67,9 +67,9 @@ public class UserApi implements StubServer.Area {
         return state;
     }
 
-    /** The account a login state belongs to, or null. */
-    public Account findByState(String state) {
-        return state == null ? null : states.get(state);
+    /** The account a login state belongs to, or null for a state not issued or revoked. */
+    public Account accountForState(String state) {
+        return states.get(state);
     }
 
     public void revokeState(String state) {
