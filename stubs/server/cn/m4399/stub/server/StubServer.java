@@ -36,8 +36,14 @@ public class StubServer {
         String answer(Map<String, String> params) throws Exception;
     }
 
+    /** Answers one path with raw bytes (a file to download); null is a 404. */
+    public interface FileRoute {
+        byte[] answer(Map<String, String> params) throws Exception;
+    }
+
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
     private final Map<String, Page> pages = new ConcurrentHashMap<String, Page>();
+    private final Map<String, FileRoute> files = new ConcurrentHashMap<String, FileRoute>();
     private final HttpServer http;
 
     public final ConfigApi config = add(new ConfigApi());
@@ -47,6 +53,7 @@ public class StubServer {
     public final AssistApi assist = add(new AssistApi(users));
     public final LoginApi login = add(new LoginApi());
     public final CaptchaApi captcha = add(new CaptchaApi());
+    public final UpdateApi updates = add(new UpdateApi());
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -67,6 +74,10 @@ public class StubServer {
         pages.put(path, page);
     }
 
+    public void file(String path, FileRoute route) {
+        files.put(path, route);
+    }
+
     /** The base address to give ApiUrls.setBaseUrl. */
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
@@ -79,9 +90,14 @@ public class StubServer {
     private void handle(HttpExchange exchange) throws IOException {
         String reply;
         String type = "application/json; charset=utf-8";
+        FileRoute file = files.get(exchange.getRequestURI().getPath());
         try {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            if (file != null) {
+                sendFile(exchange, file.answer(params));
+                return;
+            }
             Route route = routes.get(exchange.getRequestURI().getPath());
             Page page = pages.get(exchange.getRequestURI().getPath());
             if (page != null) {
@@ -98,6 +114,19 @@ public class StubServer {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private static void sendFile(HttpExchange exchange, byte[] bytes) throws IOException {
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

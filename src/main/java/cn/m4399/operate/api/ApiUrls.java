@@ -52,6 +52,7 @@ public class ApiUrls {
     public static String vipConfirmUrl;
     public static String personalInfoUrl;
     public static String personalInfoSaveUrl;
+    public static String upgradeCheckUrl;
 
     static {
         setBaseUrl(System.getProperty("m4399.api.base", ""));
@@ -98,5 +99,6 @@ public class ApiUrls {
         vipConfirmUrl = baseUrl + "/user/vip/confirm";
         personalInfoUrl = baseUrl + "/user/personal";
         personalInfoSaveUrl = baseUrl + "/user/personal/save";
+        upgradeCheckUrl = baseUrl + "/upgrade/check";
     }
 }
