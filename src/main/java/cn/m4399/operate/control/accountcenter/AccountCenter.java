@@ -203,7 +203,7 @@ public class AccountCenter {
                     ResourceUtils.getString("m4399_ope_gmae_have_no_forumn"),
                     Toast.LENGTH_SHORT).show();
         } else if (AccountNavigator
-                .canResolve("com.m4399.gamecenter.action.ROUTER")) {
+                .isActionAvailable("com.m4399.gamecenter.action.ROUTER")) {
             Intent intent = new Intent("com.m4399.gamecenter.action.ROUTER");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -215,7 +215,7 @@ public class AccountCenter {
                             .getForumsId(), 0));
             activity.startActivity(intent);
         } else if (AccountNavigator
-                .canResolve("com.m4399.gamecenter.action.FORUMS_DETAILS")) {
+                .isActionAvailable("com.m4399.gamecenter.action.FORUMS_DETAILS")) {
             Intent intent = new Intent(
                     "com.m4399.gamecenter.action.FORUMS_DETAILS");
             SdkSession session = SdkSession.getInstance();
@@ -246,7 +246,7 @@ public class AccountCenter {
                     ResourceUtils.getString("m4399_ope_empty_no_inited"),
                     Toast.LENGTH_SHORT).show();
         } else if (AccountNavigator
-                .canResolve("com.m4399.gamecenter.action.ROUTER")) {
+                .isActionAvailable("com.m4399.gamecenter.action.ROUTER")) {
             Intent intent = new Intent("com.m4399.gamecenter.action.ROUTER");
             intent.putExtra("routerUrl", "gamedetail/activity");
             intent.putExtra("intent.extra.game.name", SdkSession.getInstance()
