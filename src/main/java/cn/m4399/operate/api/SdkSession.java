@@ -76,9 +76,7 @@ public class SdkSession {
         gameInfo = new SdkConfig(config.getGameKey(), appContext.getPackageName(), getVersionName());
         deviceInfo = buildDeviceInfo(config.getGameKey());
         userInfo = new UserInfo();
-        if (screenshotDetector == null) {
-            screenshotDetector = new ScreenshotDetector(appContext);
-        }
+        screenshotDetector = new ScreenshotDetector(appContext);
         userInfo.requestSuid(listener);
     }
 
@@ -148,6 +146,10 @@ public class SdkSession {
 
     public boolean isReady() {
         return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     /** The device JSON sent with requests, for the current user. */

@@ -41,6 +41,7 @@ public class AccountCenter {
                     switch (message.what) {
                     case 0:
                         SdkSession.getInstance().getBallView().create();
+                        AccountGuide.guide(SdkSession.getInstance().getActivity());
                         break;
                     case 1:
                         SdkSession.getInstance().getBallView().destroy();

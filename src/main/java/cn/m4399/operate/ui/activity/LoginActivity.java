@@ -20,6 +20,7 @@ import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.control.accountcenter.LoginErrorListener;
 import cn.m4399.operate.control.accountcenter.LoginResultHandler;
 import cn.m4399.operate.control.accountcenter.LoginUrlHandler;
+import cn.m4399.operate.control.accountcenter.WebJsBridge;
 import cn.m4399.operate.model.SdkConfig;
 import cn.m4399.operate.model.UserInfo;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
@@ -371,6 +372,9 @@ public class LoginActivity extends FragmentActivity {
 		// 登录处理器
 		customWebFragment.addJavascriptInterface(htmlHandler,
 				"LoginNativeInterface");
+		// The page's buttons for the game-centre app: sign in through it (its reply comes back as
+		// request code 0), or fetch it.
+		customWebFragment.addJavascriptInterface(new WebJsBridge(this), "WebJsBridge");
 
 		customWebFragment.setWebViewCallbacks(customWebClient);
 		customWebFragment.loadUrl(loginUrl);

@@ -121,10 +121,10 @@ public class VipFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    // Whenever this fragment is destroyed, by any exit path, it records the VIP notice as shown
-    // and recreates the floating ball view.
+    // Whenever this fragment is destroyed, by any exit path, it marks the session ready (the VIP
+    // notice is done) and recreates the floating ball view.
     super.onDestroy();
-    SdkSession.getInstance().getUserInfo().setVipPopShown(true);
+    SdkSession.getInstance().setReady(true);
     SdkSession.getInstance().getBallView().create();
   }
 }

@@ -77,10 +77,11 @@ public class  CommonEditView extends LinearLayout {
                 } else {
                     del = selection / 2 + 1;
                 }
+                int nameLength = s.length();
                 // Deletes del characters ending at the selection end; if the computed start lies
-                // before the text, the delete starts at the text start.
+                // before the text, the last del characters go instead.
                 if (editStart - del < 0) {
-                    s.delete(0, editEnd);
+                    s.delete(nameLength - del, nameLength);
                 } else {
                     s.delete(editStart - del, editEnd);
                 }

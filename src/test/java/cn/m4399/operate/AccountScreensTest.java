@@ -1,0 +1,164 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.m4399.operate.api.ApiUrls;
+import cn.m4399.operate.api.SdkSession;
+import cn.m4399.operate.ui.activity.CommonActivity;
+import cn.m4399.operate.ui.activity.GetActivationCodeActivity;
+import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.recharge.utils.common.ResourceUtils;
+import cn.m4399.stub.server.UserApi;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+    private LoginSteps steps;
+    private UserApi.Account alice;
+
+    @Before
+    public void setUp() throws Exception {
+        steps = new LoginSteps();
+        alice = steps.server.users.addUser("alice", "alice-pw");
+    }
+
+    @After
+    public void tearDown() {
+        steps.server.stop();
+    }
+
+    /** The user centre the ball opens, with the settings its header's avatar leads to. */
+    private UserCenterActivity openSettings() throws Exception {
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(steps.game, UserCenterActivity.class)).setup().get();
+        LoginSteps.waitFor(() -> centre.findViewById(ResourceUtils.getId("index_head_avater_view")) != null);
+        click(centre, "index_head_avater_view");
+        LoginSteps.waitFor(() -> centre.findViewById(ResourceUtils.getId("personal_logout")) != null);
+        return centre;
+    }
+
+    /** The screen the SDK opened last from this activity, in CommonActivity. */
+    private static FragmentActivity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(CommonActivity.class, intent).setup().get();
+    }
+
+    private static void type(Activity page, String id, String text) {
+        ((EditText) page.findViewById(ResourceUtils.getId(id))).setText(text);
+    }
+
+    private static void click(Activity page, String id) {
+        page.findViewById(ResourceUtils.getId(id)).performClick();
+    }
+
+    private static void waitForToast(String text) throws Exception {
+        LoginSteps.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void realNameBindingFromSettingsIsRefusedThenAccepted() throws Exception {
+        alice.idChecked = false;
+        steps.login("alice", "alice-pw");
+        shadowOf(steps.game).getNextStartedActivity();  // the login's own real-name prompt
+        UserCenterActivity centre = openSettings();
+        click(centre, "personal_bind_id");
+        Intent request = shadowOf(centre).getNextStartedActivityForResult().intent;
+        Activity bind = Robolectric.buildActivity(CommonActivity.class, request).setup().get();
+
+        type(bind, "id_bind_identify", "12a");
+        assertEquals(ResourceUtils.getString("m4399_ope_bind_id_card_limit"), ShadowToast.getTextOfLatestToast());
+        assertEquals("12", ((TextView) bind.findViewById(ResourceUtils.getId("id_bind_identify"))).getText().toString());
+
+        type(bind, "id_bind_realname", "张三");
+        type(bind, "id_bind_identify", "12345678901234567");
+        click(bind, "id_bind_submit");
+        waitForToast("身份证号码格式不正确");
+        assertFalse(bind.isFinishing());
+
+        type(bind, "id_bind_identify", "11010119900307123X");
+        click(bind, "id_bind_submit");
+        LoginSteps.waitFor(bind::isFinishing);
+        assertTrue(SdkSession.getInstance().getUserInfo().isIdChecked());
+        assertTrue(alice.idChecked);
+
+        shadowOf(centre).receiveResult(request, Activity.RESULT_CANCELED, null);
+        TextView state = centre.findViewById(ResourceUtils.getId("personal_bind_id"))
+                .findViewById(ResourceUtils.getId("usercenter_action_item_right_content"));
+        assertEquals(ResourceUtils.getString("m4399_ope_setting_has_checked"), state.getText().toString());
+    }
+
+    @Test
+    public void activationCodeFromItsPageIsAcceptedUnknownOrEmptyRefused() throws Exception {
+        alice.activated = false;
+        steps.login("alice", "alice-pw");
+        FragmentActivity screen = next(steps.game);
+
+        click(screen, "activation_sure");
+        waitForToast(ResourceUtils.getString("m4399_ope_activation_no_null"));
+        type(screen, "activation_code_edit", "NOPE1234");
+        click(screen, "activation_sure");
+        waitForToast("激活码无效");
+        assertFalse(screen.isFinishing());
+
+        click(screen, "activation_go_code_wap");
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        GetActivationCodeActivity page = Robolectric.buildActivity(GetActivationCodeActivity.class, request).setup().get();
+        // The page's part: it shows a code from the platform and hands it to its interface.
+        String body = LoginSteps.post(shadowOf(LoginSteps.webView(page)).getLastLoadedUrl(), "");
+        String code = new JSONObject(body).getJSONObject("result").getString("activation_code");
+        ((GetActivationCodeActivity) shadowOf(LoginSteps.webView(page))
+                .getJavascriptInterface("native_activation_code_callback")).onRequestFinished(code);
+        assertTrue(page.isFinishing());
+        shadowOf(screen).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(code, ((TextView) screen.findViewById(ResourceUtils.getId("activation_code_edit"))).getText().toString());
+
+        click(screen, "activation_sure");
+        LoginSteps.waitFor(screen::isFinishing);
+        assertTrue(alice.activated);
+        assertTrue(OperateCenter.getInstance().getCurrentAccount().isActivated());
+        assertTrue(shadowOf(LoginSteps.webView(page)).getLastLoadedUrl().startsWith(ApiUrls.activationInfoUrl));
+    }
+
+    @Test
+    public void vipNoticeDontPromptTellsTheServer() throws Exception {
+        alice.vipState = 2;
+        steps.login("alice", "alice-pw");
+        FragmentActivity notice = next(steps.game);
+
+        click(notice, "vip_no_prompt");
+        LoginSteps.waitFor(notice::isFinishing);
+        assertEquals(1, alice.vipState);
+        assertEquals(1, SdkSession.getInstance().getUserInfo().getVipState());
+    }
+
+    @Test
+    public void logoutFromSettingsTellsTheGame() throws Exception {
+        steps.login("alice", "alice-pw");
+        UserCenterActivity centre = openSettings();
+
+        click(centre, "personal_logout");
+        ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("btn_dialog_right")).performClick();
+
+        assertTrue(centre.isFinishing());
+        assertTrue(steps.gameEvents.contains("logout true"));
+        assertFalse(OperateCenter.getInstance().isLogin());
+    }
+}
