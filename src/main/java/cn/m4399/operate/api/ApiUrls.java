@@ -19,7 +19,10 @@ public class ApiUrls {
 
     public static String sdkConfigUrl;
     public static String userValidateUrl;
+    public static String oauthLoginUrl;
+    public static String oauthLoginBackupUrl;
     public static String oauthCallbackUrl;
+    public static String oauthLogoutUrl;
     public static String oauthRefreshInfoUrl;
     public static String oauthGetUrl;
     public static String oauthCaptchaUrl;
@@ -42,6 +45,18 @@ public class ApiUrls {
     public static String couponGetUrl;
     public static String couponDelayedUrl;
     public static String gameConfUrl;
+    public static String youbiBalanceUrl;
+    public static String payOrderUrl;
+    public static String wechatOrderUrl;
+    public static String payHistoryUrl;
+    public static String upgradeCheckUrl;
+    public static String phonePicCodeUrl;
+    public static String phoneSmsCodeUrl;
+    public static String phoneBindUrl;
+    public static String phoneBindStateUrl;
+    public static String vipConfirmUrl;
+    public static String personalInfoUrl;
+    public static String personalInfoSaveUrl;
 
     static {
         setBaseUrl(System.getProperty("m4399.api.base", ""));
@@ -55,7 +70,10 @@ public class ApiUrls {
         baseUrl = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
         sdkConfigUrl = baseUrl + "/sdk/config";
         userValidateUrl = baseUrl + "/user/validate";
+        oauthLoginUrl = baseUrl + "/oauth/login";
+        oauthLoginBackupUrl = baseUrl + "/oauth/login_backup";
         oauthCallbackUrl = baseUrl + "/oauth/callback";
+        oauthLogoutUrl = baseUrl + "/oauth/logout";
         oauthRefreshInfoUrl = baseUrl + "/oauth/refresh";
         oauthGetUrl = baseUrl + "/oauth/get";
         oauthCaptchaUrl = baseUrl + "/oauth/captcha";
@@ -78,5 +96,17 @@ public class ApiUrls {
         couponGetUrl = baseUrl + "/coupon/get";
         couponDelayedUrl = baseUrl + "/coupon/delayed";
         gameConfUrl = baseUrl + "/pay/config";
+        youbiBalanceUrl = baseUrl + "/pay/balance";
+        payOrderUrl = baseUrl + "/pay/order";
+        wechatOrderUrl = baseUrl + "/pay/wechat";
+        payHistoryUrl = baseUrl + "/pay/history";
+        upgradeCheckUrl = baseUrl + "/upgrade/check";
+        phonePicCodeUrl = baseUrl + "/phone/bind/captcha";
+        phoneSmsCodeUrl = baseUrl + "/phone/bind/sms";
+        phoneBindUrl = baseUrl + "/phone/bind";
+        phoneBindStateUrl = baseUrl + "/phone/bind/state";
+        vipConfirmUrl = baseUrl + "/user/vip/confirm";
+        personalInfoUrl = baseUrl + "/user/personal";
+        personalInfoSaveUrl = baseUrl + "/user/personal/save";
     }
 }

@@ -41,6 +41,7 @@ public class AccountCenter {
                     switch (message.what) {
                     case 0:
                         SdkSession.getInstance().getBallView().create();
+                        AccountGuide.guide(SdkSession.getInstance().getActivity());
                         break;
                     case 1:
                         SdkSession.getInstance().getBallView().destroy();
@@ -87,7 +88,7 @@ public class AccountCenter {
     }
 
     public void setAutoLogin(boolean autoLogin) {
-        LoginStateManager.update(false, autoLogin);
+        LoginStateManager.logout(false, autoLogin);
     }
 
     public void bindPhone(Context context, OperateCenter.OnPhoneBindResultListener listener) {

@@ -79,9 +79,9 @@ public class  CommonEditView extends LinearLayout {
                 }
                 int nameLength = s.length();
                 // Deletes del characters ending at the selection end; if the computed start lies
-                // past the text, the delete starts at the text end.
-                if (editStart - del > nameLength) {
-                    s.delete(nameLength, editEnd);
+                // before the text, the last del characters go instead.
+                if (editStart - del < 0) {
+                    s.delete(nameLength - del, nameLength);
                 } else {
                     s.delete(editStart - del, editEnd);
                 }
