@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ import android.widget.TextView;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
-import cn.m4399.operate.ui.widget.ContactServiceDialog;
+import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
 import cn.m4399.stub.server.AssistApi;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
@@ -71,7 +71,7 @@ public class UserCenterTest {
     }
 
     @Test
-    public void videoItemAndServiceEntryOpenWhatTheyName() {
+    public void videoItemAndAvatarOpenWhatTheyName() {
         GridView videos = grid("index_video_gv");
         videos.performItemClick(null, 1, 0);
         Intent page = shadowOf(centre).getNextStartedActivity();
@@ -79,8 +79,10 @@ public class UserCenterTest {
         assertEquals("http://video/2", page.getStringExtra("custom.web.url"));
         assertEquals("视频2", page.getStringExtra("custom.web.title"));
 
-        centre.findViewById(ResourceUtils.getId("index_client_qq")).performClick();
+        centre.findViewById(ResourceUtils.getId("index_head_avater_view")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ContactServiceDialog);
+        Fragment shown = centre.getSupportFragmentManager().findFragmentById(ResourceUtils.getId("framelayout"));
+        assertTrue(shown instanceof PersonalSettingFragment);
+        assertTrue(shown.isVisible());
     }
 }

@@ -1,12 +1,14 @@
 // Stand-in for the platform's game-assistant service behind the floating ball and the user centre:
 // the user-centre index of each game (entries, videos, games, the recommend reason, the game
 // circle), the circle list with each user's visits, the message check with the pop waiting for a
-// user, the device reports and the statistic events it receives.
+// user, the addresses of the user's pages (messages, feedback, account pages), the device reports
+// and the statistic events it receives.
 package cn.m4399.stub.server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +42,7 @@ public class AssistApi implements StubServer.Area {
     }
 
     @Override
-    public void register(StubServer server) {
+    public void register(final StubServer server) {
         server.route("/recommend/index", params -> {
             UserApi.Account user = signedIn(params);
             if (user == null) {
@@ -71,6 +73,22 @@ public class AssistApi implements StubServer.Area {
             JSONObject result = new JSONObject().put("has_new", unread.containsKey(user.uid));
             JSONObject pop = pops.remove(user.uid);
             return StubServer.ok(pop == null ? result : result.put("pop", pop));
+        });
+        server.route("/game/geturl", params -> {
+            UserApi.Account user = signedIn(params);
+            if (user == null) {
+                return StubServer.error(401, "登录已失效，请重新登录");
+            }
+            return StubServer.ok(new JSONObject().put("url", server.baseUrl() + "/pages/"
+                    + params.get("tag") + "?uid=" + user.uid));
+        });
+        server.route("/oauth/get", params -> {
+            UserApi.Account user = signedIn(params);
+            if (user == null) {
+                return StubServer.error(401, "登录已失效，请重新登录");
+            }
+            String page = server.baseUrl() + "/pages/" + params.get("action") + "?uid=" + user.uid;
+            return StubServer.ok(new JSONObject().put("url", page + "&nick=" + URLEncoder.encode(user.nick, "UTF-8")).put("default_url", page));
         });
         server.route("/device/report", params -> {
             UserApi.Account user = signedIn(params);
