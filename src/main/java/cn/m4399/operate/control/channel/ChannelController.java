@@ -104,12 +104,14 @@ public class ChannelController {
     }
 
     /**
-     * Every branch sets udidReceived and goes on through onUdidReady. The flag stops the timeout
-     * from doing so again after a result or failure, but a late success after the timeout still
-     * proceeds a second time.
+     * Every branch sets udidReceived and goes on through onUdidReady. The flag stops a result,
+     * failure or timeout that comes after the first from doing so again.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg) {
+            if (udidReceived) {
+                return false;
+            }
             if (msg.what == MSG_SUCCESS) {
                 String udid = (String) msg.obj;
                 if (StringUtils.isEmpty(udid)) {
