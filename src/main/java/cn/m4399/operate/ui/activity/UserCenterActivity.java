@@ -311,7 +311,7 @@ public class UserCenterActivity extends FragmentActivity {
 								if (!uid.equals(userInfo.getUid())) {
 									// 重新拉取优惠。
 									SdkSession.getInstance().getController()
-											.resetCoupons();
+											.stopCountDown();
 									SdkSession.getInstance().getBallView()
 											.bindUser(uid);
 									// 保存用户信息
