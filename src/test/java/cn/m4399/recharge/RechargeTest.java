@@ -54,15 +54,19 @@ public class RechargeTest extends RechargeTestBase {
         assertEquals("原价20元", text("origin_money"));
         assertEquals("已选优惠券：抵扣5元", text("tv_coupon_url"));
 
+        chooseCoupon(1);
+        assertEquals("17", text("sum"));
+        assertEquals("已选优惠券：抵扣3元", text("tv_coupon_url"));
+
         assertEquals("chosen", chooseChannel(0));
         assertEquals("游币", text("main_channel"));
-        assertEquals("15", text("sum"));
+        assertEquals("17", text("sum"));
 
         // A card cannot take 20 as it is; with excess the coupon becomes a bonus instead.
         assertEquals("chosen", chooseChannel(2));
         assertEquals("20", text("sum"));
         assertEquals(View.GONE, view("origin_money").getVisibility());
-        assertEquals("200元宝+50元宝", text("product_name"));
+        assertEquals("200元宝+30元宝", text("product_name"));
         assertEquals("下一步", text("goto_pay"));
     }
 

@@ -119,6 +119,18 @@ public abstract class RechargeTestBase {
         return chooser.isFinishing() ? "chosen" : text(row, "item_label");
     }
 
+    /** Picks the coupon at the position in the coupon chooser the coupon row opens. */
+    protected void chooseCoupon(int position) throws Exception {
+        view("ll_coupon_container").performClick();
+        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+        CommonActivity chooser = Robolectric.buildActivity(CommonActivity.class, request.intent).setup().get();
+        ListView list = chooser.findViewById(id("coupon_lv"));
+        waitFor(() -> list.getAdapter().getCount() > position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        shadowOf(page).receiveResult(request.intent, shadowOf(chooser).getResultCode(), null);
+        idle();
+    }
+
     protected void tapNav(View nav, boolean right) {
         ((RechargeNavBarView) nav).getChildAt(right ? 1 : 0).performClick();
         idle();
