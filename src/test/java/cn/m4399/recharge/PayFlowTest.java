@@ -4,17 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.m4399.operate.ui.widget.AliEnvelopeDialog;
 import cn.m4399.recharge.control.payimpl.webpay.GlassPayWebDialog;
 import cn.m4399.stub.server.PayApi;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import java.util.List;
 
@@ -64,7 +76,14 @@ public class PayFlowTest extends RechargeTestBase {
     }
 
     @Test
-    public void anOrderMarkedPaidEndsInSuccess() throws Exception {
+    public void anOrderMarkedPaidEndsInSuccessAndTheEnvelopeOffer() throws Exception {
+        server.pay.envelopeWord = "红包口令";
+        ComponentName alipay = new ComponentName("com.eg.android.AlipayGphone", "com.eg.android.AlipayGphone.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(alipay);
+        packages.addIntentFilterForActivity(alipay, launcher);
         startWithYoubi("mark-12");
         GlassPayWebDialog.PageBridge bridge = payAndOpenPage();
         server.pay.markPaid(lastOrder().id);
@@ -75,6 +94,10 @@ public class PayFlowTest extends RechargeTestBase {
         assertEquals(true, finished[0]);
         assertEquals(9000, finished[1]);
         assertEquals("充值成功", text("pay_result"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AliEnvelopeDialog);
+        assertEquals("红包口令", ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

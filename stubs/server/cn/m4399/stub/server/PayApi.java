@@ -1,5 +1,5 @@
 // Stand-in for the platform's pay service: the pay config, the youbi balances it holds per user,
-// and the orders it creates. Orders stay unpaid until a test marks one paid with markPaid; their
+// the red-envelope word it hands out, and the orders it creates. Orders stay unpaid until a test marks one paid with markPaid; their
 // status address answers the pay result, and the history lists them.
 package cn.m4399.stub.server;
 
@@ -27,6 +27,8 @@ public class PayApi implements StubServer.Area {
 
     /** What /pay/config answers as "pay_config"; none means the config cannot be had. */
     public JSONObject config;
+    /** The red-envelope word /ali/index hands out; none gives an empty word. */
+    public String envelopeWord = "";
     private final Map<String, String> balances = new ConcurrentHashMap<String, String>();
     private final List<Order> orders = new ArrayList<Order>();
     private StubServer server;
@@ -36,6 +38,8 @@ public class PayApi implements StubServer.Area {
         this.server = server;
         server.route("/pay/config", params -> config == null ? StubServer.error(404, "no pay config")
                 : StubServer.ok(new JSONObject().put("pay_config", config)));
+        server.route("/ali/index", params -> new JSONObject().put("code", 100)
+                .put("result", new JSONObject().put("code", envelopeWord)));
         server.route("/pay/balance", params -> {
             String balance = balances.get(String.valueOf(params.get("uid")));
             return balance == null ? StubServer.error(404, "用户不存在")

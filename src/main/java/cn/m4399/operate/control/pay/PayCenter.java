@@ -63,6 +63,8 @@ public class PayCenter {
         params.put("je", String.valueOf(amountInYuan));
         params.put("subject", "");
         params.put("device_info", SdkSession.getInstance().getDeviceJson());
+        // The result page offers the red-envelope word when it is at hand by then.
+        SdkSession.getInstance().getOperateSdk().loadWord();
         rechargeManager.startRecharge(context, params, new RechargeManager.ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, int code, String message) {

@@ -64,7 +64,7 @@ public class AliEnvelopeDialog extends Dialog {
             public void onClick(View v) {
                 SdkSession.getInstance().getOperateSdk().useWord(AliEnvelopeDialog.this.getContext());
                 // The dismiss is delayed 2000 ms so the dialog stays up briefly after
-                // useEnvelopeWord runs; a second tap in that window calls it again.
+                // useWord runs; a second tap in that window calls it again.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
