@@ -53,6 +53,8 @@ public class StubServer {
     public final LoginApi login = add(new LoginApi());
     public final CaptchaApi captcha = add(new CaptchaApi());
     public final AssistApi assist = add(new AssistApi(users));
+    public final PhoneApi phone = add(new PhoneApi(users));
+    public final AccountApi account = add(new AccountApi(users));
     public final UpdateApi updates = add(new UpdateApi());
 
     public StubServer() throws IOException {
