@@ -22,7 +22,7 @@ public class CouponApi implements StubServer.Area {
     @Override
     public void register(StubServer server) {
         server.route("/coupon/info", params -> {
-            UserApi.Account account = users.findByState(String.valueOf(params.get("state")));
+            UserApi.Account account = users.accountForState(String.valueOf(params.get("state")));
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
@@ -32,7 +32,7 @@ public class CouponApi implements StubServer.Area {
             return new JSONObject().put("code", list.length() + delays.length() > 0 ? 200 : 10701).put("message", "").put("result", result);
         });
         server.route("/coupon/delayed", params -> {
-            UserApi.Account account = users.findByState(String.valueOf(params.get("state")));
+            UserApi.Account account = users.accountForState(String.valueOf(params.get("state")));
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }

@@ -60,11 +60,6 @@ public class UserApi implements StubServer.Area {
         return accounts.get(username);
     }
 
-    /** The account a login state belongs to, or null. */
-    public Account findByState(String state) {
-        return states.get(state);
-    }
-
     /** Signs the account in: a new login state the platform will accept. */
     public String issueState(Account account) {
         String state = UUID.randomUUID().toString().replace("-", "");

@@ -62,10 +62,6 @@ public class ApiUrls {
         setBaseUrl(System.getProperty("m4399.api.base", ""));
     }
 
-    public static String getBaseUrl() {
-        return baseUrl;
-    }
-
     public static void setBaseUrl(String base) {
         baseUrl = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
         sdkConfigUrl = baseUrl + "/sdk/config";

@@ -19,13 +19,9 @@ import android.view.WindowInsets;
 public class ClipboardUtils {
     private static Boolean weixinInstalled;
 
-    public static void copy(Context context, String text) {
+    public static void copyToClipboard(Context context, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
-    }
-
-    public static void copyToClipboard(Context context, String text) {
-        copy(context, text);
     }
 
     public static boolean isNetworkAvailable(Context context) {

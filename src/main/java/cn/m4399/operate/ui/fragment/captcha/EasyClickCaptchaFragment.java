@@ -108,7 +108,7 @@ public class EasyClickCaptchaFragment extends Fragment
 
     @Override public void onLoadError(String message) {
         captchaLayout.stopLoading();
-        captchaLayout.showLoadError();
+        captchaLayout.stopCountdown();
 
         if (message.equals(ResourceUtils.getString("m4399_ope_verify_network_err_text"))) {
             ToastUtil.showToast(getContext(), message);

@@ -160,13 +160,6 @@ public class EasyBlockCaptchaLayout extends RelativeLayout implements View.OnCli
         refreshView.setVisibility(VISIBLE);
     }
 
-    /**
-     * A failed load keeps the placeholder and brings the refresh icon back, so the user can retry.
-     */
-    public void showLoadError() {
-        stopCountdown();
-    }
-
     public void setListener(CaptchaListener listener) {
         this.listener = listener;
     }

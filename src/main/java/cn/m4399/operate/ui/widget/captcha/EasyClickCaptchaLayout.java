@@ -144,13 +144,6 @@ public class EasyClickCaptchaLayout extends RelativeLayout implements View.OnCli
         refreshView.setVisibility(VISIBLE);
     }
 
-    /**
-     * A failed load keeps the placeholder and brings the refresh icon back, so the user can retry.
-     */
-    public void showLoadError() {
-        stopCountdown();
-    }
-
     private CountDownTimer timer = new CountDownTimer(3 * 1000, 1 * 1000) {
         @Override
         public void onTick(long l) {

@@ -239,7 +239,7 @@ public abstract class TypeFragment extends BaseFragment {
             payController.pay(payInfo, new PayResultCallback() {
                 @Override
                 public void onPayStart(BaseFragment fragment,
-                                       int resultCode) {
+                                      int resultCode) {
                     callback.onPayResult(fragment, resultCode);
                 }
 

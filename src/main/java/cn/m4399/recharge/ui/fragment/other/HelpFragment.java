@@ -53,7 +53,7 @@ public class HelpFragment extends BaseFragment {
             public void onClick(View view) {
                 // The copied text is whatever the QQ view shows, so whatever text that view holds
                 // at tap time is what lands in the clipboard.
-                ClipboardUtils.copy(getActivity(), qqView.getText().toString());
+                ClipboardUtils.copyToClipboard(getActivity(), qqView.getText().toString());
                 ToastUtil.showToast(getActivity(), ResourceUtils.getString("m4399_ope_copy_qq_success"));
             }
         });

@@ -131,7 +131,7 @@ public class PayResultFragment extends BaseFragment {
         // Requires a "pay_result" parcelable in the arguments, since every show method reads
         // payResult without a null check.
         payResult = getArguments().getParcelable("pay_result");
-        // A copy is taken so later changes to the shared PayInfo do not affect this page's
+        // A copy is taken so later changes to the shared PayOrder do not affect this page's
         // snapshot.
         payInfo = PayOrder.getInstance().copy();
     }
@@ -184,7 +184,7 @@ public class PayResultFragment extends BaseFragment {
         TextView productName = (TextView) findViewByName("product_name");
         String orderId = payResult.getOrderId();
         // Product and order rows show only when there is an order id. The product name comes from
-        // the live PayInfo, not from the copy.
+        // the live PayOrder, not from the copy.
         if (!StringUtils.isEmpty(orderId)) {
             findViewByName("pay_result_product").setVisibility(View.VISIBLE);
             findViewByName("pay_result_order_num").setVisibility(View.VISIBLE);
