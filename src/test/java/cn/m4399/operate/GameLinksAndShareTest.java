@@ -16,11 +16,13 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.control.accountcenter.ComplaintsJSHandler;
+import cn.m4399.operate.screenshot.ShareDialog;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.widget.DialogShareWarn;
 import cn.m4399.operate.util.CrashReporter;
@@ -90,6 +92,7 @@ public class GameLinksAndShareTest {
     public void forumOpensTheGameCentreAppOrPromptsItsDownloadPage() {
         OperateCenter.getInstance().showGameForum(steps.game);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(CustomWebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(steps.server.baseUrl() + "/gamebox", page.getStringExtra("custom.web.url"));
@@ -148,11 +151,14 @@ public class GameLinksAndShareTest {
         Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
 
         app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         Dialog banner = ShadowDialog.getLatestDialog();
         assertTrue(banner instanceof DialogShareWarn);
         assertTrue(banner.isShowing());
+        banner.findViewById(ResourceUtils.getId("get_tv")).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        assertTrue(ShareDialog.sSharing);
     }
 
     @Test

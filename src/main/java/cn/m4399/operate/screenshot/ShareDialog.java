@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -40,8 +41,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         pickView.setOnClickListener(this);
         findViewById(ResourceUtils.getId("share_send")).setOnClickListener(this);
         findViewById(ResourceUtils.getId("share_cancel")).setOnClickListener(this);
-        if (ScreenshotCache.getPath() != null) {
-            onImageSelected(Uri.fromFile(new File(ScreenshotCache.getPath())));
+        String path = ScreenshotCache.getPath();
+        if (path != null) {
+            imageUri = Uri.fromFile(new File(path));
+            imageView.setImageBitmap(BitmapFactory.decodeFile(path));
         }
     }
 

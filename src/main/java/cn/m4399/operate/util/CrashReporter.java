@@ -92,8 +92,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      */
     public void register() {
         // Makes a second register a no-op, which stops this handler from becoming its own
-        // delegate. If the previous default was null, a repeat call does register again.
-        if (defaultHandler != null) {
+        // delegate, also when there was no default handler before it.
+        if (defaultHandler != null || Thread.getDefaultUncaughtExceptionHandler() == this) {
             return;
         }
 
