@@ -16,6 +16,7 @@ import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.activity.GetActivationCodeActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.operate.ui.widget.CommonEditView;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.stub.server.UserApi;
 
@@ -147,6 +148,30 @@ public class AccountScreensTest {
         LoginSteps.waitFor(notice::isFinishing);
         assertEquals(1, alice.vipState);
         assertEquals(1, SdkSession.getInstance().getUserInfo().getVipState());
+    }
+
+    @Test
+    public void personalInfoFromTheVipNoticeLoadsTrimsALongNameAndSaves() throws Exception {
+        alice.vipState = 2;
+        steps.login("alice", "alice-pw");
+        String state = "state=" + SdkSession.getInstance().getUserInfo().getState();
+        LoginSteps.post(steps.server.baseUrl() + "/user/personal/save", state + "&personal_qq=10001");
+        FragmentActivity notice = next(steps.game);
+        click(notice, "vip_perfect_info");
+        FragmentActivity info = next(notice);
+        CommonEditView qq = info.findViewById(ResourceUtils.getId("perfect_qq"));
+        LoginSteps.waitFor(() -> "10001".equals(qq.getContent()));
+
+        CommonEditView name = info.findViewById(ResourceUtils.getId("perfect_realname"));
+        name.setTextContent("张三李四王五赵六孙七周八吴九郑十");
+        assertEquals("张三李四王五赵六孙七周八吴九郑", name.getContent());
+        qq.setTextContent("12345");
+        click(info, "perfect_submit");
+        LoginSteps.waitFor(info::isFinishing);
+        JSONObject saved = new JSONObject(LoginSteps.post(steps.server.baseUrl() + "/user/personal", state))
+                .getJSONObject("result");
+        assertEquals("12345", saved.getString("personal_qq"));
+        assertEquals("张三李四王五赵六孙七周八吴九郑", saved.getString("personal_realname"));
     }
 
     @Test
