@@ -48,11 +48,13 @@ public class StubServer {
 
     public final ConfigApi config = add(new ConfigApi());
     public final UserApi users = add(new UserApi());
-    public final PhoneApi phone = add(new PhoneApi(users));
-    public final AccountApi account = add(new AccountApi(users));
-    public final AssistApi assist = add(new AssistApi(users));
+    public final PayApi pay = add(new PayApi());
+    public final CouponApi coupons = add(new CouponApi(users));
     public final LoginApi login = add(new LoginApi());
     public final CaptchaApi captcha = add(new CaptchaApi());
+    public final AssistApi assist = add(new AssistApi(users));
+    public final PhoneApi phone = add(new PhoneApi(users));
+    public final AccountApi account = add(new AccountApi(users));
     public final UpdateApi updates = add(new UpdateApi());
 
     public StubServer() throws IOException {

@@ -45,6 +45,11 @@ public class ApiUrls {
     public static String couponGetUrl;
     public static String couponDelayedUrl;
     public static String gameConfUrl;
+    public static String youbiBalanceUrl;
+    public static String payOrderUrl;
+    public static String wechatOrderUrl;
+    public static String payHistoryUrl;
+    public static String upgradeCheckUrl;
     public static String phonePicCodeUrl;
     public static String phoneSmsCodeUrl;
     public static String phoneBindUrl;
@@ -52,7 +57,6 @@ public class ApiUrls {
     public static String vipConfirmUrl;
     public static String personalInfoUrl;
     public static String personalInfoSaveUrl;
-    public static String upgradeCheckUrl;
 
     static {
         setBaseUrl(System.getProperty("m4399.api.base", ""));
@@ -92,6 +96,11 @@ public class ApiUrls {
         couponGetUrl = baseUrl + "/coupon/get";
         couponDelayedUrl = baseUrl + "/coupon/delayed";
         gameConfUrl = baseUrl + "/pay/config";
+        youbiBalanceUrl = baseUrl + "/pay/balance";
+        payOrderUrl = baseUrl + "/pay/order";
+        wechatOrderUrl = baseUrl + "/pay/wechat";
+        payHistoryUrl = baseUrl + "/pay/history";
+        upgradeCheckUrl = baseUrl + "/upgrade/check";
         phonePicCodeUrl = baseUrl + "/phone/bind/captcha";
         phoneSmsCodeUrl = baseUrl + "/phone/bind/sms";
         phoneBindUrl = baseUrl + "/phone/bind";
@@ -99,6 +108,5 @@ public class ApiUrls {
         vipConfirmUrl = baseUrl + "/user/vip/confirm";
         personalInfoUrl = baseUrl + "/user/personal";
         personalInfoSaveUrl = baseUrl + "/user/personal/save";
-        upgradeCheckUrl = baseUrl + "/upgrade/check";
     }
 }

@@ -4,28 +4,27 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 /**
- * The SDK's loading dialog with a message.
+ * The SDK's plain "please wait" dialog: a spinner with a message.
  */
 public class FtnnProgressDialog extends ProgressDialog {
 
     public FtnnProgressDialog(Context context) {
         super(context);
-        setCancelable(false);
     }
 
     public FtnnProgressDialog(Context context, String message) {
-        this(context);
+        super(context);
         setMessage(message);
+    }
+
+    public void show(String message) {
+        setMessage(message);
+        show();
     }
 
     public static FtnnProgressDialog show(Context context, String message) {
         FtnnProgressDialog dialog = new FtnnProgressDialog(context, message);
         dialog.show();
         return dialog;
-    }
-
-    public void show(String message) {
-        setMessage(message);
-        show();
     }
 }
