@@ -334,9 +334,7 @@ public class IDBindFragment extends Fragment {
                 ToastUtil.showToast(getContext(),
                         ResourceUtils.getString("m4399_ope_bind_id_card_limit"));
             } else {
-                // The bracket class also accepts '|' as the eighteenth character. A lowercase 'x'
-                // is rejected.
-                boolean flagTwo = StringUtils.matches("[0-9|X]",
+                boolean flagTwo = StringUtils.matches("[0-9Xx]",
                         s.toString().substring(17, 18));
                 if (!flagTwo) {
                     isInvalid = true;

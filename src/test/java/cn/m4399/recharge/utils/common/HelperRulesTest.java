@@ -80,8 +80,11 @@ public class HelperRulesTest {
         assertFalse(idInput.commitText("12a", 1));
         assertTrue(idInput.commitText("11010519491231002", 1));
         assertFalse(idInput.commitText("Y", 1));
+        assertFalse(idInput.commitText("|", 1));
         assertTrue(idInput.commitText("X", 1));
         assertFalse(idInput.commitText("1", 1));
         assertEquals("11010519491231002X", idCard.getText().toString());
+        idCard.setText("11010519491231002");
+        assertTrue(idInput.commitText("x", 1));
     }
 }
