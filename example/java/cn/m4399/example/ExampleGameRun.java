@@ -49,7 +49,7 @@ public class ExampleGameRun {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             // The login the SDK kept from the earlier run.
-            app.getSharedPreferences("m4399_ope_session", Context.MODE_PRIVATE).edit()
+            app.getSharedPreferences("device", Context.MODE_PRIVATE).edit()
                     .putString("state", server.users.issueState(player))
                     .putString("UID", player.uid).commit();
 

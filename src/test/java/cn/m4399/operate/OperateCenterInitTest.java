@@ -49,7 +49,7 @@ public class OperateCenterInitTest {
 
     /** Runs init with a login saved by an earlier run; returns {isSuc, user}. */
     private Object[] initWithSavedLogin(String uid, String state) throws Exception {
-        app.getSharedPreferences("m4399_ope_session", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences("device", Context.MODE_PRIVATE).edit()
                 .putString("state", state).putString("UID", uid).commit();
         OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(app).setGameKey("game-1").build());
         final Object[] result = new Object[2];

@@ -75,7 +75,7 @@ public abstract class RechargeTestBase {
         server.config.addGame("game-1", "测试游戏").put("pay_config", payConfig);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.getSharedPreferences("m4399_ope_session", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences("device", Context.MODE_PRIVATE).edit()
                 .putString("state", server.users.issueState(player)).putString("UID", player.uid).commit();
         OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(app).setGameKey("game-1").build());
         final boolean[] done = {false};

@@ -80,8 +80,9 @@ public class SdkSession {
         userInfo.requestSuid(listener);
     }
 
+    // The "device" file, which LoginActivity reads (screen_orientation) when the SDK process restarts.
     private void openStore() {
-        store = appContext.getSharedPreferences("m4399_ope_session", Context.MODE_PRIVATE);
+        store = appContext.getSharedPreferences("device", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = store.edit();
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());

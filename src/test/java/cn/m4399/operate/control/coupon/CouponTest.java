@@ -57,7 +57,7 @@ public class CouponTest {
         player = server.users.addUser("player1", "pw");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.getSharedPreferences("m4399_ope_session", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences("device", Context.MODE_PRIVATE).edit()
                 .putString("state", server.users.issueState(player)).putString("UID", player.uid).commit();
         game = Robolectric.setupActivity(Activity.class);
         OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(game).setGameKey("game-1").build());
