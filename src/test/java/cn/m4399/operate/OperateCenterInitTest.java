@@ -7,18 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.control.accountcenter.AccountCenter;
+import cn.m4399.operate.model.AppEntry;
 import cn.m4399.operate.util.ExpiryChecker;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.stub.server.StubServer;
 import cn.m4399.stub.server.UserApi;
 
+import com.m4399.gamecenter.service.aidl.ISdkTaskCallback;
+import com.m4399.gamecenter.service.aidl.ITaskBinder;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperateCenterInitTest {
     private StubServer server;
     private Application app;
+    private int initCalls;
+    /** The SDK's udid callback, as the game centre's channel service holds it (it answers none itself). */
+    private ISdkTaskCallback udidCallback;
 
     @Before
     public void setUp() throws Exception {
@@ -40,6 +51,19 @@ public class OperateCenterInitTest {
         ApiUrls.setBaseUrl(server.baseUrl());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.m4399.gamecenter.aidl.channel.service").setPackage("com.m4399.gamecenter"),
+                new ComponentName("com.m4399.gamecenter", "ChannelService"), new ITaskBinder.Stub() {
+                    public void registerCallback(ISdkTaskCallback callback) {
+                        udidCallback = callback;
+                    }
+
+                    public void unregisterCallback(ISdkTaskCallback callback) {
+                    }
+
+                    public void requestUdid() {
+                    }
+                });
     }
 
     @After
@@ -55,6 +79,7 @@ public class OperateCenterInitTest {
         final Object[] result = new Object[2];
         OperateCenter.getInstance().init(app, new OperateCenter.OnInitGloabListener() {
             public void onInitFinished(boolean isSuc, User user) {
+                initCalls++;
                 result[0] = isSuc;
                 result[1] = user;
             }
@@ -65,12 +90,16 @@ public class OperateCenterInitTest {
             public void onUserAccountLogout(boolean isSuc, int stateCode) {
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (result[0] == null && System.currentTimeMillis() < end) {
+        waitForInitCalls(1, 10000);
+        return result;
+    }
+
+    private void waitForInitCalls(int calls, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (initCalls < calls && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        return result;
     }
 
     @Test
@@ -83,6 +112,16 @@ public class OperateCenterInitTest {
         assertEquals("player1", ((User) result[1]).getName());
         assertTrue(OperateCenter.getInstance().isLogin());
         assertEquals("测试游戏", SdkSession.getInstance().getGameInfo().getGameName());
+
+        // The game centre's udid answers after the 1500 ms the bind is given: init does not run again.
+        udidCallback.onGetUdid("20001");
+        waitForInitCalls(2, 2000);
+        assertEquals(1, initCalls);
+
+        SdkSession.getInstance().getDeviceInfo().setApplications(
+                Collections.singletonList(new AppEntry("游戏中心", "com.m4399.gamecenter")));
+        assertEquals("com.m4399.gamecenter", new JSONObject(SdkSession.getInstance().getDeviceJson())
+                .getJSONArray("applications").getJSONObject(0).getString("appPkg"));
 
         assertFalse(ExpiryChecker.isConfigMissing());
         OperateCenter.getInstance().setConfig(null);

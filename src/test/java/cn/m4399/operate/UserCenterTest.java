@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
@@ -15,15 +17,22 @@ import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
+import cn.m4399.operate.ui.widget.ball.AssistPopView;
 import cn.m4399.stub.server.AssistApi;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
@@ -68,16 +77,33 @@ public class UserCenterTest {
         assertEquals("好玩的游戏", ((TextView) centre.findViewById(ResourceUtils.getId("index_recommend_reason_tv"))).getText().toString());
         assertEquals(5, grid("index_gv").getCount());
         assertEquals(1, ((ListView) centre.findViewById(ResourceUtils.getId("dynamic_lv"))).getCount());
+
+        // A new message's pop is showing when the index's back leaves: the ball and the pop hide.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));  // the clock prompt closes
+        SdkSession.getInstance().getBallView().onResult(true, null);
+        AssistPopView pop = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(steps.game.getWindowManager())).getViews()) {
+            pop = v instanceof AssistPopView && !((AssistPopView) v).isDismissed() ? (AssistPopView) v : pop;
+        }
+        centre.findViewById(ResourceUtils.getId("nav_left")).performClick();
+        assertEquals(View.GONE, FloatBallTest.findBall(steps).getVisibility());
+        assertEquals(View.GONE, pop.getVisibility());
     }
 
     @Test
-    public void videoItemAndAvatarOpenWhatTheyName() {
+    public void videoItemServicePhoneAndAvatarOpenWhatTheyName() throws Exception {
         GridView videos = grid("index_video_gv");
         videos.performItemClick(null, 1, 0);
         Intent page = shadowOf(centre).getNextStartedActivity();
         assertEquals(CustomWebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://video/2", page.getStringExtra("custom.web.url"));
         assertEquals("视频2", page.getStringExtra("custom.web.title"));
+
+        JSONObject game = steps.server.config.addGame("game-1", "测试游戏").getJSONObject("game");
+        SdkSession.getInstance().getGameInfo().fromJson(game.put("service_phone", "客服小王,4008001234"));
+        centre.findViewById(ResourceUtils.getId("index_client_qq")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("contact_phone")).performClick();
+        assertEquals(Uri.parse("tel:4008001234"), shadowOf(centre).getNextStartedActivity().getData());
 
         centre.findViewById(ResourceUtils.getId("index_head_avater_view")).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ui.activity.CommonActivity;
@@ -36,7 +37,9 @@ public class RechargeTest extends RechargeTestBase {
                 shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
         ListView list = chooser.findViewById(id("channel_lv"));
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("微信支付", text(list.getAdapter().getView(1, null, list), "item_text"));
+        View weChat = list.getAdapter().getView(1, null, list);
+        assertEquals("微信支付", text(weChat, "item_text"));
+        assertEquals(0xFF333333, ((TextView) weChat.findViewById(id("item_text"))).getCurrentTextColor());
         assertEquals("移动充值卡", text(list.getAdapter().getView(2, null, list), "item_text"));
         waitFor(() -> text(list.getAdapter().getView(0, null, list), "item_remaind_money").equals("（余额：120游币）"));
     }

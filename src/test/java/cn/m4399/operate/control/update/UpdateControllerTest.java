@@ -22,6 +22,7 @@ import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.User;
 import cn.m4399.operate.api.ApiUrls;
+import cn.m4399.operate.ui.widget.DialogErrorMsg;
 import cn.m4399.operate.ui.widget.DialogUpdate;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.stub.server.StubServer;
@@ -185,5 +186,11 @@ public class UpdateControllerTest {
         assertNotNull(shadowOf(app).getNextStartedActivity().getData());
 
         assertEquals(UpgradeInfo.APK_CHECK_INVALID_CHECK, check().getResultCode());
+
+        // A check the platform cannot answer shows the error dialog with its icon.
+        ApiUrls.setBaseUrl(server.baseUrl() + "/gone");
+        UpdateController.getInstance().checkUpdate();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DialogErrorMsg);
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("iv_dialog_title_logo")).getVisibility());
     }
 }
