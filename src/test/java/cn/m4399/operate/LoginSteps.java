@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
  * server, a game activity, and the login page filled in (the WebView loads nothing here, so the
  * page's script is played: the stand-in's callback page body goes to LoginNativeInterface).
  */
-class LoginSteps {
+public class LoginSteps {
     final StubServer server;
     final Activity game;
     /** What the game's OnInitGloabListener heard, one line per call. */
@@ -104,7 +104,7 @@ class LoginSteps {
         return result;
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,5 +1,6 @@
 package cn.m4399.recharge;
 
+import static cn.m4399.operate.LoginSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

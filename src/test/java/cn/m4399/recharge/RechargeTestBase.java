@@ -1,6 +1,6 @@
 package cn.m4399.recharge;
 
-import static org.junit.Assert.fail;
+import static cn.m4399.operate.LoginSteps.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * A signed-in player of "game-1" on the stand-in server, and the steps of a recharge through
@@ -154,16 +152,5 @@ public abstract class RechargeTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 }
