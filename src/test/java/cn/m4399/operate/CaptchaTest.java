@@ -129,7 +129,8 @@ public class CaptchaTest {
         root.findViewById(ResourceUtils.getId("m4399_sms_verify_code_btn")).performClick();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        LoginSteps.waitFor(() -> steps.server.captcha.lastPictureCode != null);
+        LoginSteps.waitFor(() -> dialog.findViewById(ResourceUtils.getId("m4399_ope_sms_verify_pic_view"))
+                .getVisibility() == android.view.View.VISIBLE);
         ((EditText) dialog.findViewById(ResourceUtils.getId("m4399_ope_sms_verify_dialog_editor")))
                 .setText(steps.server.captcha.lastPictureCode);
         dialog.findViewById(ResourceUtils.getId("m4399_ope_sms_verify_dialog_confirm_btn")).performClick();
