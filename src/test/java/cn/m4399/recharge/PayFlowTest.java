@@ -5,15 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,10 +24,12 @@ import cn.m4399.operate.ui.widget.AliEnvelopeDialog;
 import cn.m4399.recharge.control.payimpl.webpay.GlassPayWebDialog;
 import cn.m4399.stub.server.PayApi;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -32,8 +37,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Issue 12: paying through a channel on the stand-in's billing, the result page and the listener,
- * the card page and the order history.
+ * Issues 12 and 16: paying through a channel on the stand-in's billing, the result page and the
+ * listener, the card page, SMS pay, the coupons an order is offered and the order history.
  */
 public class PayFlowTest extends RechargeTestBase {
 
@@ -134,12 +139,14 @@ public class PayFlowTest extends RechargeTestBase {
 
         assertEquals("30", text("sum"));
         assertEquals(false, view("goto_pay").isEnabled());
+        ((GridView) view("card_type_gridview")).getChildAt(1).performClick();
+        idle();
         ((EditText) view("serial")).setText("1234567890");
         ((EditText) view("passwd")).setText("secret");
         GlassPayWebDialog.PageBridge bridge = payAndOpenPage();
 
         PayApi.Order order = lastOrder();
-        assertEquals("73", order.params.get("pay_id"));
+        assertEquals("74", order.params.get("pay_id"));
         assertEquals("1234567890", order.params.get("card_serial"));
         assertEquals("secret", order.params.get("card_passwd"));
         assertEquals("30", order.params.get("card_amount"));
@@ -147,6 +154,45 @@ public class PayFlowTest extends RechargeTestBase {
         bridge.onUrl(server.pay.statusUrl(order.id));
         waitFor(() -> finished != null);
         assertEquals(9000, finished[1]);
+    }
+
+    @Test
+    public void anSmsChannelSendsTheMessageOfItsOrder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        JSONObject config = payConfig().put("primary_sms", 86);
+        config.getJSONObject("pay_channels").put("86", PayApi.channel("短信支付", 4, "1-5000"));
+        init(config);
+        recharge(20, "mark-17");
+        chooseChannel(3);
+        view("goto_pay").performClick();
+        waitFor(() -> finished != null);
+
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("86", lastOrder().params.get("pay_id"));
+        assertEquals(server.pay.smsNumber, sms.getDestinationAddress());
+        assertEquals("PAY " + lastOrder().id + " 20", sms.getText());
+        assertEquals(false, finished[0]);
+        assertEquals(6002, finished[1]);
+        assertEquals("支付失败", text("pay_result"));
+    }
+
+    @Test
+    public void onlyCouponsTheOrderReachesAndNoneUsedUpAreOffered() throws Exception {
+        server.coupons.give(player.uid, "game-1", "c-25", 25, 200);
+        server.coupons.give(player.uid, "game-1", "c-5", 5, 50);
+        init(payConfig());
+        recharge(60, "mark-18");
+        chooseChannel(0);
+        assertEquals("55", text("sum"));
+        GlassPayWebDialog.PageBridge bridge = payAndOpenPage();
+        assertEquals("c-5", lastOrder().params.get("coupon"));
+        server.pay.markPaid(lastOrder().id);
+        bridge.onUrl(server.pay.statusUrl(lastOrder().id));
+        waitFor(() -> finished != null);
+
+        finished = null;
+        recharge(60, "mark-19");
+        assertEquals(ViewGroup.GONE, view("coupon_view").getVisibility());
     }
 
     @Test

@@ -11,14 +11,15 @@ import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ui.activity.CommonActivity;
+import cn.m4399.stub.server.PayApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Issue 11: recharge() opens the pay pages with the stand-in's channels; channel and coupon choice,
- * config error, excess support.
+ * Issues 11 and 16: recharge() opens the pay pages with the stand-in's channels; channel and coupon
+ * choice, a channel that cannot take the amount, config error, excess support.
  */
 public class RechargeTest extends RechargeTestBase {
 
@@ -82,6 +83,31 @@ public class RechargeTest extends RechargeTestBase {
         assertEquals(false, finished[0]);
         assertEquals(3008, finished[1]);
         assertEquals("获取充值配置失败，请稍后重试", finished[2]);
+    }
+
+    @Test
+    public void aChannelThatCannotTakeTheAmountShowsItsCardPageOrWhy() throws Exception {
+        init(PayApi.payConfig("元宝", 10, new JSONObject()
+                .put("67", PayApi.channel("游币", 1, "5-5000"))
+                .put("72", PayApi.channel("骏网一卡通", 2, "10,30,50"))));
+        OperateCenter.getInstance().setSupportExcess(true);
+        recharge(3, "mark-5");
+
+        chooseChannel(1);
+        view("goto_pay").performClick();
+        idle();
+        assertEquals("10", text("sum"));
+        assertEquals(View.VISIBLE, view("serial").getVisibility());
+
+        page.onBackPressed();
+        idle();
+        chooseChannel(0);
+        view("goto_pay").performClick();
+        idle();
+        assertEquals("不支持该金额", text("pay_result"));
+        assertEquals(false, finished[0]);
+        assertEquals(6002, finished[1]);
+        assertEquals("不支持该金额", finished[2]);
     }
 
     @Test

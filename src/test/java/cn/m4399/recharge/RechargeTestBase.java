@@ -60,12 +60,16 @@ public abstract class RechargeTestBase {
         server.stop();
     }
 
-    /** Channels 67 youbi, 54 WeChat (any amount) and 73 a game card (10, 30 or 50), rate 10. */
+    /**
+     * Channels 67 youbi, 54 WeChat (any amount) and the game cards 73 and 74 (10, 30 or 50) under
+     * one icon, rate 10.
+     */
     protected static JSONObject payConfig() throws Exception {
         return PayApi.payConfig("元宝", 10, new JSONObject()
                 .put("67", PayApi.channel("游币", 1, "1-5000"))
                 .put("54", PayApi.channel("微信支付", 2, "1-5000"))
-                .put("73", PayApi.channel("移动充值卡", 3, "10,30,50")));
+                .put("73", PayApi.channel("移动充值卡", 3, "10,30,50"))
+                .put("74", PayApi.channel("联通充值卡", 3, "10,30,50")));
     }
 
     /** Inits the SDK with a saved login of the player, the game's config carrying payConfig. */

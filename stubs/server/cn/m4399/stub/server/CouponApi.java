@@ -1,5 +1,6 @@
 // Stand-in for the platform's coupon service: the coupons it holds per user, listed for the user
-// of a login state (the SDK decides which fit the order amount), and the delayed coupons a user is
+// of a login state (for an order amount, only those whose limit it reaches; none that went with an
+// order since paid), and the delayed coupons a user is
 // given after a delay: listed with their delay, and claimable once the delay has passed since they
 // were given (a claim before then is refused).
 package cn.m4399.stub.server;
@@ -18,6 +19,7 @@ public class CouponApi implements StubServer.Area {
     // When each delayed coupon (by serial) becomes claimable, in ms.
     private final Map<String, Long> claimableAt = new ConcurrentHashMap<String, Long>();
     private UserApi users;
+    private PayApi pay;
 
     @Override
     public void register(StubServer server) {
@@ -26,7 +28,14 @@ public class CouponApi implements StubServer.Area {
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
-            JSONArray list = new JSONArray(listOf(coupons, account.uid));
+            int money = params.containsKey("money") && !params.get("money").isEmpty()
+                    ? Integer.parseInt(params.get("money")) : Integer.MAX_VALUE;
+            JSONArray list = new JSONArray();
+            for (JSONObject coupon : listOf(coupons, account.uid)) {
+                if (coupon.getInt("coupon_limit") <= money && !usedUp(coupon.getString("coupon_cid"))) {
+                    list.put(coupon);
+                }
+            }
             JSONArray delays = listDelayed(account.uid);
             JSONObject result = new JSONObject().put("coupon_url", "").put("coupon_list", list).put("coupon_delay", delays);
             return new JSONObject().put("code", list.length() + delays.length() > 0 ? 200 : 10701).put("message", "").put("result", result);
@@ -56,8 +65,18 @@ public class CouponApi implements StubServer.Area {
         });
     }
 
-    CouponApi(UserApi users) {
+    CouponApi(UserApi users, PayApi pay) {
         this.users = users;
+        this.pay = pay;
+    }
+
+    private boolean usedUp(String serial) {
+        for (PayApi.Order order : pay.orders()) {
+            if (order.paid && serial.equals(order.params.get("coupon"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Gives the user a coupon for the game: amount off an order of at least limit, valid for a day. */

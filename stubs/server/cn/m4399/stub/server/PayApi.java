@@ -1,6 +1,7 @@
 // Stand-in for the platform's pay service: the pay config, the youbi balances it holds per user,
 // the red-envelope word it hands out, and the orders it creates. Orders stay unpaid until a test marks one paid with markPaid; their
-// status address answers the pay result, and the history lists them.
+// status address answers the pay result, and the history lists them. An order's page also names the
+// message that pays it by SMS and the number to send it to.
 package cn.m4399.stub.server;
 
 import org.json.JSONArray;
@@ -29,6 +30,8 @@ public class PayApi implements StubServer.Area {
     public JSONObject config;
     /** The red-envelope word /ali/index hands out; none gives an empty word. */
     public String envelopeWord = "";
+    /** The number the messages of SMS orders go to. */
+    public String smsNumber = "10690000";
     private final Map<String, String> balances = new ConcurrentHashMap<String, String>();
     private final List<Order> orders = new ArrayList<Order>();
     private StubServer server;
@@ -58,7 +61,8 @@ public class PayApi implements StubServer.Area {
         server.route("/pay/page", params -> {
             Order order = find(params.get("order"));
             return order == null ? StubServer.error(4009, "订单不存在") : StubServer.ok(new JSONObject()
-                    .put("order", order.id).put("money", order.params.get("pay_money")).put("status_url", statusUrl(order.id)));
+                    .put("order", order.id).put("money", order.params.get("pay_money")).put("status_url", statusUrl(order.id))
+                    .put("sms_to", smsNumber).put("sms_content", "PAY " + order.id + " " + order.params.get("pay_money")));
         });
         server.route("/pay/status", params -> {
             Order order = find(params.get("order"));

@@ -49,7 +49,7 @@ public class StubServer {
     public final ConfigApi config = add(new ConfigApi());
     public final UserApi users = add(new UserApi());
     public final PayApi pay = add(new PayApi());
-    public final CouponApi coupons = add(new CouponApi(users));
+    public final CouponApi coupons = add(new CouponApi(users, pay));
     public final LoginApi login = add(new LoginApi());
     public final CaptchaApi captcha = add(new CaptchaApi());
     public final AssistApi assist = add(new AssistApi(users));

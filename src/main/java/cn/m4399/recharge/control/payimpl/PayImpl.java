@@ -1,6 +1,5 @@
 package cn.m4399.recharge.control.payimpl;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
@@ -128,11 +127,7 @@ public abstract class PayImpl {
      */
     protected void onPayResult(PayResult result) {
         Logger.d("Pay result: %s", result);
-        PayResultFragment fragment = new PayResultFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("pay_result", result);
-        fragment.setArguments(args);
-        resultCallback.onPayResult(fragment, result.getResultCode());
+        resultCallback.onPayResult(PayResultFragment.newInstance(result), result.getResultCode());
     }
 
     protected String getString(String name) {

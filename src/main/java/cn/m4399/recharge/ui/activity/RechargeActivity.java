@@ -9,10 +9,14 @@ import cn.m4399.recharge.RechargeManager;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.config.HistoryStore;
 import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelList;
+import cn.m4399.recharge.model.ChannelItem;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.concrete.MultiCardMissFragment;
+import cn.m4399.recharge.ui.fragment.concrete.SingleCardMissFragment;
 import cn.m4399.recharge.ui.fragment.other.MainFragment;
+import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
@@ -51,17 +55,32 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     }
 
     /**
-     * The channel cannot pay the order as it is: the game card channels show their card page.
+     * The channel cannot pay the order as it is: a game card channel shows its card page (the menu
+     * cards together, another card alone), any other channel a failure result that says why. A card
+     * chosen on the card page only becomes the page type.
      */
     @Override
     public void onCardChanged(int cardIndex) {
         pageType = cardIndex;
+        if (getSupportFragmentManager().findFragmentById(ResourceUtils.getViewId("frag_content"))
+                instanceof MultiCardMissFragment) {
+            return;
+        }
         for (int card : KeyCodes.menuKeys) {
             if (card == cardIndex) {
                 showPage(new MultiCardMissFragment(), true);
                 return;
             }
         }
+        if (KeyCodes.ignoredKeys.contains(cardIndex)) {
+            showPage(new SingleCardMissFragment(), true);
+            return;
+        }
+        ChannelItem channel = PayChannelList.findChannelById(cardIndex);
+        String reason = channel.isMaintained() ? channel.shutdownText
+                : ResourceUtils.getString("m4399_rec_unsupport_money_recharge");
+        onPayResult(PayResultFragment.newInstance(new PayResult(cardIndex, PayResult.FAILED_PAY, reason, "", "")),
+                PayResult.FAILED_PAY);
     }
 
     @Override

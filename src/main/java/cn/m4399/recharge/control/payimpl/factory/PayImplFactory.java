@@ -4,13 +4,14 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.recharge.config.KeyCodes;
 import cn.m4399.recharge.control.payimpl.PayImpl;
+import cn.m4399.recharge.control.payimpl.sms.SmsPayImpl;
 import cn.m4399.recharge.control.payimpl.webpay.CardPayImpl;
 import cn.m4399.recharge.control.payimpl.webpay.WeChatWebPayImpl;
 import cn.m4399.recharge.control.payimpl.webpay.WebPayImpl;
 
 /**
- * The payment for a pay id: WeChat for 54, game cards for the card ids, web pay for the others.
- * SMS ids have no payment here and give null.
+ * The payment for a pay id: WeChat for 54, SMS for the SMS ids and the primary SMS code, game
+ * cards for the card ids, web pay for the others.
  */
 public class PayImplFactory {
 
@@ -18,8 +19,8 @@ public class PayImplFactory {
         if (payId == 54) {
             return new WeChatWebPayImpl.WeChatWebPayFactory().create(activity, payId);
         }
-        if (KeyCodes.cancelKeys.contains(payId)) {
-            return null;
+        if (KeyCodes.cancelKeys.contains(payId) || payId == KeyCodes.defaultCode) {
+            return new SmsPayImpl(activity, payId);
         }
         if (KeyCodes.confirmKeys.contains(payId)) {
             return new CardPayImpl(activity, payId);

@@ -35,6 +35,14 @@ public class PayResultFragment extends BaseFragment {
     protected ChannelGroup payChannel;
     protected PayResult payResult;
 
+    public static PayResultFragment newInstance(PayResult result) {
+        PayResultFragment fragment = new PayResultFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("pay_result", result);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (checkExpired()) {
