@@ -141,7 +141,7 @@ public class UpdateController {
             listener.onDownloadSuccess();
             return;
         }
-        httpClient.get(updateInfo.getApkUrl(), new FileAsyncHttpResponseHandler(apk) {
+        httpClient.get(context, updateInfo.getApkUrl(), new FileAsyncHttpResponseHandler(apk) {
             @Override
             public void onStart() {
                 listener.onDownloadStart();

@@ -4,6 +4,7 @@ import static cn.m4399.operate.LoginSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,13 +165,22 @@ public class UpdateControllerTest {
 
     @Test
     public void autoCheckLeadsAForcedUpdateToTheInstallerAndRefusesManualChecks() throws Exception {
-        server.updates.publish("game-1", "2.0.0", APK).compel = true;
+        // Large enough that its download is still running when it is cancelled below.
+        server.updates.publish("game-1", "2.0.0", new byte[8 * 1024 * 1024]).compel = true;
         init(true);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DialogUpdate);
         DialogUpdate dialog = (DialogUpdate) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(View.GONE, dialog.findViewById(ResourceUtils.getId("btn_dialog_left")).getVisibility());
         assertTrue(((TextView) dialog.findViewById(ResourceUtils.getId("tv_dialog_title"))).getText().toString().contains("2.0.0"));
+
+        // "取消" on the loading dialog at once stops the download: no installer, the update offered again.
+        dialog.findViewById(ResourceUtils.getId("btn_dialog_right")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("btn_dialog_left")).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        dialog = (DialogUpdate) ShadowDialog.getLatestDialog();
 
         dialog.findViewById(ResourceUtils.getId("btn_dialog_right")).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
