@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.operate.api.SdkSession;
+import cn.m4399.operate.control.accountcenter.UserValidator;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.activity.GetActivationCodeActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
@@ -94,7 +95,7 @@ public class AccountScreensTest {
         waitForToast("身份证号码格式不正确");
         assertFalse(bind.isFinishing());
 
-        type(bind, "id_bind_identify", "11010119900307123X");
+        type(bind, "id_bind_identify", "11010119900307123x");
         click(bind, "id_bind_submit");
         LoginSteps.waitFor(bind::isFinishing);
         assertTrue(SdkSession.getInstance().getUserInfo().isIdChecked());
@@ -104,6 +105,21 @@ public class AccountScreensTest {
         TextView state = centre.findViewById(ResourceUtils.getId("personal_bind_id"))
                 .findViewById(ResourceUtils.getId("usercenter_action_item_right_content"));
         assertEquals(ResourceUtils.getString("m4399_ope_setting_has_checked"), state.getText().toString());
+
+        // Validated again, the user keeps the check: settings opened anew still show it.
+        boolean[] validated = {false};
+        new UserValidator().validate(centre, true, new UserValidator.Callback() {
+            public void onSuccess(User user) {
+                validated[0] = true;
+            }
+
+            public void onFailure(int code, String message, String render) {
+            }
+        });
+        LoginSteps.waitFor(() -> validated[0]);
+        TextView again = openSettings().findViewById(ResourceUtils.getId("personal_bind_id"))
+                .findViewById(ResourceUtils.getId("usercenter_action_item_right_content"));
+        assertEquals(ResourceUtils.getString("m4399_ope_setting_has_checked"), again.getText().toString());
     }
 
     @Test
@@ -141,8 +157,10 @@ public class AccountScreensTest {
     @Test
     public void vipNoticeDontPromptTellsTheServer() throws Exception {
         alice.vipState = 2;
+        alice.vipQq = "800012345";
         steps.login("alice", "alice-pw");
         FragmentActivity notice = next(steps.game);
+        assertEquals("QQ：800012345", ((TextView) notice.findViewById(ResourceUtils.getId("vip_qq"))).getText().toString());
 
         click(notice, "vip_no_prompt");
         LoginSteps.waitFor(notice::isFinishing);

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -64,7 +65,8 @@ public class GameLinksAndShareTest {
         // The game's settings as the platform's config gives them.
         JSONObject game = steps.server.config.addGame("game-1", "测试游戏").getJSONObject("game")
                 .put("has_forum", true).put("forums_id", "77").put("share_enabled", true)
-                .put("gamebox_url", steps.server.baseUrl() + "/gamebox");
+                .put("gamebox_url", steps.server.baseUrl() + "/gamebox")
+                .put("gift_action", "com.m4399.gamecenter.action.GIFT");
         SdkSession.getInstance().getGameInfo().fromJson(game);
     }
 
@@ -77,6 +79,9 @@ public class GameLinksAndShareTest {
     public void quitDialogAnswersBothWays() {
         List<Boolean> answers = new ArrayList<Boolean>();
         OperateCenter.getInstance().shouldQuitGame(steps.game, answers::add);
+        // Without the game-centre app the gift shortcut asks to install it.
+        ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("gift_view")).performClick();
+        assertEquals(ResourceUtils.getString("m4399_ope_install_gamebox_worn"), ShadowToast.getTextOfLatestToast());
         ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("alert_cancel")).performClick();
         OperateCenter.getInstance().shouldQuitGame(steps.game, answers::add);
         Dialog stay = ShadowDialog.getLatestDialog();

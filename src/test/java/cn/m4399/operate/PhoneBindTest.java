@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.activity.CommonActivity;
+import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import org.junit.After;
@@ -94,6 +98,16 @@ public class PhoneBindTest {
         Object[] after = bindState();
         assertEquals(1, after[0]);
         assertEquals("138****8000", after[1]);
+
+        // The user centre validates the user again; its settings then show the bound phone.
+        UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(steps.game, UserCenterActivity.class)).setup().get();
+        LoginSteps.waitFor(() -> !SdkSession.getInstance().getUserInfo().getBindedPhone().isEmpty());
+        click(centre, "index_head_avater_view");
+        LoginSteps.waitFor(() -> centre.findViewById(ResourceUtils.getId("personal_bind_phone")) != null);
+        TextView row = centre.findViewById(ResourceUtils.getId("personal_bind_phone"))
+                .findViewById(ResourceUtils.getId("usercenter_action_item_right_content"));
+        assertEquals("138****8000", row.getText().toString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
 import cn.m4399.operate.ui.widget.ball.AssistPopView;
 import cn.m4399.stub.server.AssistApi;
@@ -57,12 +58,26 @@ public class UserCenterTest {
         assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
         centre = Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
         LoginSteps.waitFor(() -> grid("index_video_gv").getCount() > 0);
+        // Finished screens (the login page here) are never destroyed under Robolectric, so their web
+        // page would still count as the one open page; close it as Android would.
+        new CustomWebFragment().close();
     }
 
     @After
     public void tearDown() {
         SdkSession.getInstance().getBallView().destroy();
         steps.server.stop();
+    }
+
+    /** The address of the web page the centre shows, which the user then closes. */
+    private String webPageUrl() throws Exception {
+        LoginSteps.waitFor(() -> centre.getSupportFragmentManager()
+                .findFragmentById(ResourceUtils.getId("framelayout")) instanceof CustomWebFragment);
+        String url = centre.getSupportFragmentManager().findFragmentById(ResourceUtils.getId("framelayout"))
+                .getArguments().getString("url");
+        centre.findViewById(ResourceUtils.getId("web_nav_back")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return url;
     }
 
     private GridView grid(String name) {
@@ -91,13 +106,19 @@ public class UserCenterTest {
     }
 
     @Test
-    public void videoItemServicePhoneAndAvatarOpenWhatTheyName() throws Exception {
+    public void videoPostFeedbackServicePhoneAndAvatarOpenWhatTheyName() throws Exception {
         GridView videos = grid("index_video_gv");
         videos.performItemClick(null, 1, 0);
         Intent page = shadowOf(centre).getNextStartedActivity();
         assertEquals(CustomWebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://video/2", page.getStringExtra("custom.web.url"));
         assertEquals("视频2", page.getStringExtra("custom.web.title"));
+
+        // Without the game-centre app the post and the feedback entry open the stand-in's pages.
+        ((ListView) centre.findViewById(ResourceUtils.getId("dynamic_lv"))).performItemClick(null, 0, 0);
+        assertEquals(steps.server.baseUrl() + "/forums/post?id=7", webPageUrl());
+        grid("index_gv").performItemClick(null, 2, 0);
+        assertEquals(steps.server.baseUrl() + "/pages/complaint_add?tab=question", webPageUrl());
 
         JSONObject game = steps.server.config.addGame("game-1", "测试游戏").getJSONObject("game");
         SdkSession.getInstance().getGameInfo().fromJson(game.put("service_phone", "客服小王,4008001234"));

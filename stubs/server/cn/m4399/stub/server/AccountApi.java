@@ -26,7 +26,7 @@ public class AccountApi implements StubServer.Area {
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
-            if (!String.valueOf(params.get("id_serial")).matches("\\d{17}[\\dX]")) {
+            if (!String.valueOf(params.get("id_serial")).matches("\\d{17}[\\dXx]")) {
                 return StubServer.error(10401, "身份证号码格式不正确");
             }
             account.idChecked = true;

@@ -1,8 +1,9 @@
 // Stand-in for the platform's game-assistant service behind the floating ball and the user centre:
 // the user-centre index of each game (entries, videos, games, the recommend reason, the game
 // circle), the circle list with each user's visits, the message check with the pop waiting for a
-// user, the addresses of the user's pages (messages, feedback, account pages), the device reports
-// and the statistic events it receives.
+// user, the addresses of the user's pages (messages, feedback, account pages), small pages for the
+// messages, the feedback, how to get coupons and each circle post, the device reports and the
+// statistic events it receives.
 package cn.m4399.stub.server;
 
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ public class AssistApi implements StubServer.Area {
     }
 
     private final UserApi users;
+    private StubServer server;
     private final Map<String, Page> pages = new ConcurrentHashMap<String, Page>();
     private final Map<String, Integer> unread = new ConcurrentHashMap<String, Integer>();
     private final Map<String, JSONObject> pops = new ConcurrentHashMap<String, JSONObject>();
@@ -43,6 +45,7 @@ public class AssistApi implements StubServer.Area {
 
     @Override
     public void register(final StubServer server) {
+        this.server = server;
         server.route("/recommend/index", params -> {
             UserApi.Account user = signedIn(params);
             if (user == null) {
@@ -79,9 +82,13 @@ public class AssistApi implements StubServer.Area {
             if (user == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
-            return StubServer.ok(new JSONObject().put("url", server.baseUrl() + "/pages/"
-                    + params.get("tag") + "?uid=" + user.uid));
+            // No query: the SDK appends its own (?tab=question).
+            return StubServer.ok(new JSONObject().put("url", server.baseUrl() + "/pages/" + params.get("tag")));
         });
+        for (String name : new String[]{"complaint_list", "complaint_add", "coupon_help"}) {
+            server.page("/pages/" + name, params -> "<html><body>" + name + "</body></html>");
+        }
+        server.page("/forums/post", params -> "<html><body>post " + params.get("id") + "</body></html>");
         server.route("/oauth/get", params -> {
             UserApi.Account user = signedIn(params);
             if (user == null) {
@@ -142,7 +149,8 @@ public class AssistApi implements StubServer.Area {
 
     /** A forum post, or a question when question is true. */
     public void addPost(String gameKey, int id, String title, boolean question) throws Exception {
-        JSONObject post = new JSONObject().put("id", id).put("title", title).put("url", "/forums/post/" + id);
+        JSONObject post = new JSONObject().put("id", id).put("title", title)
+                .put("url", server.baseUrl() + "/forums/post?id=" + id);
         (question ? page(gameKey).questions : page(gameKey).posts).add(post);
     }
 

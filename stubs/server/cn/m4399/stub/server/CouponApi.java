@@ -28,7 +28,9 @@ public class CouponApi implements StubServer.Area {
             }
             JSONArray list = new JSONArray(listOf(coupons, account.uid));
             JSONArray delays = listDelayed(account.uid);
-            JSONObject result = new JSONObject().put("coupon_url", "").put("coupon_list", list).put("coupon_delay", delays);
+            JSONObject result = new JSONObject()
+                    .put("coupon_url", server.baseUrl() + "/pages/coupon_help")
+                    .put("coupon_list", list).put("coupon_delay", delays);
             return new JSONObject().put("code", list.length() + delays.length() > 0 ? 200 : 10701).put("message", "").put("result", result);
         });
         server.route("/coupon/delayed", params -> {

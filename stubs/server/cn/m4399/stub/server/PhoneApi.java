@@ -24,7 +24,6 @@ public class PhoneApi implements StubServer.Area {
     private final Random random = new Random();
     private final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
     private final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
-    private final Map<String, String> boundPhones = new ConcurrentHashMap<String, String>();
     private volatile String lastCaptchaAnswer;
 
     PhoneApi(UserApi users) {
@@ -66,7 +65,7 @@ public class PhoneApi implements StubServer.Area {
                 return StubServer.error(10301, "短信验证码错误");
             }
             smsCodes.remove(phone);
-            boundPhones.put(account.uid, phone);
+            account.phone = phone;
             account.phoneBound = 1;
             return StubServer.ok(new JSONObject());
         });
@@ -75,9 +74,8 @@ public class PhoneApi implements StubServer.Area {
             if (account == null) {
                 return StubServer.error(401, "登录已失效，请重新登录");
             }
-            String phone = boundPhones.get(account.uid);
-            return StubServer.ok(new JSONObject().put("phone_bound", phone == null ? 0 : 1)
-                    .put("phone", phone == null ? "" : phone.substring(0, 3) + "****" + phone.substring(7)));
+            return StubServer.ok(new JSONObject().put("phone_bound", account.phone.isEmpty() ? 0 : 1)
+                    .put("phone", account.maskedPhone()));
         });
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the platform's account service: its users, and the login states it has issued.
+// Stand-in for the platform's account service: its users (with their ID check, bound phone and VIP
+// service QQ), and the login states it has issued.
 package cn.m4399.stub.server;
 
 import org.json.JSONObject;
@@ -17,8 +18,12 @@ public class UserApi implements StubServer.Area {
         public boolean activated = true;
         public boolean idChecked = true;
         public int phoneBound = 0;
+        /** The phone bound through PhoneApi, "" for none. */
+        public String phone = "";
         /** 0 not a VIP, 2 a VIP not yet told, 1 a VIP who chose not to be prompted again. */
         public int vipState = 0;
+        /** The VIP's own service QQ and its name, as a caller gives them; "" for none. */
+        public String vipQq = "", vipQqName = "";
 
         Account(String uid, String username, String password) {
             this.uid = uid;
@@ -27,12 +32,18 @@ public class UserApi implements StubServer.Area {
             this.nick = username;
         }
 
-        /** The user object the SDK reads (UserInfo.fromJson and its kin). */
+        /** The bound phone as the platform shows it, 138****8000; "" for none. */
+        public String maskedPhone() {
+            return phone.isEmpty() ? "" : phone.substring(0, 3) + "****" + phone.substring(7);
+        }
+
+        /** The user object the SDK reads (UserInfo.fromJson and its kin); idcard_state 1 is checked, 0 not. */
         public JSONObject toJson(String state) throws Exception {
             return new JSONObject().put("uid", uid).put("username", username).put("nick", nick)
                     .put("state", state).put("account_type", "4399").put("activated", activated)
-                    .put("id_checked", idChecked).put("phone_bound", phoneBound)
-                    .put("vip_state", vipState);
+                    .put("id_checked", idChecked).put("idcard_state", idChecked ? 1 : 0)
+                    .put("phone_bound", phoneBound).put("bindedphone", maskedPhone())
+                    .put("vip_state", vipState).put("vip_qq", vipQq).put("vip_qq_name", vipQqName);
         }
     }
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import cn.m4399.operate.User;
 import cn.m4399.operate.api.ApiUrls;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.stub.server.StubServer;
@@ -74,6 +76,9 @@ public class CouponTest {
             }
         });
         waitFor(() -> done[0], Duration.ofMillis(100));
+        // Screens earlier tests finished are never destroyed under Robolectric, so their web page
+        // would still count as the one open page; close it as Android would.
+        new CustomWebFragment().close();
     }
 
     @After
@@ -121,7 +126,7 @@ public class CouponTest {
     }
 
     @Test
-    public void couponPageSortsTheCouponsIntoTheirStates() throws Exception {
+    public void couponPageSortsTheCouponsIntoTheirStatesAndOpensHowToGetThem() throws Exception {
         server.coupons.give(player.uid, "game-1", "usable", 5, 10);
         server.coupons.give(player.uid, "game-2", "other", 5, 10);
         server.coupons.give(player.uid, "game-1", "expired", 5, 10).put("coupon_expired", System.currentTimeMillis() / 1000 - 60);
@@ -136,6 +141,12 @@ public class CouponTest {
         assertEquals("仅限其他游戏使用", text(row(list, 2), "coupon_des"));
         assertEquals("已过期", text(row(list, 3), "coupon_des"));
         assertEquals("已锁定，订单支付中", text(row(list, 4), "coupon_des"));
+
+        UserCenterActivity page = (UserCenterActivity) list.getContext();
+        page.findViewById(ResourceUtils.getId("coupon_more")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment howToGet = page.getSupportFragmentManager().findFragmentById(ResourceUtils.getId("framelayout"));
+        assertEquals(server.baseUrl() + "/pages/coupon_help", howToGet.getArguments().getString("url"));
     }
 
     @Test
