@@ -106,8 +106,8 @@ public class OperateCenter {
         CrashReporter.getInstance().register();
         this.initListener = listener;
         SdkSession.getInstance().setActivity(context);
-        // initModules runs only after the base environment succeeds; on failure the only effect is
-        // a log line, and the game's listener is never called.
+        // initModules runs only after the base environment succeeds; on failure the game's listener
+        // hears it at once.
         SdkSession.getInstance().init(context, new BaseInitListener() {
 
             @Override
@@ -119,6 +119,7 @@ public class OperateCenter {
                     initModules(context);
                 } else {
                     Log.v("m4399SDK", "Init SDK Environment Failed...");
+                    listener.onInitFinished(false, new User());
                 }
             }
         });

@@ -139,6 +139,22 @@ public class OperateCenterInitTest {
         assertEquals(false, result[0]);
         assertEquals("", ((User) result[1]).getUid());
         assertFalse(AccountCenter.isLogin());
+
+        // Without a config the base environment fails at once: the game still hears the failure.
+        OperateCenter.getInstance().setConfig(null);
+        final Boolean[] failed = {null};
+        OperateCenter.getInstance().init(app, new OperateCenter.OnInitGloabListener() {
+            public void onInitFinished(boolean isSuc, User user) {
+                failed[0] = !isSuc;
+            }
+
+            public void onSwitchUserAccountFinished(boolean isSuc, User user) {
+            }
+
+            public void onUserAccountLogout(boolean isSuc, int stateCode) {
+            }
+        });
+        assertEquals(true, failed[0]);
     }
 
     @Test

@@ -76,6 +76,9 @@ public class SdkSession {
         gameInfo = new SdkConfig(config.getGameKey(), appContext.getPackageName(), getVersionName());
         deviceInfo = buildDeviceInfo(config.getGameKey());
         userInfo = new UserInfo();
+        if (screenshotDetector != null) {
+            screenshotDetector.unregister();
+        }
         screenshotDetector = new ScreenshotDetector(appContext);
         userInfo.requestSuid(listener);
     }

@@ -70,6 +70,12 @@ public class ScreenshotDetector {
 
     }
 
+    /** Stops both observers; the session calls it before it builds the next detector. */
+    public void unregister() {
+        mContext.getContentResolver().unregisterContentObserver(internalObserver);
+        mContext.getContentResolver().unregisterContentObserver(externalObserver);
+    }
+
 
 
 

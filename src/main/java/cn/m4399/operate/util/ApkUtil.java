@@ -86,7 +86,9 @@ public class ApkUtil {
         finally {
             try {
                 // If opening the stream failed, in is still null here.
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -132,10 +132,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         time = System.currentTimeMillis();
         File file = createLogFile("AcmeOperateSDK-crash-" + time + ".txt");
 
-        try {
-            // 日志内容
-            FileOutputStream outStream = new FileOutputStream(file);
-            PrintWriter printWriter = new PrintWriter(outStream);
+        // 日志内容
+        try (FileOutputStream outStream = new FileOutputStream(file);
+             PrintWriter printWriter = new PrintWriter(outStream)) {
             // 设备信息+sdk信息+app信息
             printWriter.append(buildDeviceInfo());
 
@@ -144,10 +143,6 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             printWriter.flush();
             outStream.flush();
-
-            printWriter.close();
-            outStream.close();
-
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,10 +85,13 @@ public class FileUploader {
                 int resultCode = -1;
                 byte[] buffer = new byte[1024];
                 int read;
-                while ((read = fileInStream.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                try {
+                    while ((read = fileInStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    fileInStream.close();
                 }
-                fileInStream.close();
                 out.flush();
                 out.close();
                 @SuppressWarnings("unused")

@@ -25,6 +25,7 @@ public class PingUtil {
                 // -c 1 sends one packet and -w 100 is the deadline passed to the ping command.
                 Process pingProcess = runtime.exec("ping -c 1 -w 100 " + url, null, null);
                 pingTimeMillis = readPingTime(pingProcess);
+                pingProcess.destroy();
             } else {
                 Logger.debug("[Ping] sdk has not active network");
             }
@@ -53,11 +54,11 @@ public class PingUtil {
                     }
                     if (parseBuffer.toString().contains("time=")) {
                         final String timeKey = "time=";
-                        // Takes the text between the first "time=" and the first "ms" and
+                        // Takes the text between the first "time=" and the "ms" after it, and
                         // truncates it, e.g. "time=23.7 ms" gives 23.
                         pingTimeMillis = (int) Double.parseDouble(
                             parseBuffer.substring(parseBuffer.indexOf(timeKey) + timeKey.length(),
-                                parseBuffer.indexOf("ms")));
+                                parseBuffer.indexOf("ms", parseBuffer.indexOf(timeKey))));
                     }
                     finished = true;
                 }

@@ -179,7 +179,7 @@ public class AccountCenter {
                             Intent intent = new Intent(context,
                                     CustomWebActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            // The download page URL comes from the session channel value.
+                            // The download page URL is the game box URL that getChannel returns.
                             intent.putExtra(
                                     "custom.web.url",
                                     SdkSession.getInstance()

@@ -69,7 +69,7 @@ public class LoginUrlHandler {
 							
 							// 传入安全登录信息
 							if (code.equals("101")) {
-								if (result.getJSONObject("user") != null) {
+								if (result.optJSONObject("user") != null) {
 									userInfo
 											.fromJson(result
 													.getJSONObject("user"));

@@ -48,7 +48,7 @@ public class WebJsBridge {
         // NEW_TASK is needed because the application context, not an activity, starts this
         // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The session channel value is passed as the page URL for CustomWebActivity.
+        // getChannel returns the game box download page, the page URL for CustomWebActivity.
         intent.putExtra("custom.web.url", SdkSession.getInstance().getChannel());
         mContext.startActivity(intent);
     }

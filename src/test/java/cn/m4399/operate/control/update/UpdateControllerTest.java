@@ -24,6 +24,7 @@ import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.User;
 import cn.m4399.operate.api.ApiUrls;
+import cn.m4399.operate.util.ApkUtil;
 import cn.m4399.operate.ui.widget.DialogErrorMsg;
 import cn.m4399.operate.ui.widget.DialogUpdate;
 import cn.m4399.recharge.utils.common.ResourceUtils;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -142,6 +144,9 @@ public class UpdateControllerTest {
         check();
         assertEquals(-1, download());
         assertTrue(check().haveLocalSrc());
+
+        // A file that exists but no one may read has no md5.
+        assertNull(ApkUtil.md5File(new File("/proc/sys/vm/drop_caches")));
     }
 
     @Test
