@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.activity.GetActivationCodeActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.CommonEditView;
+import cn.m4399.operate.ui.widget.DialogCommon;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.stub.server.UserApi;
 
@@ -88,6 +92,18 @@ public class AccountScreensTest {
         type(bind, "id_bind_identify", "12a");
         assertEquals(ResourceUtils.getString("m4399_ope_bind_id_card_limit"), ShadowToast.getTextOfLatestToast());
         assertEquals("12", ((TextView) bind.findViewById(ResourceUtils.getId("id_bind_identify"))).getText().toString());
+        // From the keyboard: typing over the selected number, or composing digits, counts each once.
+        EditText id = bind.findViewById(ResourceUtils.getId("id_bind_identify"));
+        InputConnection keyboard = id.onCreateInputConnection(new EditorInfo());
+        id.setText("110101199003071234");
+        id.selectAll();
+        keyboard.commitText("1", 1);
+        assertEquals("1", id.getText().toString());
+        id.setText("1101011990030712");
+        id.setSelection(16);
+        keyboard.setComposingText("3", 1);
+        keyboard.setComposingText("34", 1);
+        assertEquals("110101199003071234", id.getText().toString());
 
         type(bind, "id_bind_realname", "张三");
         type(bind, "id_bind_identify", "12345678901234567");
@@ -181,6 +197,11 @@ public class AccountScreensTest {
         LoginSteps.waitFor(() -> "10001".equals(qq.getContent()));
 
         CommonEditView name = info.findViewById(ResourceUtils.getId("perfect_realname"));
+        // A pasted name is filtered first; only what is left counts against the length.
+        name.setTextContent("abcdefghijklmnopqrstuvwxyz123456");
+        assertEquals("", name.getContent());
+        name.setTextContent("张三李四王五赵六孙七周八吴九郑十1");
+        assertEquals("张三李四王五赵六孙七周八吴九郑", name.getContent());
         name.setTextContent("张三李四王五赵六孙七周八吴九郑十");
         assertEquals("张三李四王五赵六孙七周八吴九郑", name.getContent());
         qq.setTextContent("12345");
@@ -203,5 +224,15 @@ public class AccountScreensTest {
         assertTrue(centre.isFinishing());
         assertTrue(steps.gameEvents.contains("logout true"));
         assertFalse(OperateCenter.getInstance().isLogin());
+    }
+
+    @Test
+    public void aCommonDialogWithNoButtonsShowsNone() throws Exception {
+        DialogCommon dialog = new DialogCommon(steps.game);
+        DialogCommon.DialogParams params = new DialogCommon.DialogParams();
+        params.buttons = new String[0];
+        dialog.bindAll(params, () -> { }, () -> { });
+        assertEquals(View.GONE, dialog.findViewById(ResourceUtils.getId("btn_dialog_left")).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(ResourceUtils.getId("btn_dialog_right")).getVisibility());
     }
 }

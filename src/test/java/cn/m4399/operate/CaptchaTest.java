@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import cn.m4399.operate.api.ApiUrls;
@@ -18,6 +19,7 @@ import cn.m4399.operate.ui.activity.CaptchaActivity;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.widget.captcha.EasyBlockCaptchaLayout;
 import cn.m4399.operate.ui.widget.captcha.EasyClickCaptchaLayout;
+import cn.m4399.operate.ui.widget.captcha.TextSeekBar;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.stub.server.UserApi;
 
@@ -95,6 +97,31 @@ public class CaptchaTest {
 
         slider.onSlide(steps.server.captcha.lastAnswer[0]);
         assertPassed(check);
+    }
+
+    /** Dragged to the far end of its travel, the bar reports its max. */
+    @Test
+    public void slideBarReachesItsMaxAtTheFarEnd() throws Exception {
+        TextSeekBar bar = check(2).findViewById(ResourceUtils.getId("seek_captcha_bar"));
+        List<Integer> heard = new ArrayList<Integer>();
+        bar.setListener(new TextSeekBar.OnSeekListener() {
+            public void onTouchStart() {
+            }
+
+            public void onProgressChanged(int progress) {
+                heard.add(progress);
+            }
+
+            public void onTouchEnd() {
+            }
+        });
+        bar.setMax(100);
+        bar.setProgress(0);
+        int half = bar.getHeight() / 2;
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, half, half, 0));
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getWidth() - half, half, 0));
+        assertEquals(1, heard.size());
+        assertTrue(String.valueOf(heard), heard.get(0) >= 99 && heard.get(0) <= 100);
     }
 
     @Test

@@ -16,6 +16,7 @@ import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.recharge.utils.common.ResourceUtils;
+import cn.m4399.stub.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +109,23 @@ public class PhoneBindTest {
         TextView row = centre.findViewById(ResourceUtils.getId("personal_bind_phone"))
                 .findViewById(ResourceUtils.getId("usercenter_action_item_right_content"));
         assertEquals("138****8000", row.getText().toString());
+    }
+
+    @Test
+    public void aPictureThatFailedToLoadIsAskedForAgainByATap() throws Exception {
+        steps.server.route("/phone/bind/captcha", params -> StubServer.error(500, "服务繁忙"));
+        OperateCenter.getInstance().bindPhone(steps.game, (code, msg) -> { });
+        screen = Robolectric.buildActivity(CommonActivity.class, shadowOf(steps.game).getNextStartedActivity()).setup();
+        Activity page = screen.get();
+        LoginSteps.waitFor(() -> "服务繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        View box = page.findViewById(ResourceUtils.getId("phone_bind_pic_code"));
+        assertTrue(box.isEnabled());
+        assertEquals(View.GONE, page.findViewById(ResourceUtils.getId("phone_bind_loading")).getVisibility());
+
+        steps.server.phone.register(steps.server);
+        click(page, "phone_bind_pic_code");
+        View picture = page.findViewById(ResourceUtils.getId("phone_bind_pic_code_img"));
+        LoginSteps.waitFor(() -> picture.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -18,10 +18,12 @@ import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
+import cn.m4399.operate.ui.widget.GameCircleView;
 import cn.m4399.operate.ui.widget.ball.AssistPopView;
 import cn.m4399.stub.server.AssistApi;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +105,17 @@ public class UserCenterTest {
         centre.findViewById(ResourceUtils.getId("nav_left")).performClick();
         assertEquals(View.GONE, FloatBallTest.findBall(steps).getVisibility());
         assertEquals(View.GONE, pop.getVisibility());
+    }
+
+    @Test
+    public void aGameCircleCardEmptyAtFirstShowsWhatARefreshBrings() throws Exception {
+        GameCircleView circle = new GameCircleView(centre, null);
+        circle.showCircleData(new JSONObject());
+        assertEquals(View.GONE, circle.getVisibility());
+        JSONObject post = new JSONObject().put("id", 8).put("title", "新帖");
+        circle.refreshData(new JSONObject().put("forums_list", new JSONArray().put(post)));
+        assertEquals(View.VISIBLE, circle.getVisibility());
+        assertEquals(1, ((ListView) circle.findViewById(ResourceUtils.getId("dynamic_lv"))).getCount());
     }
 
     @Test

@@ -62,9 +62,11 @@ public class AliEnvelopeDialog extends Dialog {
         findViewById(ResourceUtils.getId("m4399_ope_btn_use_word")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The button goes off at the first tap, so the word is used once.
+                v.setEnabled(false);
                 SdkSession.getInstance().getOperateSdk().useWord(AliEnvelopeDialog.this.getContext());
                 // The dismiss is delayed 2000 ms so the dialog stays up briefly after
-                // useWord runs; a second tap in that window calls it again.
+                // useWord runs.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {

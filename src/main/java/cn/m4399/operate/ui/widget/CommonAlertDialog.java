@@ -128,11 +128,10 @@ public class CommonAlertDialog extends AlertDialog {
     }
 
     /**
-     * params is static, so every Builder shares one Params and a new Builder replaces the previous
-     * one's settings.
+     * Each Builder has its own Params, so builders made side by side keep their own settings.
      */
     public static class Builder {
-        public static Params params;
+        public Params params;
 
         /**
          * Only an Activity context is accepted; anything else throws IllegalArgumentException.

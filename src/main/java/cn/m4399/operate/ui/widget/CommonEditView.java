@@ -67,8 +67,8 @@ public class  CommonEditView extends LinearLayout {
                 editEnd = s.length();
                 contentEditSecond.addTextChangedListener(this);// 重新监听
             }
-            //超过30的部分需要删除
-            int selection = StringUtils.getLength(cName) - 30;
+            //超过30的部分需要删除 (measured on the text after any filtering above)
+            int selection = StringUtils.getLength(s.toString()) - 30;
             if (selection > 0) {
                 int del;
                 // 计算需要删除的字符长度

@@ -113,11 +113,10 @@ public class DialogCommon extends Dialog {
         mRightButton = (Button) mContentView.findViewById(ResourceUtils.getId("btn_dialog_right"));
 
         switch (buttonCount) {
-            // No break here, so zero buttons falls through into the one-button case, which may
-            // show a button again and reads buttons[0] if a listener is set.
             case 0:
                 mLeftButton.setVisibility(View.GONE);
                 mRightButton.setVisibility(View.GONE);
+                break;
             case 1:
                 // With one button the left listener wins when both are set; with neither set, both
                 // buttons keep their layout defaults and no click is bound.

@@ -37,16 +37,19 @@ public class DialogShareWarn extends Dialog {
     private String mUid;
 
     /**
-     * Each 999 message refreshes the close label; once count reaches 0 the dialog closes and all
-     * pending work is dropped.
+     * Each 999 message refreshes the close label with the count in arg1; once it reaches 0 the
+     * dialog closes and all pending work is dropped. Ticks after a dismiss are dropped.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 999:
-                    mCloseView.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), count));
-                    if (count < 1) {
+                    if (mRunnable == null) {
+                        break;
+                    }
+                    mCloseView.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), msg.arg1));
+                    if (msg.arg1 < 1) {
                         dismiss();
                         mHandler.removeCallbacks(mRunnable);
                         mHandler.removeMessages(999);
@@ -135,18 +138,24 @@ public class DialogShareWarn extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        // Clearing the static flag lets the next showIfNeeded start a new banner.
+        // Clearing the static flag lets the next showIfNeeded start a new banner; clearing
+        // mRunnable stops this one's countdown, so it can't clear the flag under a newer banner.
         sShowing = false;
+        mRunnable = null;
     }
 
-    private Runnable mRunnable;
+    private volatile Runnable mRunnable;
 
     public void startCountdown() {
         applyWindowParams();
-        // show after 600 ms
+        // show after 600 ms, unless the activity is finishing by then
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mActivity.isFinishing()) {
+                    sShowing = false;
+                    return;
+                }
                 show();
                 // mRunnable is set right after posting, and the 600 ms delay makes sure it exists
                 // when this runs.
@@ -158,16 +167,16 @@ public class DialogShareWarn extends Dialog {
 
             @Override
             public void run() {
-                // Runs on a background thread; count is shared with the UI handler and each
-                // decrement is followed by one UI message per second.
-                while (count > 0) {
+                // Runs on a background thread until the count ends or the dialog is dismissed; each
+                // decrement is followed by one UI message per second carrying the count.
+                while (count > 0 && mRunnable != null) {
                     try {
                         count--;
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.obtainMessage(999, count, 0).sendToTarget();
                 }
             }
         };

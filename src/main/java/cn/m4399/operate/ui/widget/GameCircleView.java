@@ -91,30 +91,25 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         dynamicAdapter = new QuestionAdapter(forumsList);
         questionAdapter = new DynamicAdapter(qaList);
 
-        // An empty list never gets an adapter, and its adapter field stays non-null but
-        // unattached. A later refreshData then fills that adapter without the ListView ever
-        // showing it.
-        if (forumsList.size() > 0) {
-            dynamicListView.setAdapter(dynamicAdapter);
-        }
-        if (qaList.size() > 0) {
-            questionListView.setAdapter(questionAdapter);
-        }
-        // The whole card hides only when both lists are empty. It is never made visible again
-        // here, even if refreshData later brings items.
+        // An empty list gets its adapter too, so a later refreshData fills what the ListView shows.
+        dynamicListView.setAdapter(dynamicAdapter);
+        questionListView.setAdapter(questionAdapter);
+        // The whole card hides only when both lists are empty; refreshData shows it again once
+        // they bring items.
         if (forumsList.size() == 0 && qaList.size() == 0) {
             setVisibility(View.GONE);
         }
     }
 
     /**
-     * Nothing shows until showCircleData has run once. Before that both adapters are null and this
-     * only replaces the two lists.
+     * The lists show nothing until showCircleData has run once; before that both adapters are
+     * null and this replaces the two lists. The card hides when both are empty, else shows.
      */
     public void refreshData(JSONObject data) {
         setData(data);
         refreshDynamicList();
         refreshQuestionList();
+        setVisibility(forumsList.size() == 0 && qaList.size() == 0 ? View.GONE : View.VISIBLE);
     }
 
     private void refreshDynamicList() {

@@ -144,8 +144,20 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         inquiryBar = (InquiryBar) rootView.findViewById(ResourceUtils.getViewId("inquiry_bar"));
         inquiryBar.setTextSize(12);
         // The ball view holds a reference to this header, which receives onPingResult from then
-        // on.
+        // on, until the header leaves its window (and again once it is back).
         SdkSession.getInstance().getBallView().setPingListener(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        SdkSession.getInstance().getBallView().setPingListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        SdkSession.getInstance().getBallView().setPingListener(null);
+        super.onDetachedFromWindow();
     }
 
     private void bindListeners() {
@@ -275,11 +287,11 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
             }
             if (TextUtils.isEmpty(config.getWebsiteAction())) {
                 siteView.setVisibility(GONE);
-                // The second divider is hidden only along with the site link. It is never set
-                // visible here, so it stays at its layout default otherwise.
+                // The second divider goes and comes with the site link.
                 lineTwoView.setVisibility(GONE);
             } else {
                 siteView.setVisibility(VISIBLE);
+                lineTwoView.setVisibility(VISIBLE);
             }
         }
     }

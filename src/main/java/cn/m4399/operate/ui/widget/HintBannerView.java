@@ -37,11 +37,15 @@ public class HintBannerView extends LinearLayout {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Sent once per second by the countdown thread; the close label shows the
-                // remaining count, and reaching zero tears the banner down.
+                // Sent once per second by the countdown thread with the remaining count in arg1;
+                // the close label shows it, and reaching zero tears the banner down. Ticks that
+                // come after the banner was torn down are dropped.
                 case 999:
-                    closeTv.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), count));
-                    if (count < 1) {
+                    if (mRunnable == null) {
+                        break;
+                    }
+                    closeTv.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), msg.arg1));
+                    if (msg.arg1 < 1) {
                         destroy();
                     }
                     break;
@@ -62,7 +66,7 @@ public class HintBannerView extends LinearLayout {
      * decrements before sleeping.
      */
     private int count = 6;
-    private Runnable mRunnable;
+    private volatile Runnable mRunnable;
 
     @TargetApi(11)
     public HintBannerView(Context context, AttributeSet attrs) {
@@ -128,8 +132,8 @@ public class HintBannerView extends LinearLayout {
     }
 
     /**
-     * The view is added after 1.5 s; mRunnable is assigned below, before that delay ends, so the
-     * posted task sees it set.
+     * The view is added after 1.5 s, unless the activity is finishing by then; mRunnable is
+     * assigned below, before that delay ends, so the posted task sees it set.
      */
     private void show() {
         final WindowManager.LayoutParams layoutParams = createLayoutParams(mActivity.getWindow().getDecorView().getWindowToken());
@@ -137,6 +141,10 @@ public class HintBannerView extends LinearLayout {
 
             @Override
             public void run() {
+                if (mActivity.isFinishing()) {
+                    sShown = false;
+                    return;
+                }
                 mWindowManager.addView(HintBannerView.this, layoutParams);
                 Thread startThread = new Thread(mRunnable);
                 startThread.start();
@@ -146,16 +154,16 @@ public class HintBannerView extends LinearLayout {
 
             @Override
             public void run() {
-                // Runs off the main thread; each pass decrements, sleeps 1 s and posts a tick, so
-                // six ticks show 5,4,3,2,1,0.
-                while (count > 0) {
+                // Runs off the main thread; each pass decrements, sleeps 1 s and posts a tick with
+                // the count, so six ticks show 5,4,3,2,1,0. It stops once the banner is torn down.
+                while (count > 0 && mRunnable != null) {
                     try {
                         count--;
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    mHandler.sendEmptyMessage(999);
+                    mHandler.obtainMessage(999, count, 0).sendToTarget();
                 }
             }
         };
@@ -211,8 +219,8 @@ public class HintBannerView extends LinearLayout {
     }
 
     /**
-     * Safe to call more than once: a second removeViewImmediate throws and is only logged. The
-     * countdown thread is not stopped and keeps posting ticks.
+     * Safe to call more than once: a second removeViewImmediate throws and is only logged. Clearing
+     * mRunnable stops the countdown thread and drops its later ticks.
      */
     private void destroy() {
         sShown = false;

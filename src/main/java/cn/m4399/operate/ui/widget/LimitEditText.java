@@ -1,8 +1,10 @@
 package cn.m4399.operate.ui.widget;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -62,8 +64,17 @@ public class LimitEditText extends EditText {
                 break;
             case 2:
                 // The first 17 characters must be digits, the 18th a digit or X/x, and anything past 18
-                // is refused with a max-length toast.
-                String text = getText().toString() + input.toString();
+                // is refused with a max-length toast. The input replaces the composing text, or else
+                // the selection, as the input connection will.
+                Editable current = getText();
+                int start = BaseInputConnection.getComposingSpanStart(current);
+                int end = BaseInputConnection.getComposingSpanEnd(current);
+                if (start < 0 || end < 0) {
+                    start = Math.max(getSelectionStart(), 0);
+                    end = Math.max(getSelectionEnd(), 0);
+                }
+                String text = new StringBuilder(current)
+                        .replace(Math.min(start, end), Math.max(start, end), input.toString()).toString();
                 if (text.length() > 0 && text.length() <= 17) {
                     result = checkDigits(text);
                 } else if (text.length() == 18) {

@@ -53,7 +53,8 @@ public class PicCodeView extends RelativeLayout {
     }
 
     /**
-     * On failure the spinner stays up and the view stays disabled; only a toast is shown.
+     * On failure the spinner stops and the view is enabled again, so a tap asks for a new picture;
+     * a toast tells why.
      */
     public void requestPicCode(SmsApi api) {
         showLoading();
@@ -68,6 +69,7 @@ public class PicCodeView extends RelativeLayout {
                     hideLoading();
                     setBitmap(bitmap);
                 } else {
+                    hideLoading();
                     ToastUtil.showToast(getContext(), msg);
                 }
             }

@@ -22,7 +22,7 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 	/**
 	 * 按钮状态： 打开/关闭
 	 */
-	private static boolean isOn = true;
+	private boolean isOn = true;
 
 	/**
 	 * Child view that slides over the background image; it is laid out by hand in initView because

@@ -57,10 +57,10 @@ public class WebPageDialog {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				// The WebView is added only once the page has finished, so an empty dialog never
-				// shows. onPageFinished can run more than once, and adding the same view a second
-				// time would throw.
+				// shows. onPageFinished can run more than once; the view is added the first time
+				// only, since adding it again would throw.
 				if (null != container) {
-					if (null != webView) {
+					if (null != webView && webView.getParent() == null) {
 						container.addView(webView);
 					}
 				}

@@ -3,6 +3,7 @@ package cn.m4399.operate.control.coupon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,14 @@ public class CouponTest {
         waitFor(() -> "领取成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("领取成功", ShadowToast.getTextOfLatestToast());
         assertTrue(text(row(list, 0), "coupon_des").startsWith("有效期至"));
+    }
+
+    @Test
+    public void noBannerComesOverAGameClosedDuringItsDelay() throws Exception {
+        HintBannerView.create();
+        game.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(banner());
     }
 
     @Test

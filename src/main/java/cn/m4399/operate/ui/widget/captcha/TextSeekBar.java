@@ -273,7 +273,9 @@ public class TextSeekBar extends View {
                     invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
+                // A cancel (a parent took the gesture) ends the drag as a lift does.
                 if (dragging) {
                     if (listener != null) {
                         listener.onTouchEnd();
@@ -323,9 +325,9 @@ public class TextSeekBar extends View {
 
     public void setMax(int max) {
         float totalScale = (float) max;
-        // The travel span is barWidth minus barHeight. setMax must be called after construction,
-        // and a span of 0 would make the scale infinite.
-        this.scale = totalScale / (barWidth - barHeight);
+        // The travel span is the thumb's: barWidth minus its diameter. setMax must be called after
+        // construction, and a span of 0 would make the scale infinite.
+        this.scale = totalScale / (barWidth - 2 * barRadius);
     }
 
     public void setTouchable(boolean touchable) {
