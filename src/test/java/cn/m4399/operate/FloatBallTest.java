@@ -10,8 +10,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import cn.m4399.operate.api.SdkSession;
+import cn.m4399.operate.model.SdkConfig;
+import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.ball.AssistView;
 import cn.m4399.operate.ui.widget.ball.BallPopLayout;
 import cn.m4399.operate.ui.widget.ball.FloatBallController;
@@ -30,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,17 @@ public class FloatBallTest {
     }
 
     @Test
+    public void longPressWhileHiddenShowsTheLockIcon() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ball.getCurrentState() instanceof HideState);
+        ImageView logo = view.findViewById(ResourceUtils.getId("pop_window_logo"));
+        logo.performLongClick();
+        assertTrue(ball.getCurrentState() instanceof LongPressState);
+        assertEquals(ResourceUtils.getDrawableId("m4399_ope_pop_logo_lock"),
+                shadowOf(logo.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void dropSnapsToTheNearEdgeAndTheCloseAreaRemovesTheBall() {
         BallPopLayout layout = view.getPosition();
         dragTo(layout.getScreenWidth() - 20, layout.getScreenHeight() / 2);
@@ -123,5 +138,64 @@ public class FloatBallTest {
 
         assertNull(findBall(steps));
         assertEquals(ResourceUtils.getString("m4399_ope_pop_close_warning"), ShadowToast.getTextOfLatestToast());
+        ball.show();
+        assertNull(findBall(steps));
+    }
+
+    /** A drag the system cancels ends like a drop, so the next tap is a click again. */
+    @Test
+    public void cancelledDragDropsTheBallAndTheNextTapOpensTheUserCentre() {
+        int x = view.getPosition().getScreenWidth() - 20;
+        int y = view.getPosition().getScreenHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(view, MotionEvent.ACTION_MOVE, 60, 10);
+        touch(view, MotionEvent.ACTION_MOVE, x, y);
+        touch(view, MotionEvent.ACTION_CANCEL, x, y);
+        assertTrue(ball.getCurrentState() instanceof ActiveState);
+
+        shadowOf(steps.game).clearNextStartedActivities();
+        tap(view);
+        assertEquals(UserCenterActivity.class.getName(),
+                shadowOf(steps.game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The first drop shows the clock prompt, which a finishing game activity cannot take; the
+     * pop is then neither moved when the ball hides (3 s) nor removed when it times out (5 s).
+     */
+    @Test
+    public void popNotAddedToAFinishingActivityIsLeftAlone() {
+        steps.game.finish();
+        BallPopLayout layout = view.getPosition();
+        dragTo(layout.getScreenWidth() - 20, layout.getScreenHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(ball.getCurrentState() instanceof HideState);
+    }
+
+    /** A ball built again, while the old ball's ping loop sleeps, stops that loop. */
+    @Test
+    public void rebuiltBallStopsTheOldPingLoop() throws Exception {
+        Field ping = SdkConfig.class.getDeclaredField("pingEnabled");
+        ping.setAccessible(true);
+        ping.set(SdkSession.getInstance().getGameInfo(), true);
+        ball.destroy();
+        ball.create();
+        AssistView old = findBall(steps);
+        idleAndWait(15);
+        ball.destroy();
+        ball.create();
+        idleAndWait(25);
+        View oldLogo = old.findViewById(ResourceUtils.getId("pop_window_logo"));
+        oldLogo.setVisibility(View.GONE);
+        idleAndWait(25);
+        assertEquals(View.GONE, oldLogo.getVisibility());
+    }
+
+    /** Lets the main looper and real time both run on, 100 ms a step. */
+    private static void idleAndWait(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 }

@@ -84,9 +84,6 @@ public class AssistPopView extends RelativeLayout {
     }
 
     private void initViews() {
-        // Cleared before the window is added, so a failed addView still leaves the view counted as
-        // shown.
-        dismissed = false;
 
         contentView = (TextView) findViewById(ResourceUtils.getResId("pop_content"));
         titleView = (TextView) findViewById(ResourceUtils.getResId("pop_title"));
@@ -145,6 +142,7 @@ public class AssistPopView extends RelativeLayout {
         if (mActivity != null && !mActivity.isFinishing()) {
             try {
                 mWindowManager.addView(this, layoutParams);
+                dismissed = false;
             } catch (Exception e) {
                 Logger.error("WARNING: update AssistPopView error for: %s", e.getMessage());
             }

@@ -320,15 +320,16 @@ public class AssistView extends RelativeLayout {
         pingLayout.setOnLongClickListener(longClickListener);
 
         if (SdkSession.getInstance().getGameInfo().isPingEnabled()) {
-            // mRunnable is static and is cleared by release(). The loop checks it on each pass, so
-            // at most one ping result is sent after release(). A blocking ping delays the exit.
+            // mRunnable is cleared by release() or replaced by a later attach. The loop runs while
+            // it still holds this runnable, so at most one ping result is sent after that. A
+            // blocking ping delays the exit.
             mRunnable = new Runnable() {
 
                 @Override
                 public void run() {
                     // The worker thread only writes pingValue. All view changes go through
                     // mHandler on the main looper.
-                    while (mRunnable != null) {
+                    while (mRunnable == this) {
                         pingValue = PingUtil.ping(getContext(), SdkSession.getInstance().getGameInfo().getPingHost());
 
                         try {
@@ -371,7 +372,7 @@ public class AssistView extends RelativeLayout {
         }
     };
     private int prePingValue = -1;
-    private static Runnable mRunnable;
+    private volatile Runnable mRunnable;
 
     public void setIconResName(String icResName) {
         Logger.i("icResName=" + icResName);
@@ -554,7 +555,7 @@ public class AssistView extends RelativeLayout {
 
     public void startIconAnimation(Animation animation) {
         this.mAnimation = animation;
-        if (pingValue > -1) {
+        if (pingValue > 0) {
             logoView.setVisibility(View.GONE);
             pingLayout.setVisibility(View.VISIBLE);
             pingLayout.startAnimation(animation);
@@ -576,7 +577,7 @@ public class AssistView extends RelativeLayout {
     }
 
     /**
-     * Clearing the static mRunnable also stops the ping loop. removeCallbacksAndMessages(null)
+     * Clearing mRunnable also stops the ping loop. removeCallbacksAndMessages(null)
      * already covers the two calls before it.
      */
     public void release() {

@@ -56,7 +56,7 @@ public class BallTouchHandler implements EventReceiverHost {
                 final float dx = x - mLastMotionX;
                 final float dy = y - mLastMotionY;
                 // A move wider than 35 px on either axis from the down point starts a drag, which
-                // stays set until ACTION_UP in onTouchEvent.
+                // stays set until ACTION_UP or ACTION_CANCEL in onTouchEvent.
                 if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
                     dragging = true;
                 }
@@ -75,6 +75,7 @@ public class BallTouchHandler implements EventReceiverHost {
                 callback.onTouchAction(TouchAction.Drag.withPosition(x, y));
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The flag is cleared before Drop is sent, so the next gesture starts as a
                 // possible click.
                 dragging = false;

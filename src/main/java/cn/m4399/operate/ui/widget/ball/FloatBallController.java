@@ -445,15 +445,13 @@ public class FloatBallController implements
         if (assistView != null) {
             assistView.setVisibility(View.VISIBLE);
         }
-        // These pops are dereferenced without null checks, so show must not be called after
-        // destroy released them.
-        if (!firstPopView.isDismissed()) {
+        if (firstPopView != null && !firstPopView.isDismissed()) {
             firstPopView.setVisibility(View.VISIBLE);
         }
-        if (!secondPopView.isDismissed()) {
+        if (secondPopView != null && !secondPopView.isDismissed()) {
             secondPopView.setVisibility(View.VISIBLE);
         }
-        if (!thirdPopView.isDismissed()) {
+        if (thirdPopView != null && !thirdPopView.isDismissed()) {
             thirdPopView.setVisibility(View.VISIBLE);
         }
     }

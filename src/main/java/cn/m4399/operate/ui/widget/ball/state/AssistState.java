@@ -120,9 +120,9 @@ public abstract class AssistState {
             slideAnimation = new TranslateAnimation(0, -(size / 2), 0, 0);
         }
 
-        // Starts at 3100 ms, matching the fade duration, and then takes 75 ms, so the slide
-        // follows the dimming.
-        slideAnimation.setStartTime(3100);
+        // Starts 3100 ms after the set starts, matching the fade duration, and then takes 75 ms,
+        // so the slide follows the dimming.
+        slideAnimation.setStartOffset(3100);
         slideAnimation.setDuration(75);
         slideAnimation.setFillAfter(true);
 

@@ -32,9 +32,11 @@ public class DragState extends AssistState {
 
     @Override
     public void onTransition(AssistView assistView, AssistState state, StateCallback callback) {
-        // Dropping starts the dim; the icon was already set while dragging.
+        // Dropping starts the dim and enters the active state; the icon was already set while
+        // dragging.
         if (state instanceof ActiveState) {
             assistView.startIconAnimation(createFadeAnimation());
+            state.enter(assistView);
 
         } else if (state instanceof DragState) {
             assistView.setIconResName(this.getTag());

@@ -60,6 +60,11 @@ public class HideState extends AssistState implements EventReceiverHost{
             });
             assistView.startIconAnimation(animation);
             callback.onTransitionStarted();
+        } else if (state instanceof LongPressState) {
+            // As from the active state, the slid-in look is dropped and the lock icon shows.
+            assistView.clearAnimations();
+            assistView.setIconResName(state.getTag());
+            state.enter(assistView);
         }
     }
 
