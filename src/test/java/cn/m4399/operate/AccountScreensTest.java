@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +74,10 @@ public class AccountScreensTest {
         page.findViewById(ResourceUtils.getId(id)).performClick();
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private static void waitForToast(String text) throws Exception {
         LoginSteps.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -88,6 +95,9 @@ public class AccountScreensTest {
         type(bind, "id_bind_identify", "12a");
         assertEquals(ResourceUtils.getString("m4399_ope_bind_id_card_limit"), ShadowToast.getTextOfLatestToast());
         assertEquals("12", ((TextView) bind.findViewById(ResourceUtils.getId("id_bind_identify"))).getText().toString());
+        // A long paste with digits in it keeps its name characters.
+        type(bind, "id_bind_realname", "1234567890123456789012345678901234567890张");
+        assertEquals("张", ((TextView) bind.findViewById(ResourceUtils.getId("id_bind_realname"))).getText().toString());
 
         type(bind, "id_bind_realname", "张三");
         type(bind, "id_bind_identify", "12345678901234567");
@@ -123,6 +133,21 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aSwitchStartedOnTheRealNamePromptEndsAfterThePromptHasClosed() throws Exception {
+        alice.idChecked = false;
+        steps.server.users.addUser("bob", "bob-pw");
+        steps.login("alice", "alice-pw");
+        ActivityController<CommonActivity> prompt = Robolectric.buildActivity(CommonActivity.class,
+                shadowOf(steps.game).getNextStartedActivity()).setup();
+        click(prompt.get(), "id_bind_switch_account");
+        prompt.pause().stop().destroy();
+
+        steps.signIn(LoginSteps.loginPage(steps.game), "bob", "bob-pw");
+        assertTrue(steps.gameEvents.toString(), steps.gameEvents.contains("switch true bob"));
+        assertEquals("bob", OperateCenter.getInstance().getCurrentAccount().getName());
+    }
+
+    @Test
     public void activationCodeFromItsPageIsAcceptedUnknownOrEmptyRefused() throws Exception {
         alice.activated = false;
         steps.login("alice", "alice-pw");
@@ -137,13 +162,21 @@ public class AccountScreensTest {
 
         click(screen, "activation_go_code_wap");
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        GetActivationCodeActivity page = Robolectric.buildActivity(GetActivationCodeActivity.class, request).setup().get();
+        ActivityController<GetActivationCodeActivity> pageShown = Robolectric.buildActivity(GetActivationCodeActivity.class, request).setup();
+        GetActivationCodeActivity page = pageShown.get();
+        WebView view = LoginSteps.webView(page);
+        // The page starts twice (a redirect); each start times its load until the page closes.
+        long timers = timerThreads();
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
         // The page's part: it shows a code from the platform and hands it to its interface.
-        String body = LoginSteps.post(shadowOf(LoginSteps.webView(page)).getLastLoadedUrl(), "");
+        String body = LoginSteps.post(shadowOf(view).getLastLoadedUrl(), "");
         String code = new JSONObject(body).getJSONObject("result").getString("activation_code");
-        ((GetActivationCodeActivity) shadowOf(LoginSteps.webView(page))
+        ((GetActivationCodeActivity) shadowOf(view)
                 .getJavascriptInterface("native_activation_code_callback")).onRequestFinished(code);
         assertTrue(page.isFinishing());
+        pageShown.pause().stop().destroy();
+        LoginSteps.waitFor(() -> timerThreads() <= timers);
         shadowOf(screen).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertEquals(code, ((TextView) screen.findViewById(ResourceUtils.getId("activation_code_edit"))).getText().toString());
 
@@ -151,7 +184,7 @@ public class AccountScreensTest {
         LoginSteps.waitFor(screen::isFinishing);
         assertTrue(alice.activated);
         assertTrue(OperateCenter.getInstance().getCurrentAccount().isActivated());
-        assertTrue(shadowOf(LoginSteps.webView(page)).getLastLoadedUrl().startsWith(ApiUrls.activationInfoUrl));
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(ApiUrls.activationInfoUrl));
     }
 
     @Test
@@ -161,6 +194,13 @@ public class AccountScreensTest {
         steps.login("alice", "alice-pw");
         FragmentActivity notice = next(steps.game);
         assertEquals("QQ：800012345", ((TextView) notice.findViewById(ResourceUtils.getId("vip_qq"))).getText().toString());
+        // A back listener takes back, and leaves the volume keys alone.
+        int[] backs = {0};
+        ((CommonActivity) notice).setBackListener(() -> backs[0]++);
+        notice.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(0, backs[0]);
+        notice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, backs[0]);
 
         click(notice, "vip_no_prompt");
         LoginSteps.waitFor(notice::isFinishing);

@@ -3,19 +3,30 @@ package cn.m4399.operate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cn.m4399.operate.api.ApiUrls;
+import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.stub.server.UserApi;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +104,41 @@ public class LoginTest {
         assertTrue(sdk.removeCacheAccount(alice.uid));
         assertFalse(sdk.removeCacheAccount(alice.uid));
         assertArrayEquals(new String[]{bob.uid}, sdk.getCacheAccounts());
+    }
+
+    @Test
+    public void anOfflineLoginPageFallsBackToTheBackupPageOnce() throws Exception {
+        OperateCenter.getInstance().login(steps.game, new LoginSteps.Result());
+        WebView view = LoginSteps.webView(LoginSteps.loginPage(steps.game));
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", ApiUrls.oauthLoginUrl);
+        assertEquals(ApiUrls.oauthLoginBackupUrl, shadowOf(view).getLastLoadedUrl());
+
+        ReflectionHelpers.setField(shadowOf(view), "lastUrl", null);  // forget the loads so far
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", ApiUrls.oauthLoginBackupUrl);
+        assertNull(shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theGameCentreAppsLoginMayGiveTheUidAsALong() throws Exception {
+        JSONObject game = steps.server.config.addGame("game-1", "测试游戏").getJSONObject("game");
+        SdkSession.getInstance().getGameInfo().fromJson(game.put("gamebox_oauth_enabled", true));
+        ResolveInfo gameCentre = new ResolveInfo();
+        gameCentre.activityInfo = new ActivityInfo();
+        gameCentre.activityInfo.packageName = "com.m4399.gamecenter";
+        gameCentre.activityInfo.name = "com.m4399.gamecenter.OauthActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.m4399.gamecenter.action.OAUTH"), gameCentre);
+
+        LoginSteps.Result result = new LoginSteps.Result();
+        OperateCenter.getInstance().login(steps.game, result);
+        LoginActivity page = LoginSteps.loginPage(steps.game);
+        Intent oauth = shadowOf(page).getNextStartedActivityForResult().intent;
+        Intent reply = new Intent().putExtra("refresh_token", steps.server.login.issueRefreshToken(alice))
+                .putExtra("account_type", "4399").putExtra("uid", Long.parseLong(alice.uid));
+        shadowOf(page).receiveResult(oauth, Activity.RESULT_OK, reply);
+        LoginSteps.waitFor(() -> result.got != null);
+        assertEquals(16, result.got[1]);
+        assertTrue(SdkSession.getInstance().getDeviceInfo().toString().contains("\"uid\":\"" + alice.uid + "\""));
     }
 }

@@ -1,14 +1,23 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +29,7 @@ import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
 import cn.m4399.operate.ui.widget.ball.AssistPopView;
 import cn.m4399.stub.server.AssistApi;
+import cn.m4399.stub.server.UserApi;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import org.json.JSONObject;
@@ -29,11 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
@@ -131,5 +144,68 @@ public class UserCenterTest {
         Fragment shown = centre.getSupportFragmentManager().findFragmentById(ResourceUtils.getId("framelayout"));
         assertTrue(shown instanceof PersonalSettingFragment);
         assertTrue(shown.isVisible());
+    }
+
+    @Test
+    public void theGameCentreAppSwitchesTheUserAndItsUidMayBeALong() throws Exception {
+        ResolveInfo gameCentre = new ResolveInfo();
+        gameCentre.activityInfo = new ActivityInfo();
+        gameCentre.activityInfo.packageName = "com.m4399.gamecenter";
+        gameCentre.activityInfo.name = "com.m4399.gamecenter.SwitchUserActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.m4399.gamecenter.action.SWITCH_USER"), gameCentre);
+        centre.findViewById(ResourceUtils.getId("nav_right")).performClick();
+        ShadowActivity.IntentForResult box = shadowOf(centre).getNextStartedActivityForResult();
+        assertEquals("com.m4399.gamecenter", box.intent.getPackage());
+
+        UserApi.Account bob = steps.server.users.addUser("bob", "bob-pw");
+        Intent reply = new Intent().putExtra("refresh_token", steps.server.login.issueRefreshToken(bob))
+                .putExtra("account_type", "4399").putExtra("uid", Long.parseLong(bob.uid));
+        shadowOf(centre).receiveResult(box.intent, Activity.RESULT_OK, reply);
+        LoginSteps.waitFor(() -> steps.gameEvents.contains("switch true bob"));
+        assertEquals(bob.uid, SdkSession.getInstance().getUserInfo().getUid());
+    }
+
+    @Test
+    public void pagesWithoutTheirDataCloseOrOpenNothing() throws Exception {
+        // The message list with no address to show closes.
+        UserCenterActivity messages = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(steps.game, UserCenterActivity.class).putExtra("FRG_TYPE", 2)).setup().get();
+        assertTrue(messages.isFinishing());
+
+        // An index the platform refuses has no video or game list addresses to follow.
+        steps.server.users.revokeState(SdkSession.getInstance().getUserInfo().getState());
+        UserCenterActivity refused = Robolectric.buildActivity(UserCenterActivity.class,
+                new Intent(steps.game, UserCenterActivity.class)).setup().get();
+        refused.findViewById(ResourceUtils.getId("index_more_video")).performClick();
+        refused.findViewById(ResourceUtils.getId("index_more_game")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CustomWebFragment.isShowing());
+    }
+
+    @Test
+    public void aPageWithAnUntrustedCertificateIsCancelledEvenOnContinue() throws Exception {
+        grid("index_gv").performItemClick(null, 2, 0);
+        LoginSteps.waitFor(() -> centre.getSupportFragmentManager()
+                .findFragmentById(ResourceUtils.getId("framelayout")) instanceof CustomWebFragment);
+        WebView view = centre.getSupportFragmentManager().findFragmentById(ResourceUtils.getId("framelayout"))
+                .getView().findViewById(ResourceUtils.getId("web_view"));
+        boolean[] proceededCancelled = {false, false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() {
+                proceededCancelled[0] = true;
+            }
+
+            public void cancel() {
+                proceededCancelled[1] = true;
+            }
+        };
+        SslCertificate selfSigned = new SslCertificate("pages", "pages", new Date(), new Date());
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler,
+                new SslError(SslError.SSL_UNTRUSTED, selfSigned, shadowOf(view).getLastLoadedUrl()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(proceededCancelled[0]);
+        assertTrue(proceededCancelled[1]);
     }
 }

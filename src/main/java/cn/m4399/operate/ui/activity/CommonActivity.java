@@ -75,8 +75,8 @@ public class CommonActivity extends FragmentActivity{
         if (isBanClose && keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
-        // Once a listener is set, every key, not only back, is routed to it and consumed.
-        if (backListener != null) {
+        // Once a listener is set, back is routed to it and consumed.
+        if (backListener != null && keyCode == KeyEvent.KEYCODE_BACK) {
             backListener.onBackIntercepted();
             return true;
         }

@@ -136,6 +136,12 @@ public class GetActivationCodeActivity extends FragmentActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        removeTast();
+        super.onDestroy();
+    }
+
     /**
      * 关闭时间任务
      */
@@ -166,6 +172,8 @@ public class GetActivationCodeActivity extends FragmentActivity {
                 goNetWorkErrorFragment(1);
                 return;
             }
+            // A page started before (a redirect) stops timing its own load.
+            removeTast();
             mTimer = new Timer();
             mTask = new TimerTask() {
                 @Override

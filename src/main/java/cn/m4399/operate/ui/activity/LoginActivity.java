@@ -86,11 +86,11 @@ public class LoginActivity extends FragmentActivity {
 				int errorCode, String description, String failingUrl) {
 			super.onReceivedError(fragment, view, errorCode, description,
 					failingUrl);
-			// Falls back to the backup URL only once: after the switch the two URLs still differ,
-			// so a later error on the backup page reloads it again, but nothing cycles back to
-			// loginUrl.
+			// Falls back to the backup URL only once: after the switch the two URLs are the same,
+			// so a later error on the backup page leaves it as it is.
 			if (!loginUrl.equals(backupUrl)) {
 				view.loadUrl(backupUrl);
+				loginUrl = backupUrl;
 			}
 		}
 
@@ -222,16 +222,9 @@ public class LoginActivity extends FragmentActivity {
 			Logger.debug("%s", udid);
 			SdkSession.getInstance().getDeviceInfo().setUdid(udid);
 
-			try {
-
-				if (data.hasExtra("uid")) {
-					// uid可能以字符串或长整型传入
-					uid = data.getStringExtra("uid");
-				}
-			} catch (Exception e) {
-				// If reading "uid" as a String throws, the value is read again as a long; a
-				// missing long gives "0".
-				uid = String.valueOf(data.getLongExtra("uid", 0));
+			if (data.hasExtra("uid")) {
+				// uid可能以字符串或长整型传入
+				uid = String.valueOf(data.getExtras().get("uid"));
 			}
 			loginWithSso(refreshToken, uid, account_type);
 		}

@@ -91,12 +91,18 @@ public class UserCenterActivity extends FragmentActivity {
 		setRequestedOrientation(OperateCenter.getInstance().getConfig()
 				.getOrientation());
 		fragmentType = getIntent().getIntExtra("FRG_TYPE", 0);
+		// With no page to show (see createFragment) the activity closes.
+		Fragment fragment = createFragment();
+		if (fragment == null) {
+			finish();
+			return;
+		}
 		// The fragment is committed before setContentView adds the framelayout container; this
 		// relies on the transaction running later, after the layout exists.
 		getSupportFragmentManager()
 				.beginTransaction()
 				.replace(ResourceUtils
-						.getId("framelayout"),createFragment())
+						.getId("framelayout"),fragment)
 				.commitAllowingStateLoss();
 
 		setContentView(ResourceUtils
@@ -234,13 +240,8 @@ public class UserCenterActivity extends FragmentActivity {
 							.getStringExtra("account_type");
 					String uid = "";
 					if (data.hasExtra("uid")) {
-						// uid may arrive as a String or as a long; a failed String read falls back
-						// to the long value, with 0 if missing.
-						try {
-							uid = data.getStringExtra("uid");
-						} catch (Exception e) {
-							uid = String.valueOf(data.getLongExtra("uid", 0));
-						}
+						// uid may arrive as a String or as a long; either is read as its text.
+						uid = String.valueOf(data.getExtras().get("uid"));
 					}
 					Logger.debug("After account changed: [" + accountType
 							+ ", " + uid + "]");

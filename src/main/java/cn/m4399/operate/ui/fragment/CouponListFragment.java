@@ -117,21 +117,21 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     // The row is disabled before the request, and nothing here re-enables it, so repeated taps
     // cannot send the same serial twice.
     view.setEnabled(false);
-    getCouponService().delayCoupon(coupons.get(position).getSerial(),
+    // The coupon is kept, not its position, since a refresh can rebuild the list meanwhile.
+    final Coupon coupon = coupons.get(position);
+    getCouponService().delayCoupon(coupon.getSerial(),
         new BaseInitListener() {
           @Override
           public void onResult(ActionResult result) {
             ToastUtil.showToast(getActivity(), result.getMessage());
             if (result.isSuccess()) {
 
-              // Coupons are read again by position when the callback runs, so the list must not be
-              // replaced or reordered while a redemption is pending.
-              getCouponService().removeCoupon(coupons.get(position).getSerial());
-              coupons.get(position).setAvailable(true);
-              coupons.get(position).setReady(true);
+              getCouponService().removeCoupon(coupon.getSerial());
+              coupon.setAvailable(true);
+              coupon.setReady(true);
               couponAdapter.notifyDataSetChanged();
             } else if (result.getCode() == 10709) {
-              coupons.get(position).setReady(true);
+              coupon.setReady(true);
               couponAdapter.notifyDataSetChanged();
             }
           }

@@ -136,14 +136,16 @@ public class IDBindFragment extends Fragment {
                                     switchAccountButton.setClickable(true);
 
                                     if (success) {
-                                        getActivity().finish();
+                                        // The prompt may have closed while the login page was up.
+                                        if (getActivity() != null) {
+                                            getActivity().finish();
+                                        }
                                         //登陆成功，设置接口为切换账号完成
                                         OperateCenter.OnInitGloabListener l = OperateCenter.getInstance()
                                                 .getOnInitGloabListener();
                                         if (l != null) {
-                                            // The global listener is notified with false as its
-                                            // first argument. A null listener is skipped.
-                                            l.onSwitchUserAccountFinished(false, user);
+                                            // A null listener is skipped.
+                                            l.onSwitchUserAccountFinished(true, user);
                                         }
                                     } else {
                                         // If switching fails, the previous user state and login
@@ -210,17 +212,15 @@ public class IDBindFragment extends Fragment {
 
             //首先判断输入的字符串中是不是只有英文字符，中文字符和'
             String value = s.toString();
-            // The character class also admits a literal '|', because '|' inside brackets is not
-            // alternation.
-            boolean isValid = StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$",
+            boolean isValid = StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5']+$",
                     value);
 
             if (!isValid && !TextUtils.isEmpty(value)) {
                 ToastUtil.showToast(getContext(),
                         ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
 
-                //利用正则表达式，去除掉非汉字的部分，然后利用trim()，去除内容首尾的空格
-                String newValue = StringUtils.removeMatches("[^\\u4E00-\\u9FA5]", value);
+                //利用正则表达式，去除掉英文字符、汉字和'以外的部分，然后利用trim()，去除内容首尾的空格
+                String newValue = StringUtils.removeMatches("[^A-Za-z\\u4E00-\\u9FA5']", value);
                 realNameEdit.removeTextChangedListener(this);
                 // The watcher is detached around this replace so that rewriting the text does not
                 // re-enter afterTextChanged. Because the whole content is replaced, the saved
@@ -231,7 +231,7 @@ public class IDBindFragment extends Fragment {
                 realNameEdit.addTextChangedListener(this);
             }
             //判断长度是不是超过30个字符
-            int length = StringUtils.getDisplayLength(value) - 30;
+            int length = StringUtils.getDisplayLength(s.toString()) - 30;
             if (length > 0) {
                 //计算方式：从光标选定位置往前删除，删除的字符数为超出长度的一半（向上取整）
                 int editStart = selectionStart - (length % 2 == 0

@@ -311,7 +311,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 
         // 页面中涉及到的一些后退、分享等操作：
         if (id == ResourceUtils.getId("index_more_video")) {
-            if (!ExpiryChecker.finishIfExpired(getActivity())) {
+            // The address comes with the index; before it has loaded there is nothing to open.
+            if (!ExpiryChecker.finishIfExpired(getActivity()) && userInfo != null) {
                 // 跳转至视频列表
                 new WebFragmentLauncher.Builder(getActivity())
                         .statId(18)
@@ -319,7 +320,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                         .setWebUrl(userInfo.getVideo()).build();
             }
         } else if (id == ResourceUtils.getId("index_more_game")) {
-            if (!ExpiryChecker.finishIfExpired(getActivity())) {
+            if (!ExpiryChecker.finishIfExpired(getActivity()) && userInfo != null) {
                 // 跳转至更多游戏列表
                 new WebFragmentLauncher.Builder(getActivity())
                         .statId(21)

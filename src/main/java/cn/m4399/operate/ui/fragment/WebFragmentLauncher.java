@@ -73,6 +73,7 @@ public class WebFragmentLauncher {
 
     private Intent buildBoxIntent() {
         Intent intent = new Intent(buildParams.boxAction);
+        intent.setPackage("com.m4399.gamecenter");
 
         SdkSession sdk = SdkSession.getInstance();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -149,7 +150,7 @@ public class WebFragmentLauncher {
 
     public static class Builder {
 
-        public static BuildParams params;
+        private BuildParams params;
 
         public Builder(Context context) {
             if (context instanceof Activity) {

@@ -42,7 +42,7 @@ public class WebViewCallbacks {
                 .setPositiveButton(ResourceUtils.getString("m4399_ope_continue"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                         dialog.dismiss();
                     }
                 }).setNegativeButton(ResourceUtils.getString("m4399_ope_cancel"), new DialogInterface.OnClickListener() {

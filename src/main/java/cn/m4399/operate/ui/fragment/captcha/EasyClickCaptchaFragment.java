@@ -77,7 +77,9 @@ public class EasyClickCaptchaFragment extends Fragment
         captchaLayout.showLoading();
         clickPresenter.loadCaptcha(mUrl);
 
-        pendingRefresh = true;
+        if (refresh) {
+            pendingRefresh = true;
+        }
     }
 
     @Override public void onVerifySuccess() {
