@@ -239,7 +239,7 @@ public class AccountScreensTest {
         CommonEditView name = info.findViewById(ResourceUtils.getId("perfect_realname"));
         // A pasted name is filtered first; only what is left counts against the length.
         name.setTextContent("abcdefghijklmnopqrstuvwxyz123456");
-        assertEquals("", name.getContent());
+        assertEquals("abcdefghijklmnopqrstuvwxyz", name.getContent());
         name.setTextContent("张三李四王五赵六孙七周八吴九郑十1");
         assertEquals("张三李四王五赵六孙七周八吴九郑", name.getContent());
         name.setTextContent("张三李四王五赵六孙七周八吴九郑十");

@@ -111,6 +111,7 @@ public class GameLinksAndShareTest {
         OperateCenter.getInstance().showGameForum(steps.game);
         Intent forum = shadowOf(steps.game).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", forum.getAction());
+        assertEquals("com.m4399.gamecenter", forum.getPackage());
         assertEquals(77, forum.getIntExtra("forums_id", 0));
         assertEquals(alice.uid, forum.getStringExtra("uid"));
     }

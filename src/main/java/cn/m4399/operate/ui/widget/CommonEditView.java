@@ -55,12 +55,11 @@ public class  CommonEditView extends LinearLayout {
             editStart = contentEditSecond.getSelectionStart();
             editEnd = contentEditSecond.getSelectionEnd();
             String cName = s.toString();
-            // Text with anything besides letters, CJK ideographs, '|' or apostrophe is reduced to
-            // CJK ideographs only; the watcher is removed during replace to avoid re-entering
-            // itself.
-            if (!StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", cName) && !TextUtils.isEmpty(cName)) {
+            // Text with anything besides letters, CJK ideographs or apostrophe loses the other
+            // characters; the watcher is removed during replace to avoid re-entering itself.
+            if (!StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5']+$", cName) && !TextUtils.isEmpty(cName)) {
                 ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
-                String filtered = StringUtils.removeMatches("[^\\u4E00-\\u9FA5]", cName);//过滤非汉字
+                String filtered = StringUtils.removeMatches("[^A-Za-z\\u4E00-\\u9FA5']", cName);//过滤字母、汉字和'以外的字符
                 contentEditSecond.removeTextChangedListener(this);// 不监听
                 s.replace(0, s.length(), filtered.trim());// 替换数据
                 editStart = s.length();

@@ -57,7 +57,7 @@ public class LimitEditText extends EditText {
         boolean result = false;
         switch (limitType) {
             case 1:
-                if (!TextUtils.isEmpty(input.toString()) && !RegexUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|\']+$", input.toString())) {
+                if (!TextUtils.isEmpty(input.toString()) && !RegexUtils.matches("^[A-Za-z\\u4e00-\\u9fa5\']+$", input.toString())) {
                     result = true;
                     ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
                 }
