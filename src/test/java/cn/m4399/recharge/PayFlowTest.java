@@ -2,6 +2,7 @@ package cn.m4399.recharge;
 
 import static cn.m4399.operate.LoginSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.m4399.operate.ui.widget.AliEnvelopeDialog;
 import cn.m4399.recharge.control.payimpl.webpay.GlassPayWebDialog;
+import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.stub.server.PayApi;
 
 import org.json.JSONObject;
@@ -37,7 +41,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Issues 12 and 16: paying through a channel on the stand-in's billing, the result page and the
+ * Issues 12, 16 and 27: paying through a channel on the stand-in's billing, the result page and the
  * listener, the card page, SMS pay, the coupons an order is offered and the order history.
  */
 public class PayFlowTest extends RechargeTestBase {
@@ -211,5 +215,37 @@ public class PayFlowTest extends RechargeTestBase {
         ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
         assertEquals("订单号：" + lastOrder().id, ((TextView) row.getChildAt(0)).getText().toString());
         assertTrue(((TextView) row.getChildAt(1)).getText().toString().matches("20元  .*  未支付"));
+    }
+
+    @Test
+    public void anOpenHistoryShowsTheOrdersOfALaterLoadAndALeftOneIsNotLoadedInto() throws Exception {
+        init(payConfig());
+        recharge(20, "mark-20");
+        RechargeActivity first = page;
+        tapNav(view("nav"), true);
+        tapNav(view("nav"), true);
+        ListView firstList = (ListView) view("lv_order_list");
+        waitFor(() -> view("tv_no_record").getVisibility() == View.VISIBLE);
+
+        // A second pay page makes an order and opens its history; the first page's history loads too.
+        recharge(20, "mark-21");
+        chooseChannel(0);
+        payAndOpenPage().onLeave();
+        waitFor(() -> finished != null);
+        view("go_help").performClick();
+        idle();
+        tapNav(view("nav"), true);
+        waitFor(() -> firstList.getAdapter() != null);
+        assertEquals(View.GONE, first.findViewById(id("tv_no_record")).getVisibility());
+        assertEquals(View.VISIBLE, first.findViewById(id("ll_record_container")).getVisibility());
+
+        // The first page leaves its history and opens it anew: the list it left gets no new rows.
+        ListAdapter left = firstList.getAdapter();
+        page = first;
+        page.onBackPressed();
+        idle();
+        tapNav(view("nav"), true);
+        waitFor(() -> ((ListView) view("lv_order_list")).getAdapter() != null);
+        assertSame(left, firstList.getAdapter());
     }
 }

@@ -5,21 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ui.activity.CommonActivity;
+import cn.m4399.recharge.RechargeSettings;
+import cn.m4399.recharge.config.AppEnvironment;
 import cn.m4399.stub.server.PayApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issues 11 and 16: recharge() opens the pay pages with the stand-in's channels; channel and coupon
- * choice, a channel that cannot take the amount, config error, excess support.
+ * Issues 11, 16 and 27: recharge() opens the pay pages with the stand-in's channels; channel and
+ * coupon choice, a channel that cannot take the amount, the card page, config error, excess support.
  */
 public class RechargeTest extends RechargeTestBase {
 
@@ -44,6 +50,15 @@ public class RechargeTest extends RechargeTestBase {
         assertEquals(0xFF333333, ((TextView) weChat.findViewById(id("item_text"))).getCurrentTextColor());
         assertEquals("移动充值卡", text(list.getAdapter().getView(2, null, list), "item_text"));
         waitFor(() -> text(list.getAdapter().getView(0, null, list), "item_remaind_money").equals("（余额：120游币）"));
+        idle();
+        assertEquals("（余额：120游币）", text(list.getChildAt(0), "item_remaind_money"));
+    }
+
+    @Test
+    public void deviceInfoIsNullUntilSet() {
+        AppEnvironment.getInstance().setDeviceInfo(null);
+        AppEnvironment.getInstance().setPhone("13800000000");
+        assertNull(AppEnvironment.getInstance().getDeviceInfo());
     }
 
     @Test
@@ -108,6 +123,35 @@ public class RechargeTest extends RechargeTestBase {
         assertEquals(false, finished[0]);
         assertEquals(6002, finished[1]);
         assertEquals("不支持该金额", finished[2]);
+    }
+
+    @Test
+    public void theCardPageHotlineOpensTheDialerAndThePageIsMadeAgainOrClosesWithoutTheSdk() throws Exception {
+        init(payConfig());
+        recharge(30, "mark-6");
+        chooseChannel(2);
+        view("goto_pay").performClick();
+        idle();
+
+        shadowOf(page).clearNextStartedActivities();
+        view("sdk_telephone").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent dial = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + text("sdk_telephone"), dial.getDataString());
+
+        // Made again (e.g. on a theme change), twice; then once more after the SDK's settings are
+        // gone, as after the game's process ended.
+        page.recreate();
+        idle();
+        page.recreate();
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        RechargeSettings.getInstance().setProvider(null);
+        page.recreate();
+        idle();
+        assertEquals("页面已过期", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -93,6 +93,9 @@ public class AppEnvironment {
         // the device info.
         this.phone = phone;
         String jsonString = getDeviceInfo();
+        if (jsonString == null) {
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             jsonObject.put("PHONE", phone);
@@ -134,7 +137,10 @@ public class AppEnvironment {
      */
     public String getDeviceInfo() {
         // Refreshes NETWORK_TYPE on every call and stores it back. If setDeviceInfo was never
-        // called the JSON parse fails and null is returned.
+        // called, null is returned.
+        if (deviceInfoJson == null) {
+            return null;
+        }
         try {
             JSONObject jsonObject = new JSONObject(
                     deviceInfoJson);

@@ -103,7 +103,7 @@ public class PayOrder {
     public HistoryOrder toHistoryOrder(String channelType, String orderId) {
         String gameName = RechargeSettings.getInstance().getGameName();
         String gameUnion = RechargeSettings.getInstance().getGameUnion();
-        return new HistoryOrder(uid, userName, gameName, gameUnion, "", channelType,
+        return new HistoryOrder(uid, userName, gameName, gameUnion, server, channelType,
                 mark, money, subject, orderId, 3);
     }
 
@@ -143,6 +143,7 @@ public class PayOrder {
         PayOrder clone = new PayOrder(getToken(), getUserName(), getUid(), getServer(), getMark(),
                 getMoney(), getSubject(), getBody(), getExtra1(), getExtra2(), getExtra3());
         clone.ready = ready;
+        clone.productName = productName;
         // The clone gets its own helper for its money, but the coupon list stays shared with this
         // order's helper.
         clone.coupons = coupons.withMoney(getMoney());

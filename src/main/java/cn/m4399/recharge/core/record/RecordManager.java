@@ -43,6 +43,13 @@ public class RecordManager {
         load();
     }
 
+    /**
+     * Unregisters the callback, e.g. when its page's view is destroyed.
+     */
+    public void removeCallback(RecordCallback callback) {
+        callbacks.remove(callback);
+    }
+
     private void load() {
         for (RecordCallback callback : callbacks) {
             callback.onLoading();

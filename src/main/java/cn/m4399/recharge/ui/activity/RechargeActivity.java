@@ -29,15 +29,25 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            // The pages super.onCreate restores read the page type they were shown for.
+            pageType = savedInstanceState.getInt("page_type");
+        }
         super.onCreate(savedInstanceState);
         if (RechargeSettings.getInstance().hasProvider()) {
             setRequestedOrientation(RechargeSettings.getInstance().getOrientation());
         }
         setContentView(ResourceUtils.getLayoutId("m4399_rec_activity_recharge"));
-        pageType = getIntent().getIntExtra("dId", 67);
         if (savedInstanceState == null) {
+            pageType = getIntent().getIntExtra("dId", 67);
             showPage(new MainFragment(), false);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page_type", pageType);
     }
 
     private void showPage(BaseFragment fragment, boolean addToBackStack) {

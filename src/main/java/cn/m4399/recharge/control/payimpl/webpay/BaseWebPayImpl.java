@@ -103,19 +103,21 @@ public abstract class BaseWebPayImpl extends PayImpl {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, new JsonHttpResponseHandler() {
+            private FtnnProgressDialog dialog;
+
             @Override
             public void onStart() {
                 super.onStart();
-                // The dialog is kept in a field so onFinish can close it. A second request started
-                // before the first finishes replaces the reference.
-                progressDialog = FtnnProgressDialog.show(activity, getString("m4399_rec_on_parsing_result"));
+                // Each request keeps the dialog it showed, so its onFinish closes that one even
+                // when a second request starts before the first finishes.
+                dialog = progressDialog = FtnnProgressDialog.show(activity, getString("m4399_rec_on_parsing_result"));
             }
 
             @Override
             public void onFinish() {
                 super.onFinish();
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
             }
 

@@ -110,11 +110,13 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Listeners are bound here, after onCreateView has set rootView, because findViewByName reads
-     * rootView.
+     * rootView. An expired page built no view, so nothing is bound.
      */
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        bindEvents();
+        if (rootView != null) {
+            bindEvents();
+        }
     }
 
     private boolean isSdkReady() {
@@ -239,12 +241,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * ACTION_CALL dials directly, without the dialer screen, so the host app needs call permission
-     * or startActivity can throw.
+     * ACTION_DIAL opens the dialer with the number, so the host app needs no call permission.
      */
     private void callPhone(String phoneNum) {
         Uri uri = Uri.parse("tel:" + phoneNum);
-        Intent intent = new Intent(Intent.ACTION_CALL, uri);
+        Intent intent = new Intent(Intent.ACTION_DIAL, uri);
         intent.setData(uri);
         startActivity(intent);
     }

@@ -230,17 +230,20 @@ public abstract class TypeFragment extends BaseFragment {
     }
 
     /**
-     * Goods name is taken from the displayed label, which may contain HTML-rendered text. Both
-     * outcomes go to the same host onPayResult.
+     * Goods name is taken from the displayed label, which may contain HTML-rendered text; a page
+     * without the label keeps the order's name. A start page goes to the host's onPayStart, a
+     * result to its onPayResult.
      */
     protected void onPay() {
-        payInfo.setProductName(productNameView.getText().toString());
+        if (productNameView != null) {
+            payInfo.setProductName(productNameView.getText().toString());
+        }
         if (payController != null && checkClickInterval()) {
             payController.pay(payInfo, new PayResultCallback() {
                 @Override
                 public void onPayStart(BaseFragment fragment,
                                       int resultCode) {
-                    callback.onPayResult(fragment, resultCode);
+                    callback.onPayStart(fragment, resultCode);
                 }
 
                 @Override

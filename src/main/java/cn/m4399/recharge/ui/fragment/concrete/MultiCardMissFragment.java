@@ -28,10 +28,14 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
 
     /**
      * loadCardList overwrites the mId set by super.onCreate, so channel and controller are
-     * reloaded for the first listed card. The order copy from initData is kept.
+     * reloaded for the first listed card. The order copy from initData is kept. Without it (the
+     * SDK is gone) there are no cards to load, and the page only closes.
      */
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (payInfo == null) {
+            return;
+        }
 
         loadCardList();
 
@@ -162,24 +166,23 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
                     .findViewById(getViewId("card_img"));
             tv.setText(cardList.get(position).name);
 
-            if (position == selectedId) {
-                img.setSelected(true);
-            }
+            img.setSelected(position == selectedId);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The previous highlight is cleared through the parent's child views.
-                    // getChildAt counts only visible children, so this assumes all grid items are
-                    // on screen.
-                    if (selectedId != position) {
-                        ImageView previousImg = (ImageView) parent
-                                .getChildAt(selectedId)
+                    // getChildAt counts only visible children, from the first visible position; an
+                    // item scrolled away has no child, and getView sets it again when it returns.
+                    View previous = parent.getChildAt(selectedId
+                            - ((GridView) parent).getFirstVisiblePosition());
+                    if (selectedId != position && previous != null) {
+                        ImageView previousImg = (ImageView) previous
                                 .findViewById(getViewId("card_img"));
                         if (previousImg != null) {
                             previousImg.setSelected(false);
                         }
                     }
-                    ImageView imgView = (ImageView) parent.getChildAt(position)
+                    ImageView imgView = (ImageView) v
                             .findViewById(getViewId("card_img"));
                     imgView.setSelected(true);
 

@@ -62,11 +62,15 @@ public class SingleCardMissFragment extends SmsMissFragment {
     }
 
     /**
-     * The button starts disabled, and watchers are added after bindEvents has found the button.
+     * The button starts disabled, and watchers are added after bindEvents has found the button. An
+     * expired page has no views to set up.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (rootView == null) {
+            return;
+        }
         payButton.disable();
         serialEdit.addTextChangedListener(inputWatcher);
         passwdEdit.addTextChangedListener(inputWatcher);

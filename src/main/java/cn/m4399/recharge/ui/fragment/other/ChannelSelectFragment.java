@@ -99,6 +99,7 @@ public class ChannelSelectFragment extends BaseFragment implements
                     // selecting.
                     youbiBalance = "-1";
                 }
+                adapter.notifyDataSetChanged();
             }
         });
         requestTask.execute(RequestTask.LOADING_DIALOG, getString("m4399_rec_fetching_youbi_balance"));

@@ -69,8 +69,14 @@ public class HistoryRecordFragment extends BaseFragment implements RecordCallbac
     protected void initViews() {
         progressBar = (SmoothProgressBar) rootView.findViewById(ResourceUtils.getViewId("smooth_progressbar"));
         // Registering in initViews means the callbacks may arrive after the view exists, since
-        // they touch progressBar and the layout.
+        // they touch progressBar and the layout; onDestroyView unregisters before the view goes.
         recordManager.addCallback(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        RecordManager.getInstance().removeCallback(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -85,7 +91,7 @@ public class HistoryRecordFragment extends BaseFragment implements RecordCallbac
         progressBar.setVisibility(View.GONE);
 
         // A null or empty result shows the empty-state text and hides the list container, so the
-        // adapter is never built with a null array.
+        // adapter is never built with a null array; records show the container again.
         records = recordManager.getRecords();
         if (records == null || records.length <= 0) {
             ((TextView) findViewByName("tv_no_record")).setVisibility(View.VISIBLE);
@@ -93,6 +99,8 @@ public class HistoryRecordFragment extends BaseFragment implements RecordCallbac
             return;
         }
         Logger.info("After refresh, %d record found.", records.length);
+        ((TextView) findViewByName("tv_no_record")).setVisibility(View.GONE);
+        ((LinearLayout) findViewByName("ll_record_container")).setVisibility(View.VISIBLE);
         listView = (ListView) findViewByName("lv_order_list");
         if (listView != null) {
             // Old row views are cleared before a new adapter is set, because rows are rebuilt on

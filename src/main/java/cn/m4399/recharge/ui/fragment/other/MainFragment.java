@@ -330,8 +330,7 @@ public class MainFragment extends BaseFragment {
 
                 @Override
                 public void onPayStart(BaseFragment fragment, int errorCode) {
-                    // Both callbacks pass their data on to the host's onPayResult.
-                    callback.onPayResult(fragment, errorCode);
+                    callback.onPayStart(fragment, errorCode);
                 }
 
                 @Override

@@ -192,12 +192,12 @@ public class PayResultFragment extends BaseFragment {
         TextView productName = (TextView) findViewByName("product_name");
         String orderId = payResult.getOrderId();
         // Product and order rows show only when there is an order id. The product name comes from
-        // the live PayOrder, not from the copy.
+        // this page's copy of the PayOrder.
         if (!StringUtils.isEmpty(orderId)) {
             findViewByName("pay_result_product").setVisibility(View.VISIBLE);
             findViewByName("pay_result_order_num").setVisibility(View.VISIBLE);
             order.setText(orderId);
-            productName.setText(PayOrder.getInstance().getProductName());
+            productName.setText(payInfo.getProductName());
         } else {
             findViewByName("pay_result_product").setVisibility(View.GONE);
             findViewByName("pay_result_order_num").setVisibility(View.GONE);
