@@ -3,7 +3,6 @@ package cn.m4399.operate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,9 +112,9 @@ public class LoginTest {
         client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", ApiUrls.oauthLoginUrl);
         assertEquals(ApiUrls.oauthLoginBackupUrl, shadowOf(view).getLastLoadedUrl());
 
-        ReflectionHelpers.setField(shadowOf(view), "lastUrl", null);  // forget the loads so far
+        view.loadUrl("about:blank");  // marks the loads so far
         client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", ApiUrls.oauthLoginBackupUrl);
-        assertNull(shadowOf(view).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test

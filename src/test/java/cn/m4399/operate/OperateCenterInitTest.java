@@ -111,7 +111,8 @@ public class OperateCenterInitTest {
         assertEquals(player.uid, ((User) result[1]).getUid());
         assertEquals("player1", ((User) result[1]).getName());
         assertTrue(OperateCenter.getInstance().isLogin());
-        assertEquals("测试游戏", SdkSession.getInstance().getGameInfo().getGameName());
+        // The config loads beside the login check, so it may come after the init result.
+        LoginSteps.waitFor(() -> "测试游戏".equals(SdkSession.getInstance().getGameInfo().getGameName()));
 
         // The game centre's udid answers after the 1500 ms the bind is given: init does not run again.
         udidCallback.onGetUdid("20001");

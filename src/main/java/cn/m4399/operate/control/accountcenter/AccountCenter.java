@@ -138,8 +138,6 @@ public class AccountCenter {
         // The forum intent targets an external game box app; if no activity resolves it, a
         // download prompt is shown instead.
         Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
-        // The intent carries the user's token, so only the game box app may take it.
-        intent.setPackage("com.m4399.gamecenter");
 
         List<ResolveInfo> list = activity.getPackageManager()
                 .queryIntentActivities(intent,
@@ -151,6 +149,8 @@ public class AccountCenter {
         }
 
         SdkSession session = SdkSession.getInstance();
+        // The intent carries the user's token, so only the game box app may take it.
+        intent.setPackage("com.m4399.gamecenter");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Unparsable ids default to 0.

@@ -85,6 +85,7 @@ public class HelperRulesTest {
         assertFalse(idInput.commitText("1", 1));
         assertEquals("11010519491231002X", idCard.getText().toString());
         idCard.setText("11010519491231002");
+        idCard.setSelection(17);  // typed at the end, where the input goes
         assertTrue(idInput.commitText("x", 1));
     }
 }
