@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import cn.m4399.operate.api.SdkSession;
-import cn.m4399.operate.model.SdkConfig;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
 import cn.m4399.operate.ui.widget.ball.AssistView;
 import cn.m4399.operate.ui.widget.ball.BallPopLayout;
@@ -24,6 +23,7 @@ import cn.m4399.operate.ui.widget.ball.state.LockedState;
 import cn.m4399.operate.ui.widget.ball.state.LongPressState;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +33,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,9 +174,8 @@ public class FloatBallTest {
     /** A ball built again, while the old ball's ping loop sleeps, stops that loop. */
     @Test
     public void rebuiltBallStopsTheOldPingLoop() throws Exception {
-        Field ping = SdkConfig.class.getDeclaredField("pingEnabled");
-        ping.setAccessible(true);
-        ping.set(SdkSession.getInstance().getGameInfo(), true);
+        JSONObject game = steps.server.config.addGame("game-1", "测试游戏").getJSONObject("game");
+        SdkSession.getInstance().getGameInfo().fromJson(game.put("ping_enabled", true));
         ball.destroy();
         ball.create();
         AssistView old = findBall(steps);
