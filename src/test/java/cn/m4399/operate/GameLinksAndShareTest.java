@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -102,12 +100,7 @@ public class GameLinksAndShareTest {
         assertEquals(CustomWebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(steps.server.baseUrl() + "/gamebox", page.getStringExtra("custom.web.url"));
 
-        ResolveInfo gameCentre = new ResolveInfo();
-        gameCentre.activityInfo = new ActivityInfo();
-        gameCentre.activityInfo.packageName = "com.m4399.gamecenter";
-        gameCentre.activityInfo.name = "com.m4399.gamecenter.ForumActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS"), gameCentre);
+        LoginSteps.installGameCentre("com.m4399.gamecenter.action.FORUMS_DETAILS", "ForumActivity");
         OperateCenter.getInstance().showGameForum(steps.game);
         Intent forum = shadowOf(steps.game).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", forum.getAction());

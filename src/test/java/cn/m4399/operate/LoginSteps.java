@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -102,6 +104,16 @@ public class LoginSteps {
         OperateCenter.getInstance().login(game, result);
         signIn(loginPage(game), username, password);
         return result;
+    }
+
+    /** The game-centre app, as installed on the device: its activity answers the given action. */
+    static void installGameCentre(String action, String activity) {
+        ResolveInfo gameCentre = new ResolveInfo();
+        gameCentre.activityInfo = new ActivityInfo();
+        gameCentre.activityInfo.packageName = "com.m4399.gamecenter";
+        gameCentre.activityInfo.name = "com.m4399.gamecenter." + activity;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(action), gameCentre);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

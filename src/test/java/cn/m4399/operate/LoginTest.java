@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,12 +118,7 @@ public class LoginTest {
     public void theGameCentreAppsLoginMayGiveTheUidAsALong() throws Exception {
         JSONObject game = steps.server.config.addGame("game-1", "测试游戏").getJSONObject("game");
         SdkSession.getInstance().getGameInfo().fromJson(game.put("gamebox_oauth_enabled", true));
-        ResolveInfo gameCentre = new ResolveInfo();
-        gameCentre.activityInfo = new ActivityInfo();
-        gameCentre.activityInfo.packageName = "com.m4399.gamecenter";
-        gameCentre.activityInfo.name = "com.m4399.gamecenter.OauthActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.m4399.gamecenter.action.OAUTH"), gameCentre);
+        LoginSteps.installGameCentre("com.m4399.gamecenter.action.OAUTH", "OauthActivity");
 
         LoginSteps.Result result = new LoginSteps.Result();
         OperateCenter.getInstance().login(steps.game, result);

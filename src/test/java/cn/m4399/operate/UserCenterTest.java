@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,12 +158,7 @@ public class UserCenterTest {
 
     @Test
     public void theGameCentreAppSwitchesTheUserAndItsUidMayBeALong() throws Exception {
-        ResolveInfo gameCentre = new ResolveInfo();
-        gameCentre.activityInfo = new ActivityInfo();
-        gameCentre.activityInfo.packageName = "com.m4399.gamecenter";
-        gameCentre.activityInfo.name = "com.m4399.gamecenter.SwitchUserActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.m4399.gamecenter.action.SWITCH_USER"), gameCentre);
+        LoginSteps.installGameCentre("com.m4399.gamecenter.action.SWITCH_USER", "SwitchUserActivity");
         centre.findViewById(ResourceUtils.getId("nav_right")).performClick();
         ShadowActivity.IntentForResult box = shadowOf(centre).getNextStartedActivityForResult();
         assertEquals("com.m4399.gamecenter", box.intent.getPackage());

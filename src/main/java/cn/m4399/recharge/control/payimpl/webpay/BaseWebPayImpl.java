@@ -24,8 +24,6 @@ import org.json.JSONObject;
  * page. Subclasses supply showPayPage and onUrlResponse.
  */
 public abstract class BaseWebPayImpl extends PayImpl {
-    protected FtnnProgressDialog progressDialog;
-
     /**
      * Bridge from the pay page back to this object. onUrl fetches the given URL as JSON, and
      * onLeave reports WAP_LEAVE, which PayResult.isProcessing treats as still in progress.
@@ -110,7 +108,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
                 super.onStart();
                 // Each request keeps the dialog it showed, so its onFinish closes that one even
                 // when a second request starts before the first finishes.
-                dialog = progressDialog = FtnnProgressDialog.show(activity, getString("m4399_rec_on_parsing_result"));
+                dialog = FtnnProgressDialog.show(activity, getString("m4399_rec_on_parsing_result"));
             }
 
             @Override

@@ -75,7 +75,7 @@ public class HistoryRecordFragment extends BaseFragment implements RecordCallbac
 
     @Override
     public void onDestroyView() {
-        RecordManager.getInstance().removeCallback(this);
+        recordManager.removeCallback(this);
         super.onDestroyView();
     }
 
