@@ -46,13 +46,13 @@ public class AliEnvelopeDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // inflate the content with a system theme
-        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getContext(), 16973836);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getContext(), android.R.style.Theme_Light);
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         View content = layoutInflater.cloneInContext(contextThemeWrapper).inflate(ResourceUtils.getLayoutId("m4399_ope_dialog_ali_envelope"), null, false);
 
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        // Full screen width, wrap_content height (-2), so the sheet spans the bottom edge.
-        setContentView(content, new FrameLayout.LayoutParams(dm.widthPixels, -2));
+        // Full screen width, wrap_content height, so the sheet spans the bottom edge.
+        setContentView(content, new FrameLayout.LayoutParams(dm.widthPixels, FrameLayout.LayoutParams.WRAP_CONTENT));
         findViewById(ResourceUtils.getId("m4399_ope_btn_abandon_word")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

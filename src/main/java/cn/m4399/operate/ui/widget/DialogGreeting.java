@@ -73,7 +73,7 @@ public class DialogGreeting extends Dialog {
     private void applyWindowParams() {
         Window w = getWindow();
         // set window animation
-        w.setWindowAnimations(16973828);
+        w.setWindowAnimations(android.R.style.Animation_Toast);
 
         // set window params
         WindowManager.LayoutParams params = w.getAttributes();

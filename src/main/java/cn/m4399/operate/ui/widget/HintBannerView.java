@@ -193,7 +193,7 @@ public class HintBannerView extends LinearLayout {
         params.type = WindowManager.LayoutParams.FIRST_SUB_WINDOW;
         params.format = PixelFormat.TRANSLUCENT;
         params.setTitle("GameAssistantWindow:" + Integer.toHexString(this.hashCode()));
-        params.windowAnimations = 16973828;
+        params.windowAnimations = android.R.style.Animation_Toast;
         return params;
     }
 

@@ -92,8 +92,8 @@ public class WebPageDialog {
 	public void showDialog() {
 		//宽度取页面宽度， 高度不指定
 		int pageWidth = (int) OperateCenter.getInstance().getConfig().getAppContext().getResources().getDimensionPixelSize(ResourceUtils.getDimenId("m4399_rec_page_width", "dimen"));
-		// -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the height follows the content.
-		dialogBuilder.setDialogSize(new Pair<Integer, Integer>(pageWidth, -2));
+		// The height is WRAP_CONTENT, so it follows the content.
+		dialogBuilder.setDialogSize(new Pair<Integer, Integer>(pageWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		// This only builds the dialog; it is shown from onPageFinished.
 		dialog= dialogBuilder.create();
