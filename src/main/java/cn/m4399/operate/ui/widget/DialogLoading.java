@@ -121,7 +121,7 @@ public class DialogLoading extends DialogCommon {
         ((TextView) mItemView.findViewById(ResourceUtils.getId("tv_download_status")))
                 .setText(ResourceUtils.getString("m4399_ope_dialog_prepare_apk"));
         mProgressBar.setProgress(100);
-        ((TextView) mItemView.findViewById(ResourceUtils.getId("tv_download_size"))).setVisibility(View.INVISIBLE);
+        mItemView.findViewById(ResourceUtils.getId("tv_download_size")).setVisibility(View.INVISIBLE);
     }
 
     private void refreshProgress() {

@@ -27,12 +27,12 @@ public class GameGridAdapter extends ItemListAdapter {
     @Override
     public View getView(int posiition, View view, ViewGroup group) {
         // Final so the click listener below can read the item's download URL.
-        final GameItem gin = (GameItem) getItemAt(posiition);
+        final GameItem gin = getItemAt(posiition);
         // A new cell is inflated on every call, ignoring the recycled view.
         View result = inflateLayout("m4399_ope_index_game_gv_item");
-        ImageView gameIV = (ImageView) findViewByName(result, "index_game_pic");
-        TextView gameTV = (TextView) findViewByName(result, "index_game_name");
-        TextView downTV = (TextView) findViewByName(result, "index_download");
+        ImageView gameIV = findViewByName(result, "index_game_pic");
+        TextView gameTV = findViewByName(result, "index_game_name");
+        TextView downTV = findViewByName(result, "index_download");
 
         gameTV.setText(gin.getName());
 

@@ -25,12 +25,12 @@ public class VideoGridAdapter extends ItemListAdapter {
 
     @Override
     public View getView(int posiition, View view, ViewGroup group) {
-        LinkItem gin = (LinkItem) getItemAt(posiition);
+        LinkItem gin = getItemAt(posiition);
         // A fresh cell is inflated on every call; the recycled view passed in is never reused.
         View result = inflateLayout("m4399_ope_index_video_gv_item");
 
-        ImageView videoIV = (ImageView) findViewByName(result, "index_video_pic");
-        TextView videoTV = (TextView) findViewByName(result, "index_video_name");
+        ImageView videoIV = findViewByName(result, "index_video_pic");
+        TextView videoTV = findViewByName(result, "index_video_name");
 
         videoTV.setText(gin.getName());
 

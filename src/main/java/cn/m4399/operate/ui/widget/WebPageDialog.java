@@ -91,7 +91,7 @@ public class WebPageDialog {
 	 */
 	public void showDialog() {
 		//宽度取页面宽度， 高度不指定
-		int pageWidth = (int) OperateCenter.getInstance().getConfig().getAppContext().getResources().getDimensionPixelSize(ResourceUtils.getDimenId("m4399_rec_page_width", "dimen"));
+		int pageWidth = OperateCenter.getInstance().getConfig().getAppContext().getResources().getDimensionPixelSize(ResourceUtils.getDimenId("m4399_rec_page_width", "dimen"));
 		// The height is WRAP_CONTENT, so it follows the content.
 		dialogBuilder.setDialogSize(new Pair<Integer, Integer>(pageWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
