@@ -87,9 +87,7 @@ public class  CommonEditView extends LinearLayout {
                 // Resetting the text fires this watcher again, so the length check repeats on the
                 // shortened text.
                 contentEditSecond.setText(s);
-                String sb = s.toString();
-                sb = sb.trim();
-                contentEditSecond.setSelection(sb.length());
+                contentEditSecond.setSelection(s.toString().trim().length());
                 ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_max"));
             }
         }

@@ -146,8 +146,7 @@ public class HintBannerView extends LinearLayout {
                     return;
                 }
                 mWindowManager.addView(HintBannerView.this, layoutParams);
-                Thread startThread = new Thread(mRunnable);
-                startThread.start();
+                new Thread(mRunnable).start();
             }
         }, 1500);
         mRunnable = new Runnable() {

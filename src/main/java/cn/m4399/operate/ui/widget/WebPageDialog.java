@@ -49,9 +49,7 @@ public class WebPageDialog {
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-		String url1 = "http://" + html;
-
-		webView.loadUrl(url1);
+		webView.loadUrl("http://" + html);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
