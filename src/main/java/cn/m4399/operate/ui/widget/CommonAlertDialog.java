@@ -41,7 +41,6 @@ public class CommonAlertDialog extends AlertDialog {
         sureContainer = (LinearLayout) findViewById(ResourceUtils.getId("alert_sure"));
         loadingView = (ProgressBar) findViewById(ResourceUtils.getId("alert_loading"));
         centerLine = findViewById(ResourceUtils.getId("center_line"));
-        centerLine = findViewById(ResourceUtils.getId("center_line"));
         applyParams();
     }
 
