@@ -98,13 +98,11 @@ public class DialogShareWarn extends Dialog {
     public static void showIfNeeded() {
         if (ShareDialog.sSharing) return;
         Activity activity = SdkSession.getInstance().getActivity();
-        DialogShareWarn dialog = null;
-        if (dialog == null) {
-            if (activity != null && !activity.isFinishing()) {
-                dialog = new DialogShareWarn(activity);
-            } else {
-                return;
-            }
+        DialogShareWarn dialog;
+        if (activity != null && !activity.isFinishing()) {
+            dialog = new DialogShareWarn(activity);
+        } else {
+            return;
         }
         if (!sShowing) {
             dialog.startCountdown();

@@ -83,12 +83,9 @@ public class HintBannerView extends LinearLayout {
         if(activity == null || activity.isFinishing()) {
             return;
         }
-        HintBannerView tp = null;
-        if (tp == null) {
-            LayoutInflater inflater = LayoutInflater.from(activity);
-            tp = (HintBannerView) inflater.inflate(ResourceUtils.getLayoutId("m4399_ope_dialog_get_coupon"), null);
-            tp.init(activity);
-        }
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        HintBannerView tp = (HintBannerView) inflater.inflate(ResourceUtils.getLayoutId("m4399_ope_dialog_get_coupon"), null);
+        tp.init(activity);
         // A second call while a banner is up inflates a view that is never added.
         if (!sShown) {
             tp.show();

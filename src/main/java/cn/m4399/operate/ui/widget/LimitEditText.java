@@ -92,10 +92,8 @@ public class LimitEditText extends EditText {
                             result = true;
                             ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         } else {
-                            if (!result) {
-                                result = true;
-                                ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_max"));
-                            }
+                            result = true;
+                            ToastUtil.showToast(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_max"));
                         }
                     }
                 }
