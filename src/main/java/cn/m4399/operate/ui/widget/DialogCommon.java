@@ -56,10 +56,10 @@ public class DialogCommon extends Dialog {
      * Listeners are stored before inflation so setupButtons can pick the single-button side from
      * which listener is present.
      */
-    public void bindAll(DialogParams dialogParams, OnRightClickListener r, OnLeftClickListener l) {
+    public void bindAll(DialogParams dialogParams, OnRightClickListener rightListener, OnLeftClickListener leftListener) {
         mParams = dialogParams;
-        mRightListener = r;
-        mLeftListener = l;
+        mRightListener = rightListener;
+        mLeftListener = leftListener;
 
         inflateContent();
         initViews();

@@ -32,9 +32,9 @@ public class DialogLoading extends DialogCommon {
         }
     };
 
-    public void setCancelEnabled(boolean bool) {
+    public void setCancelEnabled(boolean enabled) {
         if (mLeftButton != null) {
-            mLeftButton.setEnabled(bool);
+            mLeftButton.setEnabled(enabled);
         }
     }
 

@@ -27,20 +27,20 @@ public class GameGridAdapter extends ItemListAdapter {
     @Override
     public View getView(int posiition, View view, ViewGroup group) {
         // Final so the click listener below can read the item's download URL.
-        final GameItem gin = getItemAt(posiition);
+        final GameItem item = getItemAt(posiition);
         // A new cell is inflated on every call, ignoring the recycled view.
         View result = inflateLayout("m4399_ope_index_game_gv_item");
         ImageView gameIV = findViewByName(result, "index_game_pic");
         TextView gameTV = findViewByName(result, "index_game_name");
         TextView downTV = findViewByName(result, "index_download");
 
-        gameTV.setText(gin.getName());
+        gameTV.setText(item.getName());
 
         // The default image stands in for an empty URI or a failed load.
         DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(
                 ResourceUtils.getDrawableId("m4399_ope_img_default")).showImageOnFail(ResourceUtils.getDrawableId("m4399_ope_img_default"))
                 .cacheInMemory(true).cacheOnDisk(true).build();
-        ImageLoader.getInstance().displayImage(gin.getValue(), gameIV, options);
+        ImageLoader.getInstance().displayImage(item.getValue(), gameIV, options);
 
         downTV.setOnClickListener(new View.OnClickListener() {
 
@@ -49,7 +49,7 @@ public class GameGridAdapter extends ItemListAdapter {
                 // The event is reported before the download starts, so it is sent even if the
                 // download call fails.
                 EventReporter.reportEvent(20);
-                DownloadUtil.download(mContext, gin.getDownloadUrl());
+                DownloadUtil.download(mContext, item.getDownloadUrl());
             }
         });
         return result;

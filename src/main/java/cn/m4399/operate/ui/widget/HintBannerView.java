@@ -84,11 +84,11 @@ public class HintBannerView extends LinearLayout {
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(activity);
-        HintBannerView tp = (HintBannerView) inflater.inflate(ResourceUtils.getLayoutId("m4399_ope_dialog_get_coupon"), null);
-        tp.init(activity);
+        HintBannerView banner = (HintBannerView) inflater.inflate(ResourceUtils.getLayoutId("m4399_ope_dialog_get_coupon"), null);
+        banner.init(activity);
         // A second call while a banner is up inflates a view that is never added.
         if (!sShown) {
-            tp.show();
+            banner.show();
             sShown = true;
         }
     }

@@ -24,8 +24,8 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
     private View circleView;
     private View strategyView;
 
-    public QuitAlertDialog(Context context, CommonAlertDialog.Params p) {
-        super(context, p);
+    public QuitAlertDialog(Context context, CommonAlertDialog.Params params) {
+        super(context, params);
     }
 
     @Override

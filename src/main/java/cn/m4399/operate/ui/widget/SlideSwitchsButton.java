@@ -179,27 +179,27 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 	}
 
 	private void startSlideAnimation() {
-		Animation a = null;
+		Animation animation = null;
 		if (isOn) {
 			// 左滑动
-			a = new TranslateAnimation(0, -this.slideDistance, 0, 0);
+			animation = new TranslateAnimation(0, -this.slideDistance, 0, 0);
 		} else {
 			// 右滑动
-			a = new TranslateAnimation(-slideDistance, 0, 0, 0);
+			animation = new TranslateAnimation(-slideDistance, 0, 0, 0);
 		}
 
-		a.setDuration(220);
+		animation.setDuration(220);
 		// 加入减速效果
-		a.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.decelerate_interpolator));
-		a.setFillAfter(true);
+		animation.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.decelerate_interpolator));
+		animation.setFillAfter(true);
 		// The state flips as soon as the animation starts, so a second touch during the animation
 		// already sees the new state.
 		isOn = !isOn;
 
-		a.setAnimationListener(new Animation.AnimationListener() {
+		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// 修改背景
 				updateBackground();
 				// 调用监听器， 报告状态改变
@@ -213,7 +213,7 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 			}
 		});
 
-		slideBall.setAnimation(a);
+		slideBall.setAnimation(animation);
 	}
 
 	private void updateBackground() {

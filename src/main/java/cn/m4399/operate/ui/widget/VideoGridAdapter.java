@@ -25,21 +25,21 @@ public class VideoGridAdapter extends ItemListAdapter {
 
     @Override
     public View getView(int posiition, View view, ViewGroup group) {
-        LinkItem gin = getItemAt(posiition);
+        LinkItem item = getItemAt(posiition);
         // A fresh cell is inflated on every call; the recycled view passed in is never reused.
         View result = inflateLayout("m4399_ope_index_video_gv_item");
 
         ImageView videoIV = findViewByName(result, "index_video_pic");
         TextView videoTV = findViewByName(result, "index_video_name");
 
-        videoTV.setText(gin.getName());
+        videoTV.setText(item.getName());
 
         // The same default video image covers both an empty URI and a failed load, so a cell never
         // stays blank; results are cached in memory and on disk.
         DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(
                 ResourceUtils.getDrawableId("m4399_ope_default_img_video")).showImageOnFail(ResourceUtils.getDrawableId("m4399_ope_default_img_video"))
                 .cacheInMemory(true).cacheOnDisk(true).build();
-        ImageLoader.getInstance().displayImage(gin.getValue(), videoIV, options);
+        ImageLoader.getInstance().displayImage(item.getValue(), videoIV, options);
         return result;
     }
 
