@@ -67,14 +67,14 @@ public class  CommonEditView extends LinearLayout {
                 contentEditSecond.addTextChangedListener(this);// 重新监听
             }
             //超过30的部分需要删除 (measured on the text after any filtering above)
-            int selection = StringUtils.getLength(s.toString()) - 30;
-            if (selection > 0) {
+            int excess = StringUtils.getLength(s.toString()) - 30;
+            if (excess > 0) {
                 int del;
                 // 计算需要删除的字符长度
-                if (selection % 2 == 0) {
-                    del = selection / 2;
+                if (excess % 2 == 0) {
+                    del = excess / 2;
                 } else {
-                    del = selection / 2 + 1;
+                    del = excess / 2 + 1;
                 }
                 int nameLength = s.length();
                 // Deletes del characters ending at the selection end; if the computed start lies

@@ -207,11 +207,11 @@ public class DialogShareWarn extends Dialog {
         dismiss();
         // Touch closes the banner and counts one more close for this user, feeding the "don't
         // warn" threshold.
-        int count = getWarnCount(mUid);
-        if (count < Integer.MAX_VALUE) {
-            count++;
-            Logger.log("share warn dialog closed count：" + count);
-            SdkSession.getInstance().setProperty("USER_SCREEN_WARN" + mUid, count + "");
+        int closeCount = getWarnCount(mUid);
+        if (closeCount < Integer.MAX_VALUE) {
+            closeCount++;
+            Logger.log("share warn dialog closed count：" + closeCount);
+            SdkSession.getInstance().setProperty("USER_SCREEN_WARN" + mUid, closeCount + "");
         }
         return super.onTouchEvent(event);
     }

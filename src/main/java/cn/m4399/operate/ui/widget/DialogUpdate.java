@@ -66,10 +66,10 @@ public class DialogUpdate extends DialogCommon {
         bindParams(params);
         LinearLayout contentView = (LinearLayout) mContentView.findViewById(ResourceUtils.getId("dialog_content"));
         int contentId = ResourceUtils.getLayoutId("m4399_ope_dialog_update_content");
-        View companyContentView = LayoutInflater.from(mContext).inflate(contentId, null);
+        View updateContentView = LayoutInflater.from(mContext).inflate(contentId, null);
 
-        contentView.addView(companyContentView);
-        bindContent(companyContentView, updateInfo);
+        contentView.addView(updateContentView);
+        bindContent(updateContentView, updateInfo);
     }
 
     private void bindContent(View contentView, UpdateInfo updateInfo) {
@@ -85,7 +85,7 @@ public class DialogUpdate extends DialogCommon {
 
         boolean isDiff = updateInfo.isDiffUpdate();
         // Sizes are megabyte text; non-numeric text throws.
-        float sizeText = Float.valueOf(isDiff ? updateInfo.getDiffSize() : updateInfo.getApkSize());
+        float sizeValue = Float.valueOf(isDiff ? updateInfo.getDiffSize() : updateInfo.getApkSize());
 
         if (isDiff && !updateInfo.isDownloaded()) {
             float originalSizeValue = Float.valueOf(updateInfo.getApkSize());
@@ -106,7 +106,7 @@ public class DialogUpdate extends DialogCommon {
         }
 
         updateSizeTextView.setText(String.format(sizeTextFormat,
-                sizeText));
+                sizeValue));
     }
 
     public void showUpdate(UpdateInfo updateInfo) {

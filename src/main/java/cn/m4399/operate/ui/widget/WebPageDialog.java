@@ -34,7 +34,7 @@ public class WebPageDialog {
 	private WebView webView = null;
 	private LinearLayout container = null;
 
-	public WebPageDialog(Context context, String title, String html, boolean isCancelable) {
+	public WebPageDialog(Context context, String title, String address, boolean isCancelable) {
 
 		this.mContext = context;
 
@@ -49,7 +49,7 @@ public class WebPageDialog {
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-		webView.loadUrl("http://" + html);
+		webView.loadUrl("http://" + address);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
