@@ -104,7 +104,7 @@ public class CommonAlertDialog extends AlertDialog {
             cancelView.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_dialog_button_bg_single"));
         }
         // One flag drives both back-key and outside-touch cancelling; it is false unless
-        // setCancelable2(true) was called.
+        // setCancelable(true) was called.
         setCanceledOnTouchOutside(params.cancelable);
         setCancelable(params.cancelable);
         // Adds lineSpacing pixels between title lines with multiplier 1; the default 0 leaves
@@ -160,7 +160,7 @@ public class CommonAlertDialog extends AlertDialog {
             return this;
         }
 
-        public CommonAlertDialog.Builder setCancelable2(boolean cancelable) {
+        public CommonAlertDialog.Builder setCancelable(boolean cancelable) {
             this.params.cancelable = cancelable;
             return this;
         }

@@ -205,7 +205,7 @@ public class ChannelSelectFragment extends BaseFragment implements
     private void showProDialog() {
         CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(
                 getActivity());
-        builder.setCancelable2(true)
+        builder.setCancelable(true)
                 .setLineSpacing(ResourceUtils.dpToPx(8.0F))
                 .setTitle(ResourceUtils.getString("m4399_rec_pro_dialog_msg_rowa")
                         + "\n" + ResourceUtils.getString("m4399_rec_pro_dialog_msg_rowb"))

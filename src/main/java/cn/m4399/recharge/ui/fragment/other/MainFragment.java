@@ -542,7 +542,7 @@ public class MainFragment extends BaseFragment {
 
     private void showSmsConfirmDialog() {
         new CommonAlertDialog.Builder(getActivity())
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setNegativeButton(ResourceUtils.getString("m4399_rec_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
