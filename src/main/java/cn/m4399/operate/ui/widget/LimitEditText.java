@@ -20,7 +20,7 @@ import cn.m4399.recharge.utils.common.ResourceUtils;
 public class LimitEditText extends EditText {
 
     /**
-     * 1 allows only Latin letters, CJK ideographs, '|' and apostrophe; 2 enforces an 18-character
+     * 1 allows only Latin letters, CJK ideographs and apostrophe; 2 enforces an 18-character
      * ID layout; other values accept anything.
      */
     private int limitType = 1;
