@@ -31,7 +31,7 @@ public class BallPopLayout {
     private int posX, posY;
     private SharedPreferences prefs;
 
-    private int ballWidth, ballHeight, ballMargin;
+    private int closeAreaWidth, closeAreaHeight, closeAreaMargin;
     private int popWidth, popHeight;
     private int assistSize;
     private int popX, popY, popOffset;
@@ -45,17 +45,18 @@ public class BallPopLayout {
         screenWidth = SdkSession.getInstance().getDeviceInfo().getWidth();
         screenHeight = SdkSession.getInstance().getDeviceInfo().getHeight();
 
-        // ResourceUtils.dp converts dp to pixels. The ball size sets the bottom-centred drop area
-        // from createBallRect, which is why ballRect must be built after these are assigned.
-        ballWidth = ResourceUtils.dp(300);
-        ballHeight = ResourceUtils.dp(50);
-        ballMargin = ResourceUtils.dp(8);
+        // ResourceUtils.dp converts dp to pixels. The close area size sets the bottom-centred drop
+        // area from createCloseAreaRect, which is why closeAreaRect must be built after these are
+        // assigned.
+        closeAreaWidth = ResourceUtils.dp(300);
+        closeAreaHeight = ResourceUtils.dp(50);
+        closeAreaMargin = ResourceUtils.dp(8);
 
         popWidth = ResourceUtils.dp(200);
         popHeight = ResourceUtils.dp(50);
         popOffset = ResourceUtils.dp(5);
 
-        ballRect = createBallRect();
+        closeAreaRect = createCloseAreaRect();
 
         // 记录的方向优先生效，且屏幕转向后，方位也要及时更新
         if (prefs.contains("x_position")
@@ -277,22 +278,22 @@ public class BallPopLayout {
         return screenHeight;
     }
 
-    public int getBallWidth() {
-        return ballWidth;
+    public int getCloseAreaWidth() {
+        return closeAreaWidth;
     }
 
-    public int getBallHeight() {
-        return ballHeight;
+    public int getCloseAreaHeight() {
+        return closeAreaHeight;
     }
 
-    public int getBallMargin() {
-        return ballMargin;
+    public int getCloseAreaMargin() {
+        return closeAreaMargin;
     }
 
-    private Rect ballRect;
+    private Rect closeAreaRect;
 
-    public Rect getBallRect() {
-        return ballRect;
+    public Rect getCloseAreaRect() {
+        return closeAreaRect;
     }
 
     public int getPopX() {
@@ -338,10 +339,10 @@ public class BallPopLayout {
     /**
      * 屏幕底部居中的区域
      */
-    protected Rect createBallRect() {
-        int left = (screenWidth >> 1) - (ballWidth >> 1);
-        int top = screenHeight - ballHeight - ballMargin;
-        int right = (screenWidth >> 1) + (ballWidth >> 1);
+    protected Rect createCloseAreaRect() {
+        int left = (screenWidth >> 1) - (closeAreaWidth >> 1);
+        int top = screenHeight - closeAreaHeight - closeAreaMargin;
+        int right = (screenWidth >> 1) + (closeAreaWidth >> 1);
         // The bottom edge is set well past the screen, so touches at the very bottom, or any
         // overshoot, still count as inside.
         int bottom = screenHeight << 1;

@@ -56,9 +56,9 @@ public class CloseAreaView extends RelativeLayout {
         closeImageView = (ImageView) findViewById(ResourceUtils.getViewId("ball_close_img"));
         closeTextView = (TextView) findViewById(ResourceUtils.getViewId("ball_close_tv"));
         position = new BallPopLayout(activity);
-        areaWidth = position.getBallWidth();
-        areaHeight = position.getBallHeight();
-        bottomMargin = position.getBallMargin();
+        areaWidth = position.getCloseAreaWidth();
+        areaHeight = position.getCloseAreaHeight();
+        bottomMargin = position.getCloseAreaMargin();
         mWindowManager = (WindowManager) activity
                 .getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = this.position

@@ -283,7 +283,7 @@ public class FloatBallController implements
 
     /**
      * Drag hides all pops and shows the close area, highlighting it while the raw touch point lies
-     * inside the ball rect. A drop inside that rect destroys the ball.
+     * inside the close area rect. A drop inside that rect destroys the ball.
      */
     private void handleDragDrop(TouchAction action) {
         // 判断拖拽小球销毁
@@ -292,7 +292,7 @@ public class FloatBallController implements
             EventReporter.reportEvent(1);
             closeAllPops();
             showCloseArea();
-            if (position.getBallRect().contains(action.getX(), action.getY())) {
+            if (position.getCloseAreaRect().contains(action.getX(), action.getY())) {
                 closeAreaView.showInArea();
             } else {
                 closeAreaView.showOutArea();
@@ -300,7 +300,7 @@ public class FloatBallController implements
             assistView.updatePosition(action.getX(), action.getY());
         } else if (action == TouchAction.Drop) {
             hideCloseArea();
-            if (position.getBallRect().contains(action.getX(), action.getY())) {
+            if (position.getCloseAreaRect().contains(action.getX(), action.getY())) {
                 EventReporter.reportEvent(2);
                 destroy();
                 // This is set after destroy, so onTouchAction sees it right after this call
