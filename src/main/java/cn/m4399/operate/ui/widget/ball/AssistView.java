@@ -46,9 +46,9 @@ public class AssistView extends RelativeLayout {
     private ImageView logoView;
 
     /**
-     * 气泡
+     * 红点
      */
-    private ImageView bullaView;
+    private ImageView dotView;
 
     /**
      * ping数值
@@ -71,7 +71,7 @@ public class AssistView extends RelativeLayout {
     /**
      * ping失败开始时间
      */
-    private long pingStartTime = 0;
+    private long pingFailStartTime = 0;
     private Animation mAnimation;
 
     private PingReceiver pingReceiver;
@@ -93,8 +93,8 @@ public class AssistView extends RelativeLayout {
     private void handlePingResult() {
         if (pingValue <= 0) {
             // Marks the start of a run of failures. Only a good result resets it to 0.
-            if (pingStartTime == 0) {
-                pingStartTime = System.currentTimeMillis();
+            if (pingFailStartTime == 0) {
+                pingFailStartTime = System.currentTimeMillis();
             }
             long currentTime = System.currentTimeMillis();
             if (prePingValue == -1) {
@@ -106,7 +106,7 @@ public class AssistView extends RelativeLayout {
                 // The 3-second rule uses whole seconds: 2999 ms gives 2 and keeps the bubble, 3000
                 // ms gives 3 and swaps to the logo. The visibility check makes the swap happen
                 // once rather than on every later failure.
-                if ((currentTime - pingStartTime) / 1000 >= 3 && pingLayout.getVisibility() == View.VISIBLE) {
+                if ((currentTime - pingFailStartTime) / 1000 >= 3 && pingLayout.getVisibility() == View.VISIBLE) {
                     // 显示logo
                     Logger.d("AssistView 超过3s，mPrePingValue=" + prePingValue + "===mPingRe.getVisibility()=" + pingLayout.getVisibility());
                     pingLayout.clearAnimation();
@@ -114,7 +114,7 @@ public class AssistView extends RelativeLayout {
                     startIconAnimation(mAnimation);
 
                     logoView.setVisibility(View.VISIBLE);
-                } else if ((currentTime - pingStartTime) / 1000 < 3) {
+                } else if ((currentTime - pingFailStartTime) / 1000 < 3) {
                     // 显示bull
                     pingValue = prePingValue;
                     // Returns before notifying pingReceiver, so listeners never see a failed value
@@ -127,7 +127,7 @@ public class AssistView extends RelativeLayout {
         } else {
             // The last good value, used to bridge short failures.
             prePingValue = pingValue;
-            pingStartTime = 0;
+            pingFailStartTime = 0;
             logoView.clearAnimation();
             // Switches from logo to bubble only on the first good result after the logo was
             // showing. Later results just recolour the text.
@@ -301,7 +301,7 @@ public class AssistView extends RelativeLayout {
         this.position = position;
         logoView = (ImageView) findViewById(ResourceUtils
                 .getViewId("pop_window_logo"));
-        bullaView = (ImageView) findViewById(ResourceUtils
+        dotView = (ImageView) findViewById(ResourceUtils
                 .getViewId("pop_dot"));
         pingTextView = (RotateTextView) findViewById(ResourceUtils.getViewId("ping_num_tv"));
         pingLayout = (RelativeLayout) findViewById(ResourceUtils.getViewId("ping_re"));
@@ -402,16 +402,16 @@ public class AssistView extends RelativeLayout {
     }
 
     public void showDot() {
-        if (bullaView.getVisibility() != View.VISIBLE) {
-            bullaView.clearAnimation();
-            bullaView.setVisibility(View.VISIBLE);
+        if (dotView.getVisibility() != View.VISIBLE) {
+            dotView.clearAnimation();
+            dotView.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideDot() {
-        if (bullaView.getVisibility() != View.GONE) {
-            bullaView.clearAnimation();
-            bullaView.setVisibility(View.GONE);
+        if (dotView.getVisibility() != View.GONE) {
+            dotView.clearAnimation();
+            dotView.setVisibility(View.GONE);
         }
     }
 
@@ -565,14 +565,14 @@ public class AssistView extends RelativeLayout {
             logoView.startAnimation(animation);
         }
         // Alpha animations are not applied to the dot.
-        if (!(animation instanceof AlphaAnimation) && bullaView.getVisibility() != View.GONE) {
-            bullaView.startAnimation(animation);
+        if (!(animation instanceof AlphaAnimation) && dotView.getVisibility() != View.GONE) {
+            dotView.startAnimation(animation);
         }
     }
 
     public void clearAnimations() {
         logoView.clearAnimation();
-        bullaView.clearAnimation();
+        dotView.clearAnimation();
         pingLayout.clearAnimation();
     }
 
