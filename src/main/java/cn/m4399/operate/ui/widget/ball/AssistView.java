@@ -430,12 +430,12 @@ public class AssistView extends RelativeLayout {
      * result snaps to the top. The flag set here makes updatePosition save the final spot.
      */
     public void onBallDragEnd(int currX, int currY) {
-        OperateCenterConfig.PopWinPosition ppp = position.pickPosition(currX, currY);
-        if (ppp == OperateCenterConfig.PopWinPosition.POS_LEFT) {
+        OperateCenterConfig.PopWinPosition edge = position.pickPosition(currX, currY);
+        if (edge == OperateCenterConfig.PopWinPosition.POS_LEFT) {
             currX = 0;
-        } else if (ppp == OperateCenterConfig.PopWinPosition.POS_RIGHT) {
+        } else if (edge == OperateCenterConfig.PopWinPosition.POS_RIGHT) {
             currX = position.getScreenWidth();
-        } else if (ppp == OperateCenterConfig.PopWinPosition.POS_BOTTOM) {
+        } else if (edge == OperateCenterConfig.PopWinPosition.POS_BOTTOM) {
             currY = position.getScreenHeight();
         } else {
             currY = 0;
@@ -455,26 +455,26 @@ public class AssistView extends RelativeLayout {
 
         Logger.i("updatePos：screenWidth=" + screenWidth + ",screeHeight="
                 + screeHeight);
-        int mViewSize = mSize >> 1;
+        int halfSize = mSize >> 1;
 
 
         // Y轴
-        if (currY > screeHeight - mViewSize) {
-            currY = screeHeight - mViewSize;
-        } else if (currY < mViewSize) {
-            currY = mViewSize;
+        if (currY > screeHeight - halfSize) {
+            currY = screeHeight - halfSize;
+        } else if (currY < halfSize) {
+            currY = halfSize;
         }
 
         Logger.i("updatePos：currX=" + currX + ",currY=" + currY);
         // X轴
-        if (currX > screenWidth - mViewSize) {
-            currX = screenWidth - mViewSize;
-        } else if (currX < mViewSize) {
-            currX = mViewSize;
+        if (currX > screenWidth - halfSize) {
+            currX = screenWidth - halfSize;
+        } else if (currX < halfSize) {
+            currX = halfSize;
         }
 
-        int x = Math.max(0, currX - mViewSize);
-        int y = currY - mViewSize;
+        int x = Math.max(0, currX - halfSize);
+        int y = currY - halfSize;
         Logger.i("updatePos：x=" + x + ",y=" + y);
 
         // On landscape notch devices x is also capped at the screen width minus the notch height.
@@ -482,8 +482,8 @@ public class AssistView extends RelativeLayout {
                 OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
                 && ClipboardUtils.isSpecialDevice(getContext())) {
             // 横屏的刘海屏设备，x不超过屏宽减去刘海高度
-            x = Math.max(0, Math.min(currX - mViewSize, screenWidth - ClipboardUtils.getNotchHeight(getContext())));
-            y = currY - mViewSize;
+            x = Math.max(0, Math.min(currX - halfSize, screenWidth - ClipboardUtils.getNotchHeight(getContext())));
+            y = currY - halfSize;
             Logger.i("special device updatePos：x=" + x + ",y=" + y);
         }
 

@@ -69,8 +69,8 @@ public abstract class AssistState {
      */
     protected Animation buildAnimationSet(PopWinPosition position, int size, final AnimationEndListener endListener) {
         AnimationSet animationSet = new AnimationSet(true);
-        Animation a1 = createSlideInAnimation(position, size);
-        animationSet.addAnimation(a1);
+        Animation slideIn = createSlideInAnimation(position, size);
+        animationSet.addAnimation(slideIn);
         animationSet.setFillAfter(true);
         animationSet.setAnimationListener(new Animation.AnimationListener() {
             @Override

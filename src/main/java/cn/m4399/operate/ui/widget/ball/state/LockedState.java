@@ -46,13 +46,13 @@ public class LockedState extends AssistState {
             // the icon into place.
             assistView.setIconResName(state.getTag());
             state.enter(assistView);
-            Animation a1 = createSlideOutAnimation(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
+            Animation slideOut = createSlideOutAnimation(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd2() {
                     assistView.startIconAnimation(state.createFadeAnimation());
                 }
             });
-            assistView.startIconAnimation(a1);
+            assistView.startIconAnimation(slideOut);
             callback.onTransitionStarted();
         }
     }
