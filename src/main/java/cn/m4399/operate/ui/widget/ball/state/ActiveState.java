@@ -50,7 +50,7 @@ public class ActiveState extends AssistState implements EventReceiverHost{
             // ball looks active until then.
             Animation animation = buildAnimationSet(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
                 @Override
-                public void onAnimationEnd2() {
+                public void onAnimationEnd() {
                     assistView.setIconResName(state.getTag());
                     state.enter(assistView);
                 }

@@ -54,7 +54,7 @@ public abstract class AssistState {
     }
 
     public interface AnimationEndListener {
-        void onAnimationEnd2();
+        void onAnimationEnd();
     }
 
     public abstract AssistState nextState(BallTouchHandler.TouchAction action);
@@ -80,7 +80,7 @@ public abstract class AssistState {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                endListener.onAnimationEnd2();
+                endListener.onAnimationEnd();
             }
 
             @Override
@@ -157,7 +157,7 @@ public abstract class AssistState {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                endListener.onAnimationEnd2();
+                endListener.onAnimationEnd();
             }
 
             @Override

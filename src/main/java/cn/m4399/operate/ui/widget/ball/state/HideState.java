@@ -52,7 +52,7 @@ public class HideState extends AssistState implements EventReceiverHost{
             // active state enter.
             Animation animation = createSlideOutAnimation(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
                 @Override
-                public void onAnimationEnd2() {
+                public void onAnimationEnd() {
                     assistView.startIconAnimation(createFadeAnimation());
                     state.enter(assistView);
 

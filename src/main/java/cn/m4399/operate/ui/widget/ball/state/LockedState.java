@@ -48,7 +48,7 @@ public class LockedState extends AssistState {
             state.enter(assistView);
             Animation slideOut = createSlideOutAnimation(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
                 @Override
-                public void onAnimationEnd2() {
+                public void onAnimationEnd() {
                     assistView.startIconAnimation(state.createFadeAnimation());
                 }
             });

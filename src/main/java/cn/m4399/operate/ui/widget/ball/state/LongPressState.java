@@ -66,7 +66,7 @@ public class LongPressState extends AssistState implements EventReceiverHost {
             Animation animation = buildAnimationSet(assistView.getPosition().getPopPosition(), assistView.getSize(), new AssistState.AnimationEndListener() {
 
                 @Override
-                public void onAnimationEnd2() {
+                public void onAnimationEnd() {
                     assistView.setIconResName(state.getTag());
                 }
             });
