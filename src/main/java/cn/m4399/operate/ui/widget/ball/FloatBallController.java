@@ -488,7 +488,7 @@ public class FloatBallController implements
      * showMsgPop can still show the custom pop.
      */
     @Override
-    public void onResult(boolean hasNew, PopInfo complaintReply) {
+    public void onResult(boolean hasNew, PopInfo popInfo) {
         // 判断条件
         if (!canShowBall(mActivity) || assistView == null) {
             return;
@@ -497,7 +497,7 @@ public class FloatBallController implements
             assistView.showDot();
         }
         hasMessage = hasNew;
-        pendingMessage = complaintReply;
+        pendingMessage = popInfo;
         showMsgPop();
     }
 

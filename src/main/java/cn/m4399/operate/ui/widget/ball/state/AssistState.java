@@ -61,7 +61,7 @@ public abstract class AssistState {
 
     public abstract void enter(AssistView assistView);
 
-    public abstract void onTransition(AssistView assistView, AssistState current, StateCallback callback);
+    public abstract void onTransition(AssistView assistView, AssistState next, StateCallback callback);
 
     /**
      * Wraps the delayed slide-in so the whole set keeps its end position, then reports the end
