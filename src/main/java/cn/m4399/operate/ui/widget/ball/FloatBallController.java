@@ -479,7 +479,7 @@ public class FloatBallController implements
         }
         boolean cfgPermitted = SdkSession.getInstance().getGameInfo().isBallEnabled();
         boolean contextValid =
-                activity != null && activity instanceof Activity && !activity.isFinishing();
+                activity != null && !activity.isFinishing();
         return cfgPermitted && OperateCenter.getInstance().isLogin() && contextValid;
     }
 
