@@ -21,8 +21,8 @@ public class LockedState extends AssistState {
                 ToastUtil.showToast(SdkSession.getInstance().getBallView().getActivity(), ResourceUtils.getString("m4399_ope_pop_unlock_prompt"));
                 return new ActiveState();
             case Touch:
-                // The touch prompt appears only while the lock prompt reports it should, and is
-                // marked shown right after so it is not repeated.
+                // The touch prompt appears at most three times a day; each showing is counted
+                // right after.
                 if (SdkSession.getInstance().getBallView().getStateStore() != null && SdkSession.getInstance().getBallView().getStateStore().isClickAllowedToday()) {
                     ToastUtil.showToast(SdkSession.getInstance().getBallView().getActivity(), ResourceUtils.getString("m4399_ope_pop_lock_touch_prompt"));
                     SdkSession.getInstance().getBallView().getStateStore().recordClickToday();
