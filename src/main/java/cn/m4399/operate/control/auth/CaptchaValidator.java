@@ -40,8 +40,8 @@ public class CaptchaValidator {
                 if (response.optInt("code") == 200 && result != null) {
                     captchaId = result.optString("captcha_id");
                     CaptchaBitmaps bitmaps = new CaptchaBitmaps();
-                    bitmaps.thumbFail = decode(result.optString("image"));
-                    bitmaps.thumb = decode(result.optString("block"));
+                    bitmaps.image = decode(result.optString("image"));
+                    bitmaps.block = decode(result.optString("block"));
                     view.onCaptchaLoaded(bitmaps);
                 } else {
                     view.onLoadError(response.optString("message"));

@@ -3,9 +3,9 @@ package cn.m4399.operate.ui.widget.captcha;
 import android.graphics.Bitmap;
 
 /**
- * Plain holder for a pair of thumb images, normal and fail.
+ * Plain holder for the slide captcha's two images: the picture and the block slid over it.
  */
 public class CaptchaBitmaps {
-    public Bitmap thumb;
-    public Bitmap thumbFail;
+    public Bitmap block;
+    public Bitmap image;
 }

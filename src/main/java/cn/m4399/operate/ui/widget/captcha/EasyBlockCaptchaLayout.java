@@ -128,16 +128,16 @@ public class EasyBlockCaptchaLayout extends RelativeLayout implements View.OnCli
     }
 
     /**
-     * Only the fail image gets the 6dp rounded corners. setBlocks recycles the previous bitmaps,
+     * Only the picture gets the 6dp rounded corners. setBlocks recycles the previous bitmaps,
      * so a CaptchaBitmaps must not be shown twice.
      */
     public void showCaptcha(CaptchaBitmaps blocks) {
         loadingView.setVisibility(INVISIBLE);
         seekView.setVisibility(VISIBLE);
-        blocks.thumbFail = CaptchaBitmapUtils.scaleToHeight(blocks.thumbFail, seekView.getH());
-        blocks.thumbFail = CaptchaBitmapUtils
-                .toRoundCorner(blocks.thumbFail, CaptchaBitmapUtils.dip2px(getContext(), 6.0F));
-        blocks.thumb = CaptchaBitmapUtils.scaleToHeight(blocks.thumb, seekView.getH());
+        blocks.image = CaptchaBitmapUtils.scaleToHeight(blocks.image, seekView.getH());
+        blocks.image = CaptchaBitmapUtils
+                .toRoundCorner(blocks.image, CaptchaBitmapUtils.dip2px(getContext(), 6.0F));
+        blocks.block = CaptchaBitmapUtils.scaleToHeight(blocks.block, seekView.getH());
         seekView.setBlocks(blocks);
         seekBar.setProgress(initialOffset);
         seekBar.setTouchable(true);

@@ -54,7 +54,7 @@ public class EasySeekCaptchaView extends ImageView {
         super.onDraw(canvas);
 
         // blocks must be set before the first draw.
-        canvas.drawBitmap(blocks.thumb, mOffset, 0, null);
+        canvas.drawBitmap(blocks.block, mOffset, 0, null);
     }
 
     @Override
@@ -76,11 +76,11 @@ public class EasySeekCaptchaView extends ImageView {
      */
     public void setBlocks(CaptchaBitmaps blocks) {
         if (this.blocks != null) {
-            this.blocks.thumb.recycle();
-            this.blocks.thumbFail.recycle();
+            this.blocks.block.recycle();
+            this.blocks.image.recycle();
         }
 
-        setImageBitmap(blocks.thumbFail);
+        setImageBitmap(blocks.image);
 
         this.blocks = blocks;
         mOffset = 0;
