@@ -178,7 +178,7 @@ public class TextSeekBar extends View {
      * filled track runs from the left cap centre to barRadius + mProgress.
      */
     protected void onDraw(Canvas canvas) {
-        int yPadding = getHeight() / 2;
+        int centerY = getHeight() / 2;
 
         canvas.save();
         // 留出左起的padding
@@ -190,13 +190,13 @@ public class TextSeekBar extends View {
         } else {
             mPaint.setColor(progressColor);
         }
-        canvas.drawCircle(barRadius, yPadding, indeterminateRadius, mPaint);
-        canvas.drawLine(barRadius, yPadding, barRadius + mProgress, yPadding, mPaint);
+        canvas.drawCircle(barRadius, centerY, indeterminateRadius, mPaint);
+        canvas.drawLine(barRadius, centerY, barRadius + mProgress, centerY, mPaint);
 
         // 绘制分割线下的颜色
         mPaint.setColor(indeterminateColor);
-        canvas.drawLine(barRadius + mProgress, yPadding, barWidth - barRadius, yPadding, mPaint);
-        canvas.drawCircle(barWidth - barRadius, yPadding, indeterminateRadius, mPaint);
+        canvas.drawLine(barRadius + mProgress, centerY, barWidth - barRadius, centerY, mPaint);
+        canvas.drawCircle(barWidth - barRadius, centerY, indeterminateRadius, mPaint);
 
         // 绘制文字
         mPaint.setColor(mTextColor);
@@ -218,8 +218,8 @@ public class TextSeekBar extends View {
         }
         // Shadow and thumb share a top-left corner, and the thumb is drawn last so it covers the
         // unblurred core of the shadow.
-        canvas.drawBitmap(thumbShadow, mProgress, yPadding - barRadius, shadowPaint);
-        canvas.drawBitmap(finalThumb, mProgress, yPadding - barRadius, null);
+        canvas.drawBitmap(thumbShadow, mProgress, centerY - barRadius, shadowPaint);
+        canvas.drawBitmap(finalThumb, mProgress, centerY - barRadius, null);
 
         canvas.restore();
     }
