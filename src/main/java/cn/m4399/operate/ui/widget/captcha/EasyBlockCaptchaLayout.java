@@ -166,7 +166,7 @@ public class EasyBlockCaptchaLayout extends RelativeLayout implements View.OnCli
 
     private CountDownTimer timer = new CountDownTimer(3 * 1000, 1 * 1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             String content = String.valueOf(countdown);
             countdownText.setText(content);
             countdown--;
