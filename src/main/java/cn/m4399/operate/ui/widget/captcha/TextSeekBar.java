@@ -324,10 +324,9 @@ public class TextSeekBar extends View {
     }
 
     public void setMax(int max) {
-        float totalScale = (float) max;
         // The travel span is the thumb's: barWidth minus its diameter. setMax must be called after
         // construction, and a span of 0 would make the scale infinite.
-        this.scale = totalScale / (barWidth - 2 * barRadius);
+        this.scale = (float) max / (barWidth - 2 * barRadius);
     }
 
     public void setTouchable(boolean touchable) {
