@@ -54,14 +54,14 @@ public abstract class AssistState {
     }
 
     public interface AnimationEndListener {
-        void onAnimationEnd2();
+        void onAnimationEnd();
     }
 
     public abstract AssistState nextState(BallTouchHandler.TouchAction action);
 
     public abstract void enter(AssistView assistView);
 
-    public abstract void onTransition(AssistView assistView, AssistState current, StateCallback callback);
+    public abstract void onTransition(AssistView assistView, AssistState next, StateCallback callback);
 
     /**
      * Wraps the delayed slide-in so the whole set keeps its end position, then reports the end
@@ -69,8 +69,8 @@ public abstract class AssistState {
      */
     protected Animation buildAnimationSet(PopWinPosition position, int size, final AnimationEndListener endListener) {
         AnimationSet animationSet = new AnimationSet(true);
-        Animation a1 = createSlideInAnimation(position, size);
-        animationSet.addAnimation(a1);
+        Animation slideIn = createSlideInAnimation(position, size);
+        animationSet.addAnimation(slideIn);
         animationSet.setFillAfter(true);
         animationSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -80,7 +80,7 @@ public abstract class AssistState {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                endListener.onAnimationEnd2();
+                endListener.onAnimationEnd();
             }
 
             @Override
@@ -157,7 +157,7 @@ public abstract class AssistState {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                endListener.onAnimationEnd2();
+                endListener.onAnimationEnd();
             }
 
             @Override

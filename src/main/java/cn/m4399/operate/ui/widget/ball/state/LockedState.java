@@ -21,8 +21,8 @@ public class LockedState extends AssistState {
                 ToastUtil.showToast(SdkSession.getInstance().getBallView().getActivity(), ResourceUtils.getString("m4399_ope_pop_unlock_prompt"));
                 return new ActiveState();
             case Touch:
-                // The touch prompt appears only while the lock prompt reports it should, and is
-                // marked shown right after so it is not repeated.
+                // The touch prompt appears at most three times a day; each showing is counted
+                // right after.
                 if (SdkSession.getInstance().getBallView().getStateStore() != null && SdkSession.getInstance().getBallView().getStateStore().isClickAllowedToday()) {
                     ToastUtil.showToast(SdkSession.getInstance().getBallView().getActivity(), ResourceUtils.getString("m4399_ope_pop_lock_touch_prompt"));
                     SdkSession.getInstance().getBallView().getStateStore().recordClickToday();
@@ -46,13 +46,13 @@ public class LockedState extends AssistState {
             // the icon into place.
             assistView.setIconResName(state.getTag());
             state.enter(assistView);
-            Animation a1 = createSlideOutAnimation(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
+            Animation slideOut = createSlideOutAnimation(assistView.getPosition().getPopPosition(), assistView.getSize(), new AnimationEndListener() {
                 @Override
-                public void onAnimationEnd2() {
+                public void onAnimationEnd() {
                     assistView.startIconAnimation(state.createFadeAnimation());
                 }
             });
-            assistView.startIconAnimation(a1);
+            assistView.startIconAnimation(slideOut);
             callback.onTransitionStarted();
         }
     }
