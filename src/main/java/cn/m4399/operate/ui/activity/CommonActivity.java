@@ -45,7 +45,7 @@ public class CommonActivity extends FragmentActivity{
         }
         // The theme is set before setContentView so it applies to the inflated layout.
         if (fragmentType==4){
-            this.setTheme(16973838);
+            this.setTheme(android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         }else {
             this.setTheme(ResourceUtils.getStyle("m4399ActivityTheme"));
         }

@@ -134,7 +134,7 @@ public class LoginActivity extends FragmentActivity {
 		if (isGameboxOauthAvailable()) {
 			// The game box path never sets a content view, so the activity only waits for
 			// onActivityResult.
-			setTheme(16973841);
+			setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
 			final SdkConfig gameInfo = SdkSession.getInstance().getGameInfo();
 			final String gameKey = OperateCenter.getInstance().getConfig()
