@@ -145,7 +145,7 @@ public class ActivationFragment extends Fragment {
         (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
     // ClipData and setPrimaryClip exist only from API 11, which is why NewApi lint is suppressed;
     // older devices take the plain-text setter.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       cbManager.setPrimaryClip(ClipData.newPlainText("Copy the qrCode on clipboard", qrCode));
     } else {
       cbManager.setText(qrCode);

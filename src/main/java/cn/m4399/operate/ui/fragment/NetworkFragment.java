@@ -183,7 +183,7 @@ public class NetworkFragment extends Fragment {
     private void openNetworkSettings(Fragment fragment) {
         // Releases newer than API 10 open the general settings screen; older ones open the
         // wireless settings screen.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             fragment.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
         } else {
             fragment.startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
