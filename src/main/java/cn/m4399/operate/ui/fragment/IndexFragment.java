@@ -1,6 +1,7 @@
 package cn.m4399.operate.ui.fragment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -264,8 +265,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
     private boolean isLandscape() {
         // Orientation values 0 and 6 (landscape, sensor landscape) count as landscape; every other
         // value is handled as portrait.
-        return 0 == OperateCenter.getInstance().getConfig().getOrientation()
-                || 6 == OperateCenter.getInstance().getConfig().getOrientation();
+        return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE == OperateCenter.getInstance().getConfig().getOrientation()
+                || ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE == OperateCenter.getInstance().getConfig().getOrientation();
     }
 
     /**
