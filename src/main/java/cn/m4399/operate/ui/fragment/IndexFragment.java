@@ -171,8 +171,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                 if (!ExpiryChecker.finishIfExpired(getActivity())) {
                     new WebFragmentLauncher.Builder(getActivity())
                             .setStartForResult(true)
-                            .setGameBoxAppId(ResourceUtils.getDrawable("m4399_ope_dialog_img_user_account"))
-                            .setGameBoxPackage(ResourceUtils.getString("m4399_ope_pop_user_center_msg"))
+                            .setDownloadImageId(ResourceUtils.getDrawable("m4399_ope_dialog_img_user_account"))
+                            .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_user_center_msg"))
                             .setBoxAction("com.m4399.gamecenter.action.SWITCH_USER").build();
                 }
             }
@@ -344,9 +344,9 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                     .statId(27)
                     .setBoxAction(
                             "com.m4399.gamecenter.action.ZONE_TOPIC")
-                    .setGameBoxAppId(
+                    .setDownloadImageId(
                             ResourceUtils.getDrawable("m4399_ope_dialog_img_game_circle"))
-                    .setGameBoxPackage(
+                    .setDownloadMessage(
                             ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
                     .build();
         }
@@ -394,8 +394,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                     .setBoxAction(userInfo.getGameCircleAction())
                     .setWebUrl(userInfo.getGameCircleWap())
                     .setTitle(ResourceUtils.getString("m4399_ope_index_game_circle"))
-                    .setGameBoxAppId(ResourceUtils.getDrawable("m4399_ope_dialog_img_game_circle"))
-                    .setGameBoxPackage(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
+                    .setDownloadImageId(ResourceUtils.getDrawable("m4399_ope_dialog_img_game_circle"))
+                    .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
                     .build();
         } else if (item.getName().equals("m4399_ope_strategy")) {
             new WebFragmentLauncher.Builder(getActivity())
@@ -403,8 +403,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                     .setBoxAction(userInfo.getStrategyAction())
                     .setWebUrl(userInfo.getStrategyWap())
                     .setTitle(ResourceUtils.getString("m4399_ope_index_strategy"))
-                    .setGameBoxAppId(ResourceUtils.getDrawable("m4399_ope_dialog_raiders"))
-                    .setGameBoxPackage(ResourceUtils.getString("m4399_ope_pop_user_raiders_msg"))
+                    .setDownloadImageId(ResourceUtils.getDrawable("m4399_ope_dialog_raiders"))
+                    .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_user_raiders_msg"))
                     .build();
         }
     }

@@ -44,9 +44,9 @@ public class WebFragmentLauncher {
             openBox();
         } else if (!TextUtils.isEmpty(buildParams.webUrl)) {
             openWebPage();
-        } else if (buildParams.gameBoxAppId > 0) {
-            PictureDialog.showDownloadDialog(buildParams.context, buildParams.gameBoxAppId,
-                    buildParams.gameBoxPackage, new PictureDialog.ConfirmCallback() {
+        } else if (buildParams.downloadImageId > 0) {
+            PictureDialog.showDownloadDialog(buildParams.context, buildParams.downloadImageId,
+                    buildParams.downloadMessage, new PictureDialog.ConfirmCallback() {
                         @Override public void onResult(boolean isConfirm) {
                             if (isConfirm) {
                                 buildParams.title = ResourceUtils.getString("m4399_ope_game_store");
@@ -178,13 +178,13 @@ public class WebFragmentLauncher {
             return this;
         }
 
-        public WebFragmentLauncher.Builder setGameBoxAppId(int gbAppId) {
-            params.gameBoxAppId = gbAppId;
+        public WebFragmentLauncher.Builder setDownloadImageId(int imageId) {
+            params.downloadImageId = imageId;
             return this;
         }
 
-        public WebFragmentLauncher.Builder setGameBoxPackage(String gbPackage) {
-            params.gameBoxPackage = gbPackage;
+        public WebFragmentLauncher.Builder setDownloadMessage(String message) {
+            params.downloadMessage = message;
             return this;
         }
 
@@ -217,9 +217,9 @@ public class WebFragmentLauncher {
 
         public String title = "";
 
-        public int gameBoxAppId = -1;
+        public int downloadImageId = -1;
 
-        public String gameBoxPackage = "";
+        public String downloadMessage = "";
 
         public String boxAction = "";
 

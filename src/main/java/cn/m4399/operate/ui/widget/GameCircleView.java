@@ -215,8 +215,8 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         new WebFragmentLauncher.Builder(getContext())
                 .setWebUrl(item.getUrl())
                 .setTitle(ResourceUtils.getString("m4399_ope_index_game_circle"))
-                .setGameBoxAppId(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
-                .setGameBoxPackage(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
+                .setDownloadImageId(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
+                .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
                 .build();
     }
 
@@ -230,9 +230,9 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
                         .setBoxAction(circleName)
                         .setWebUrl(circleUrl)
                         .setTitle(ResourceUtils.getString("m4399_ope_index_game_circle"))
-                        .setGameBoxAppId
+                        .setDownloadImageId
                                 (ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
-                        .setGameBoxPackage(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
+                        .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
                         .statId(29)
                         .build();
             }

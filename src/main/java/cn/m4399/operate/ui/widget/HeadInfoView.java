@@ -372,16 +372,16 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                     .setBoxAction(giftTitle)
                     .setWebUrl(giftUrl)
                     .setTitle(ResourceUtils.getString("m4399_ope_index_gift"))
-                    .setGameBoxAppId(ResourceUtils.getDrawableId("m4399_ope_dialog_img_gift_bag"))
-                    .setGameBoxPackage(ResourceUtils.getString("m4399_ope_pop_gift_bag_msg"))
+                    .setDownloadImageId(ResourceUtils.getDrawableId("m4399_ope_dialog_img_gift_bag"))
+                    .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_gift_bag_msg"))
                     .build();
         } else if (id == ResourceUtils.getViewId("index_site")) {
             // The site entry passes only the box action with no web URL, unlike the gift entry.
             new WebFragmentLauncher.Builder(getActivity()).statId(11)
                     .setBoxAction(siteUrl)
                     .setTitle(ResourceUtils.getString("m4399_ope_index_website"))
-                    .setGameBoxAppId(ResourceUtils.getDrawableId("m4399_ope_dialog_img_website"))
-                    .setGameBoxPackage(ResourceUtils.getString("m4399_ope_pop_website_msg"))
+                    .setDownloadImageId(ResourceUtils.getDrawableId("m4399_ope_dialog_img_website"))
+                    .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_website_msg"))
                     .build();
         }
     }
