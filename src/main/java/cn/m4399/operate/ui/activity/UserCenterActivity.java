@@ -53,7 +53,7 @@ public class UserCenterActivity extends FragmentActivity {
 	}
 
 	public interface SwitchUserListener {
-		void showLoading(int delaySeconds);
+		void showLoading(int parts);
 
 		void hideLoading();
 

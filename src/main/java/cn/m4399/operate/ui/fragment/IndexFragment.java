@@ -466,8 +466,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
     }
 
     @Override
-    public void showLoading(int type) {
-        pageController.showLoading(type);
+    public void showLoading(int parts) {
+        pageController.showLoading(parts);
     }
 
     @Override
