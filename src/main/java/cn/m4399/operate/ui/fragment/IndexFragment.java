@@ -64,7 +64,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
     private List<NameValue> menuItems = new ArrayList<NameValue>();
     private List<LinkItem> videoItems = new ArrayList<LinkItem>();
     private List<GameItem> gameItems = new ArrayList<GameItem>();
-    private GameAssistConfig userInfo;
+    private GameAssistConfig assistConfig;
     private RelativeLayout videoContainer, gameContainer;
     private HeadInfoView headInfoView;
     private View rootView;
@@ -229,7 +229,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                 // loading hidden.
                 if (result.getCode() == 0) {
                     dataLoaded = true;
-                    showUserInfo(result.getData());
+                    showIndexData(result.getData());
                 } else if (result.getCode() == 5) {
                     showNetworkError(IndexFragment.this, 2);
                 } else {
@@ -244,22 +244,22 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
         apiRequest.post2(ApiUrls.recommendIndexUrl, apiRequest.buildFullParams());
     }
 
-    private void showUserInfo(JSONObject data) {
+    private void showIndexData(JSONObject data) {
         if (null == data) {
             return;
         }
-        // userInfo is set only here, so the click handlers that read it depend on a successful
+        // assistConfig is set only here, so the click handlers that read it depend on a successful
         // load.
-        userInfo = new GameAssistConfig(data);
+        assistConfig = new GameAssistConfig(data);
         // 视频列表
         showVideoList(data);
         showGameList(data);
         refreshMenuItems();
 
-        headInfoView.updateInfo(userInfo);
+        headInfoView.updateInfo(assistConfig);
         gameCircleView.showCircleData(data);
         // 游戏圈等信息
-        gameCircleView.setCircleInfo(userInfo);
+        gameCircleView.setCircleInfo(assistConfig);
     }
 
     private boolean isLandscape() {
@@ -292,10 +292,10 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
     private void refreshMenuItems() {
         // The circle and strategy entries are added only when the server sends an action for them.
         // Each successful load appends again to the list built in initMenu.
-        if (!TextUtils.isEmpty(userInfo.getGameCircleAction())) {
+        if (!TextUtils.isEmpty(assistConfig.getGameCircleAction())) {
             menuItems.add(new NameValue("m4399_ope_pop_circle", "m4399_ope_game_circle"));
         }
-        if (!TextUtils.isEmpty(userInfo.getStrategyAction())) {
+        if (!TextUtils.isEmpty(assistConfig.getStrategyAction())) {
             menuItems.add(new NameValue("m4399_ope_strategy", "m4399_ope_strategy"));
         }
         // In landscape the column count stays at the initial three, so extra entries wrap to a
@@ -313,20 +313,20 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
         // 页面中涉及到的一些后退、分享等操作：
         if (id == ResourceUtils.getId("index_more_video")) {
             // The address comes with the index; before it has loaded there is nothing to open.
-            if (!ExpiryChecker.finishIfExpired(getActivity()) && userInfo != null) {
+            if (!ExpiryChecker.finishIfExpired(getActivity()) && assistConfig != null) {
                 // 跳转至视频列表
                 new WebFragmentLauncher.Builder(getActivity())
                         .statId(18)
                         .setTitle(ResourceUtils.getString("m4399_ope_index_more_videos"))
-                        .setWebUrl(userInfo.getVideo()).build();
+                        .setWebUrl(assistConfig.getVideo()).build();
             }
         } else if (id == ResourceUtils.getId("index_more_game")) {
-            if (!ExpiryChecker.finishIfExpired(getActivity()) && userInfo != null) {
+            if (!ExpiryChecker.finishIfExpired(getActivity()) && assistConfig != null) {
                 // 跳转至更多游戏列表
                 new WebFragmentLauncher.Builder(getActivity())
                         .statId(21)
                         .setTitle(ResourceUtils.getString("m4399_ope_index_more_games"))
-                        .setWebUrl(userInfo.getRecommend()).build();
+                        .setWebUrl(assistConfig.getRecommend()).build();
             }
         } else if (id == ResourceUtils.getId("index_share")) {
             EventReporter.reportEvent(28);
@@ -391,8 +391,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
         } else if (item.getName().equals("m4399_ope_pop_circle")) {
             new WebFragmentLauncher.Builder(getActivity())
                     .statId(13)
-                    .setBoxAction(userInfo.getGameCircleAction())
-                    .setWebUrl(userInfo.getGameCircleWap())
+                    .setBoxAction(assistConfig.getGameCircleAction())
+                    .setWebUrl(assistConfig.getGameCircleWap())
                     .setTitle(ResourceUtils.getString("m4399_ope_index_game_circle"))
                     .setDownloadImageId(ResourceUtils.getDrawable("m4399_ope_dialog_img_game_circle"))
                     .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
@@ -400,8 +400,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
         } else if (item.getName().equals("m4399_ope_strategy")) {
             new WebFragmentLauncher.Builder(getActivity())
                     .statId(14)
-                    .setBoxAction(userInfo.getStrategyAction())
-                    .setWebUrl(userInfo.getStrategyWap())
+                    .setBoxAction(assistConfig.getStrategyAction())
+                    .setWebUrl(assistConfig.getStrategyWap())
                     .setTitle(ResourceUtils.getString("m4399_ope_index_strategy"))
                     .setDownloadImageId(ResourceUtils.getDrawable("m4399_ope_dialog_raiders"))
                     .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_user_raiders_msg"))
