@@ -265,9 +265,9 @@ public class PersonalSettingFragment extends Fragment implements
             ApiUrls.bindPhoneAction,
             new AccountNavigator.NavCallback() {
               @Override
-              public void onConfirmed(String username, String pid) {
+              public void onConfirmed(String urlWithNickname, String defaultUrl) {
                 // 绑定手机号回调
-                bindPhone(username, pid);
+                bindPhone(urlWithNickname, defaultUrl);
               }
             });
       }
@@ -306,8 +306,8 @@ public class PersonalSettingFragment extends Fragment implements
           ApiUrls.changePasswordAction,
           new AccountNavigator.NavCallback() {
             @Override
-            public void onConfirmed(String username, String pid) {
-              changePassword(username, pid);
+            public void onConfirmed(String urlWithNickname, String defaultUrl) {
+              changePassword(urlWithNickname, defaultUrl);
             }
           });
     } else if (v.getId() == ResourceUtils.getId("personal_logout")) {
@@ -427,15 +427,15 @@ public class PersonalSettingFragment extends Fragment implements
     AccountJsHandler accountJsHandler = new AccountJsHandler();
     accountJsHandler.setListener(new AccountErrorListener() {
       @Override
-      public void onLoginMessage(String s) {
+      public void onLoginMessage(String msg) {
         AccountNavigator.hideLoading(getActivity());
-        Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
       }
 
       @Override
-      public void onLoginFailed(String s) {
+      public void onLoginFailed(String errorDescription) {
         AccountNavigator.hideLoading(getActivity());
-        Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), errorDescription, Toast.LENGTH_LONG).show();
       }
     });
     // The name "TimeoutCheck" must match the object called by the script injected in
