@@ -179,8 +179,8 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
     }, new CouponHelper.AmountChecker() {
 
       @Override
-      public boolean check(int code1, int code2) {
-        // Every result code pair is accepted, so success depends only on result.isSuccess().
+      public boolean check(int limit, int amount) {
+        // Every limit and amount is accepted; game key, lock and expiry alone decide availability.
         return true;
       }
     });
