@@ -141,11 +141,11 @@ public class IDBindFragment extends Fragment {
                                             getActivity().finish();
                                         }
                                         //登陆成功，设置接口为切换账号完成
-                                        OperateCenter.OnInitGloabListener l = OperateCenter.getInstance()
+                                        OperateCenter.OnInitGloabListener initListener = OperateCenter.getInstance()
                                                 .getOnInitGloabListener();
-                                        if (l != null) {
+                                        if (initListener != null) {
                                             // A null listener is skipped.
-                                            l.onSwitchUserAccountFinished(true, user);
+                                            initListener.onSwitchUserAccountFinished(true, user);
                                         }
                                     } else {
                                         // If switching fails, the previous user state and login
@@ -231,11 +231,11 @@ public class IDBindFragment extends Fragment {
                 realNameEdit.addTextChangedListener(this);
             }
             //判断长度是不是超过30个字符
-            int length = StringUtils.getDisplayLength(s.toString()) - 30;
-            if (length > 0) {
+            int excess = StringUtils.getDisplayLength(s.toString()) - 30;
+            if (excess > 0) {
                 //计算方式：从光标选定位置往前删除，删除的字符数为超出长度的一半（向上取整）
-                int editStart = selectionStart - (length % 2 == 0
-                        ? length / 2 : ((length / 2) + 1));
+                int editStart = selectionStart - (excess % 2 == 0
+                        ? excess / 2 : ((excess / 2) + 1));
                 int end = s.length();
                 // The start is clamped to the current length so that delete gets a start inside
                 // the text. The deletion ends at the saved selection end.
@@ -288,18 +288,18 @@ public class IDBindFragment extends Fragment {
             if (!TextUtils.isEmpty(value)) {
                 // validateIdCard returns true when it had to rewrite the text. Only in that case
                 // is the cursor moved to the end.
-                boolean isValid = validateIdCard(s);
-                if (isValid) {
+                boolean rewritten = validateIdCard(s);
+                if (rewritten) {
                     selectionStart = s.length();
                     selectionEnd = s.length();
                 }
             }
 
             //判断长度是不是超过18个字符
-            int length = s.length() - 18;
-            if (length > 0) {
+            int excess = s.length() - 18;
+            if (excess > 0) {
                 //计算方式：从光标选定位置往前删除，删除的长度就是现在的长度减去允许的长度18
-                int editStart = selectionStart - length;
+                int editStart = selectionStart - excess;
                 int end = s.length();
                 s.delete((editStart > end) ? end : editStart, selectionEnd);
                 idCardEdit.setText(s);
@@ -327,16 +327,16 @@ public class IDBindFragment extends Fragment {
             }
         } else if (s.length() == 18) {
             //如果字数等于18，那么前17个只能是数字，第18个可以是数字或者X
-            boolean flagOne = StringUtils.matches("[0-9]+",
+            boolean leadingDigits = StringUtils.matches("[0-9]+",
                     s.toString().substring(0, 17));
-            if (!flagOne) {
+            if (!leadingDigits) {
                 isInvalid = true;
                 ToastUtil.showToast(getContext(),
                         ResourceUtils.getString("m4399_ope_bind_id_card_limit"));
             } else {
-                boolean flagTwo = StringUtils.matches("[0-9Xx]",
+                boolean lastDigitOrX = StringUtils.matches("[0-9Xx]",
                         s.toString().substring(17, 18));
-                if (!flagTwo) {
+                if (!lastDigitOrX) {
                     isInvalid = true;
                     ToastUtil.showToast(getContext(),
                             ResourceUtils.getString("m4399_ope_bind_id_card_last"));
