@@ -127,15 +127,15 @@ public class ScreenshotDetector {
 
     /**
      * 查询最新一条图片
-     * @param externalContentUri 要查询的图片内容地址
+     * @param contentUri 要查询的图片内容地址
      */
-    private void queryLatestImage(Uri externalContentUri) {
+    private void queryLatestImage(Uri contentUri) {
         Cursor cursor = null;
         try {
             //获取内容解析者对象
-            ContentResolver mResolver = mContext.getContentResolver();
+            ContentResolver resolver = mContext.getContentResolver();
             //开始查询最近5秒内添加的图片
-            cursor = mResolver.query(externalContentUri, mediaColumns, MediaStore.Images.Media.DATE_ADDED + " <= ? and "
+            cursor = resolver.query(contentUri, mediaColumns, MediaStore.Images.Media.DATE_ADDED + " <= ? and "
                             + MediaStore.Images.Media.DATE_ADDED + " >= ?",
                     new String[]{String.valueOf(System.currentTimeMillis() / 1000), String.valueOf(System.currentTimeMillis() / 1000 - 5)},
                     MediaStore.Images.Media.DATE_ADDED + " desc");
@@ -174,15 +174,15 @@ public class ScreenshotDetector {
             // A failed decode leaves bitmap null. The resulting exception falls into the catch,
             // which treats the image as screen-sized.
             Bitmap bitmap = BitmapFactory.decodeFile(path);
-            int mScreenshotBitmapWidth = bitmap.getWidth();
-            int mScreenshotBitmapHeight = bitmap.getHeight();
+            int bitmapWidth = bitmap.getWidth();
+            int bitmapHeight = bitmap.getHeight();
             int screenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
             int screenHeight = mContext.getResources().getDisplayMetrics().heightPixels;
             // Checks both orientations, so a landscape shot on a portrait-reported display still
             // matches.
-            boolean condition1 = isWithinScreenRange(screenWidth, mScreenshotBitmapWidth) && isWithinScreenRange(screenHeight, mScreenshotBitmapHeight); // 竖屏
-            boolean condition2 = isWithinScreenRange(screenHeight, mScreenshotBitmapWidth) && isWithinScreenRange(screenWidth, mScreenshotBitmapHeight);// 横屏
-            return condition1 || condition2;
+            boolean fitsPortrait = isWithinScreenRange(screenWidth, bitmapWidth) && isWithinScreenRange(screenHeight, bitmapHeight); // 竖屏
+            boolean fitsLandscape = isWithinScreenRange(screenHeight, bitmapWidth) && isWithinScreenRange(screenWidth, bitmapHeight);// 横屏
+            return fitsPortrait || fitsLandscape;
         } catch (Exception e) {
             e.printStackTrace();
             return true;
@@ -202,13 +202,13 @@ public class ScreenshotDetector {
     /**
      * 处理截屏
      */
-    private void handleScreenshot(String data, long dateTaken) {
+    private void handleScreenshot(String path, long dateTaken) {
         // The path check runs first, so images that fail it are never decoded.
-        if (isScreenshotPath(data) && isScreenSizedImage(data)) {
-            Log.d("4399SDK", data + " " + dateTaken);
+        if (isScreenshotPath(path) && isScreenSizedImage(path)) {
+            Log.d("4399SDK", path + " " + dateTaken);
             // The path is cached before the message is sent, so the dialog can read it when it
             // runs.
-            ScreenshotCache.setPath(data);
+            ScreenshotCache.setPath(path);
             mHandler.sendEmptyMessage(2002);
         } else {
             Log.d("4399SDK", "Not screenshot event");
@@ -241,8 +241,8 @@ public class ScreenshotDetector {
             return false;
         }
         // Needs a logged-in user. Any warn count below Integer.MAX_VALUE allows handling.
-        int shareCount = DialogShareWarn.getWarnCount(SdkSession.getInstance().getUserInfo().getUid());
-        return shareCount < Integer.MAX_VALUE;
+        int warnCount = DialogShareWarn.getWarnCount(SdkSession.getInstance().getUserInfo().getUid());
+        return warnCount < Integer.MAX_VALUE;
     }
 
 
