@@ -63,12 +63,12 @@ public class EasyBlockCaptchaFragment extends Fragment
         captchaPresenter.checkSlide(pos);
     }
 
-    @Override public void onRefresh(boolean refresh) {
+    @Override public void onRefresh(boolean byUser) {
         captchaLayout.startLoading();
         captchaLayout.showLoading();
         captchaPresenter.loadCaptcha(mUrl);
 
-        if (refresh) {
+        if (byUser) {
             pendingRefresh = true;
         }
     }

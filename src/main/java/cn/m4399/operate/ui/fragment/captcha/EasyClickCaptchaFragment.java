@@ -72,12 +72,12 @@ public class EasyClickCaptchaFragment extends Fragment
         clickPresenter.verifyClick(points);
     }
 
-    @Override public void onRefresh(boolean refresh) {
+    @Override public void onRefresh(boolean byUser) {
         captchaLayout.startLoading();
         captchaLayout.showLoading();
         clickPresenter.loadCaptcha(mUrl);
 
-        if (refresh) {
+        if (byUser) {
             pendingRefresh = true;
         }
     }
