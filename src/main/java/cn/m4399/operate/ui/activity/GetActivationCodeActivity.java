@@ -100,8 +100,8 @@ public class GetActivationCodeActivity extends FragmentActivity {
      * 进入webView界面
      */
     private void goWebViewFragment() {
-        FragmentManager fragRectMgr = this.getSupportFragmentManager();
-        FragmentTransaction transaction = fragRectMgr.beginTransaction();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(ResourceUtils.getId("framelayout"), customWebFragment);
         transaction.commitAllowingStateLoss();
     }
@@ -110,8 +110,8 @@ public class GetActivationCodeActivity extends FragmentActivity {
      * 进入网络错误界面
      */
     private void goNetWorkErrorFragment(int errorType) {
-        FragmentManager fragRectMgr = this.getSupportFragmentManager();
-        FragmentTransaction transaction = fragRectMgr.beginTransaction();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         NetworkFragment netWorkFragment = new NetworkFragment();
         netWorkFragment.setRestoreFragment(customWebFragment);
         Bundle bundle = new Bundle();

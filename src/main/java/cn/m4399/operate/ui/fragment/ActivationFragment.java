@@ -102,8 +102,8 @@ public class ActivationFragment extends Fragment {
     // Disabling the field and the get-code row stops the code from changing while the request is
     // in flight.
     disableInputs();
-    String accountCode = codeEdit.getText().toString();
-    activationPresenter.activateGame(accountCode, new GameActivator.ActivationListener() {
+    String activationCode = codeEdit.getText().toString();
+    activationPresenter.activateGame(activationCode, new GameActivator.ActivationListener() {
       @Override
       public void onActivationResult(boolean isSuccess, String msg) {
         // The result can arrive after the fragment has been detached; without this check
