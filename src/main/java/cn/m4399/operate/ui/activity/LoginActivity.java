@@ -340,8 +340,7 @@ public class LoginActivity extends FragmentActivity {
 
 		customWebFragment.setTitle(ResourceUtils
 				.getString("m4399_ope_login_title"));
-		// Also exposes this page through the name "LoginNativeInterface" that onPageFinished
-		// calls.
+		// Back closes the login page instead of going back in its history.
 		customWebFragment.setCloseOnBack(true);
 		customWebFragment.setContainerId(ResourceUtils
 				.getId("framelayout"));
