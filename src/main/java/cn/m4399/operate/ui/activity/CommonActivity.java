@@ -20,7 +20,7 @@ import cn.m4399.recharge.utils.common.ResourceUtils;
  */
 public class CommonActivity extends FragmentActivity{
     /**
-     * Generic host that shows the fragment FragmentFactory builds for "fragment_type".
+     * Holds the fragment FragmentFactory builds for "fragment_type".
      */
     private int frameContainerId;
     private int fragmentType=-1;
