@@ -102,8 +102,8 @@ public class ActivationFragment extends Fragment {
     // Disabling the field and the get-code row stops the code from changing while the request is
     // in flight.
     disableInputs();
-    String accountCode = codeEdit.getText().toString();
-    activationPresenter.activateGame(accountCode, new GameActivator.ActivationListener() {
+    String activationCode = codeEdit.getText().toString();
+    activationPresenter.activateGame(activationCode, new GameActivator.ActivationListener() {
       @Override
       public void onActivationResult(boolean isSuccess, String msg) {
         // The result can arrive after the fragment has been detached; without this check
@@ -145,7 +145,7 @@ public class ActivationFragment extends Fragment {
         (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
     // ClipData and setPrimaryClip exist only from API 11, which is why NewApi lint is suppressed;
     // older devices take the plain-text setter.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       cbManager.setPrimaryClip(ClipData.newPlainText("Copy the qrCode on clipboard", qrCode));
     } else {
       cbManager.setText(qrCode);
