@@ -66,8 +66,8 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
     private UserInfo user;
     private InquiryBar inquiryBar = null;
 
-    private String siteUrl;
-    private String giftTitle;
+    private String siteAction;
+    private String giftAction;
     private String giftUrl;
 
     private LoginCheckHelper messageChecker;
@@ -271,13 +271,13 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
 
     public void updateInfo(GameAssistConfig config) {
         // The links are cached only when at least one action is set. When both are empty, the old
-        // siteUrl, giftTitle and giftUrl are kept.
+        // siteAction, giftAction and giftUrl are kept.
         if (TextUtils.isEmpty(config.getGiftAction()) && TextUtils.isEmpty(config
                 .getWebsiteAction())) {
             lineOneView.setVisibility(GONE);
         } else {
-            siteUrl = config.getWebsiteAction();
-            giftTitle = config.getGiftAction();
+            siteAction = config.getWebsiteAction();
+            giftAction = config.getGiftAction();
             giftUrl = config.getGiftWap();
             lineOneView.setVisibility(VISIBLE);
             if (TextUtils.isEmpty(config.getGiftAction())) {
@@ -369,7 +369,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
                     });
         } else if (id == ResourceUtils.getViewId("index_gift")) {
             new WebFragmentLauncher.Builder(getActivity()).statId(10)
-                    .setBoxAction(giftTitle)
+                    .setBoxAction(giftAction)
                     .setWebUrl(giftUrl)
                     .setTitle(ResourceUtils.getString("m4399_ope_index_gift"))
                     .setDownloadImageId(ResourceUtils.getDrawableId("m4399_ope_dialog_img_gift_bag"))
@@ -378,7 +378,7 @@ public class HeadInfoView extends RelativeLayout implements View.OnClickListener
         } else if (id == ResourceUtils.getViewId("index_site")) {
             // The site entry passes only the box action with no web URL, unlike the gift entry.
             new WebFragmentLauncher.Builder(getActivity()).statId(11)
-                    .setBoxAction(siteUrl)
+                    .setBoxAction(siteAction)
                     .setTitle(ResourceUtils.getString("m4399_ope_index_website"))
                     .setDownloadImageId(ResourceUtils.getDrawableId("m4399_ope_dialog_img_website"))
                     .setDownloadMessage(ResourceUtils.getString("m4399_ope_pop_website_msg"))

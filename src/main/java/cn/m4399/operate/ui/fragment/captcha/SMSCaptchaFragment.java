@@ -99,7 +99,7 @@ public class SMSCaptchaFragment extends Fragment
         String phoneNumber = phoneInput.getText().toString();
         if (phoneNumber.length() == 11) {
             captchaDialog.show();
-            captchaDialog.setToken(phoneNumber);
+            captchaDialog.setSmsPhone(phoneNumber);
         } else {
             ToastUtil.showToast(getContext(),
                     ResourceUtils.getString("m4399_ope_verify_sms_phone_number_err_text"));

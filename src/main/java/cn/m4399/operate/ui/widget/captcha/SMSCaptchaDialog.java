@@ -28,7 +28,7 @@ public class SMSCaptchaDialog extends Dialog implements
     private View errorText;
     private SmsDialogListener listener;
     private PhoneCaptchaVerifier controller;
-    private String token;
+    private String smsPhone;
     private View confirmLoading;
     private Button confirmButton;
 
@@ -120,8 +120,8 @@ public class SMSCaptchaDialog extends Dialog implements
         int id = view.getId();
         if (id == ResourceUtils.getId("m4399_ope_sms_verify_dialog_confirm_btn")) {
             showConfirmLoading();
-            // token is whatever setToken last stored, and null if it was never called.
-            controller.requestSmsCode(codeInput.getText().toString(), token);
+            // smsPhone is whatever setSmsPhone last stored, and null if it was never called.
+            controller.requestSmsCode(codeInput.getText().toString(), smsPhone);
         } else if (id == ResourceUtils.getId("m4399_ope_sms_verify_dialog_cancel_btn")) {
             // Dismisses first, then notifies the listener of cancellation.
             dismiss();
@@ -191,8 +191,8 @@ public class SMSCaptchaDialog extends Dialog implements
         controller.release();
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setSmsPhone(String smsPhone) {
+        this.smsPhone = smsPhone;
     }
 
     public interface SmsDialogListener {
