@@ -150,7 +150,7 @@ public class OperateCenter {
             }
 
             @Override
-            public void onInitFinished2(boolean isSuccess, User user) {
+            public void onInitFinished(boolean isSuccess, User user) {
                 // This reads the listener from the singleton, so an init() call made later
                 // replaces whoever gets this result.
                 getInstance().getOnInitGloabListener().onInitFinished(isSuccess, user);

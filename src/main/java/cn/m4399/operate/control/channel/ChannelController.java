@@ -220,14 +220,14 @@ public class ChannelController {
                 inited = true;
                 // inited is set before the callback, so isInited is already true while the
                 // callback runs.
-                initCallback.onInitFinished2(true, user);
+                initCallback.onInitFinished(true, user);
             }
 
             @Override
             public void onFailure(int code, String message, String render) {
                 // FIXME 可以根据不同的错误code，向客户端返回不同的错误结果
                 inited = true;
-                initCallback.onInitFinished2(false, new User());
+                initCallback.onInitFinished(false, new User());
             }
         });
 
@@ -288,6 +288,6 @@ public class ChannelController {
     public interface InitCallback {
         void onSdkConfig(JSONObject result);
 
-        void onInitFinished2(boolean result, User user);
+        void onInitFinished(boolean result, User user);
     }
 }
