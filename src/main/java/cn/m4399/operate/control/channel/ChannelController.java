@@ -42,9 +42,9 @@ public class ChannelController {
     private final int MSG_FAILURE = 0x01;
     private final int MSG_TIMEOUT = 0x02;
     private Context context;
-    private ConfigManager configLoader;
-    private UserValidator userLoader;
-    private ConfigLoader sdkConfigFetcher;
+    private ConfigManager configManager;
+    private UserValidator userValidator;
+    private ConfigLoader configLoader;
     private boolean inited;
     private boolean udidReceived;
 
@@ -56,9 +56,9 @@ public class ChannelController {
     public ChannelController(Context context) {
         this.context = context;
 
-        configLoader = new ConfigManager(context);
-        userLoader = new UserValidator();
-        sdkConfigFetcher = new ConfigLoader(context);
+        configManager = new ConfigManager(context);
+        userValidator = new UserValidator();
+        configLoader = new ConfigLoader(context);
 
         inited = false;
     }
@@ -159,10 +159,10 @@ public class ChannelController {
          */
         private ISdkTaskCallback udidCallback = new ISdkTaskCallback.Stub() {
             @Override
-            public void onGetUdid(String s) throws RemoteException {
-                Logger.debug("onGetUdId: " + s);
+            public void onGetUdid(String udid) throws RemoteException {
+                Logger.debug("onGetUdId: " + udid);
 
-                mHandler.obtainMessage(MSG_SUCCESS, s).sendToTarget();
+                mHandler.obtainMessage(MSG_SUCCESS, udid).sendToTarget();
                 taskBinder.unregisterCallback(udidCallback);
             }
         };
@@ -198,7 +198,7 @@ public class ChannelController {
     }
 
     private void initSdkComponents() {
-        sdkConfigFetcher.load(true, new ConfigLoader.ConfigCallback() {
+        configLoader.load(true, new ConfigLoader.ConfigCallback() {
             @Override
             public void onLoaded(JSONObject config) {
                 initCallback.onSdkConfig(config);
@@ -211,10 +211,10 @@ public class ChannelController {
         });
 
         // 配置管理
-        configLoader.init();
+        configManager.init();
 
         // 用户登录
-        userLoader.validate(context, true, new UserValidator.Callback() {
+        userValidator.validate(context, true, new UserValidator.Callback() {
             @Override
             public void onSuccess(User user) {
                 inited = true;
