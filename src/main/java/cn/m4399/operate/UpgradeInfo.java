@@ -129,7 +129,7 @@ public final class UpgradeInfo {
     @Override
     public String toString() {
         return "Upgrade info : " + "{\n" +
-                "upgradeType: " + (upgradeType == 1 ? "patch" : "apk") + "\n" +
+                "upgradeType: " + (upgradeType == UPGRADE_TYPE_PATCH ? "patch" : "apk") + "\n" +
                 "versionName: " + versionName + "\n" +
                 "versionCode: " + versionCode + "\n" +
                 "upgradeMsg: " + upgradeMsg + "\n" +

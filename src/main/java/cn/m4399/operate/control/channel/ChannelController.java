@@ -243,7 +243,7 @@ public class ChannelController {
         String debugMessage = ResourceUtils.getString("m4399_ope_prompt_sdk_version") + "2.23.0.4";
         new BaseDialog.Builder(context).setTitle(debugMessage)
                 .setMessage(ResourceUtils.getString("m4399_ope_prompt_debug_mode"))
-                .setButtons(new Pair<Integer, Integer>(-1, -2))
+                .setButtons(new Pair<Integer, Integer>(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE))
                 .setPositiveButton(ResourceUtils.getString("m4399_ope_prompt_know_and_close"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
