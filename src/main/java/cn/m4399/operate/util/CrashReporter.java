@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Environment;
 import android.util.Log;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.model.PlatformUtil;
 import cn.m4399.recharge.utils.common.ClipboardUtils;
@@ -167,7 +168,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             .append("app_game_key=" + SdkSession.getInstance().getGameInfo().getGameKey() + "\n")
             .append("app_version=" + SdkSession.getInstance().getGameInfo().getVersion() + "\n")
             .append("app_pkg_name=" + SdkSession.getInstance().getGameInfo().getPackageName() + "\n")
-            .append("sdk_version=2.23.0.4\n").append("sdk_name=Acme运营SDK\n")
+            .append("sdk_version=" + OperateCenter.getVersion() + "\n").append("sdk_name=Acme运营SDK\n")
             .append("user_id=" + SdkSession.getInstance().getUserInfo().getUid() + "\n")
             .append("user_name=" + SdkSession.getInstance().getUserInfo().getName() + "\n")
             .append("user_state=" + SdkSession.getInstance().getUserInfo().getState() + "\n")

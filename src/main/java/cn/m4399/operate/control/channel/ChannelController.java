@@ -240,7 +240,7 @@ public class ChannelController {
             return;
         }
         // The version text shown in the debug dialog is fixed in code.
-        String debugMessage = ResourceUtils.getString("m4399_ope_prompt_sdk_version") + "2.23.0.4";
+        String debugMessage = ResourceUtils.getString("m4399_ope_prompt_sdk_version") + OperateCenter.getVersion();
         new BaseDialog.Builder(context).setTitle(debugMessage)
                 .setMessage(ResourceUtils.getString("m4399_ope_prompt_debug_mode"))
                 .setButtons(new Pair<Integer, Integer>(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE))
