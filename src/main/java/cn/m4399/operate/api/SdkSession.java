@@ -222,14 +222,14 @@ public class SdkSession {
         return ballView;
     }
 
-    public DelayCouponManager getController() {
+    public DelayCouponManager getCouponManager() {
         if (couponManager == null) {
             couponManager = new DelayCouponManager();
         }
         return couponManager;
     }
 
-    public AliEnvelopeManager getOperateSdk() {
+    public AliEnvelopeManager getEnvelopeManager() {
         if (envelopeManager == null) {
             envelopeManager = new AliEnvelopeManager();
         }

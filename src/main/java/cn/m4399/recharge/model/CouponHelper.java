@@ -43,7 +43,7 @@ public class CouponHelper {
     }
 
     private DelayCouponManager getDelayManager() {
-        return SdkSession.getInstance().getController();
+        return SdkSession.getInstance().getCouponManager();
     }
 
     private ArrayList<Coupon> getDelayCoupons() {

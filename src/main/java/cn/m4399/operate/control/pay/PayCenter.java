@@ -64,7 +64,7 @@ public class PayCenter {
         params.put("subject", "");
         params.put("device_info", SdkSession.getInstance().getDeviceJson());
         // The result page offers the red-envelope word when it is at hand by then.
-        SdkSession.getInstance().getOperateSdk().loadWord();
+        SdkSession.getInstance().getEnvelopeManager().loadWord();
         rechargeManager.startRecharge(context, params, new RechargeManager.ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, int code, String message) {

@@ -311,7 +311,7 @@ public class UserCenterActivity extends FragmentActivity {
 								// 如果要切换的Uid和当前登录Uid不一致，则重新请求优惠信息
 								if (!uid.equals(userInfo.getUid())) {
 									// 重新拉取优惠。
-									SdkSession.getInstance().getController()
+									SdkSession.getInstance().getCouponManager()
 											.stopCountDown();
 									SdkSession.getInstance().getBallView()
 											.bindUser(uid);
@@ -321,7 +321,7 @@ public class UserCenterActivity extends FragmentActivity {
 
 									// 请求切换用户优惠
 									SdkSession.getInstance()
-											.getController()
+											.getCouponManager()
 											.fetchCoupons(new BaseInitListener() {
 
 												@Override

@@ -157,7 +157,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
             coupons = new ArrayList<>();
             coupons.addAll(getCouponService().getCoupons());
             coupons.addAll(couponModel.getCoupons());
-            getOperate().getController().fetchCoupons(new BaseInitListener() {
+            getOperate().getCouponManager().fetchCoupons(new BaseInitListener() {
               @Override
               public void onResult(ActionResult result) {
                 Logger.debug("CouponListFragment request delay coupon finished");
@@ -233,7 +233,7 @@ public class CouponListFragment extends CouponBaseFragment implements Observer {
   }
 
   private DelayCouponManager getCouponService() {
-    return SdkSession.getInstance().getController();
+    return SdkSession.getInstance().getCouponManager();
   }
 
   private SdkSession getOperate() {

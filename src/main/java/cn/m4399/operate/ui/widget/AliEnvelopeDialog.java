@@ -64,7 +64,7 @@ public class AliEnvelopeDialog extends Dialog {
             public void onClick(View v) {
                 // The button goes off at the first tap, so the word is used once.
                 v.setEnabled(false);
-                SdkSession.getInstance().getOperateSdk().useWord(AliEnvelopeDialog.this.getContext());
+                SdkSession.getInstance().getEnvelopeManager().useWord(AliEnvelopeDialog.this.getContext());
                 // The dismiss is delayed 2000 ms so the dialog stays up briefly after
                 // useWord runs.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

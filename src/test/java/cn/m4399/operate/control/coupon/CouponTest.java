@@ -190,7 +190,7 @@ public class CouponTest {
     public void claimBeforeItsTimeIsRefused() throws Exception {
         server.coupons.giveDelayed(player.uid, "game-1", "later", 8, 0, 600);
         final ActionResult[] result = {null};
-        SdkSession.getInstance().getController().delayCoupon("later", r -> result[0] = r);
+        SdkSession.getInstance().getCouponManager().delayCoupon("later", r -> result[0] = r);
         waitFor(() -> result[0] != null);
 
         assertNotNull(result[0]);

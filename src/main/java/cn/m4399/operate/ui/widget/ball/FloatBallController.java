@@ -192,7 +192,7 @@ public class FloatBallController implements
                     ResourceUtils.getString("m4399_ope_pop_close_prompt"),
                     ResourceUtils.getString("m4399_ope_pop_close_prompt_content"));
         }
-        SdkSession.getInstance().getController().fetchCoupons(new BaseInitListener() {
+        SdkSession.getInstance().getCouponManager().fetchCoupons(new BaseInitListener() {
             @Override
             public void onResult(ActionResult result) {
                 // The message check runs whether refresh succeeded or not. Only the delay prompt
@@ -527,7 +527,7 @@ public class FloatBallController implements
                 || !thirdPopView.isDismissed()) {
             return;
         }
-        if (SdkSession.getInstance().getController().hasCoupons()
+        if (SdkSession.getInstance().getCouponManager().hasCoupons()
                 && !thirdPopShown) {
             thirdPopShown = true;
             thirdPopView.show(mActivity, assistView);
@@ -564,7 +564,7 @@ public class FloatBallController implements
     };
 
     private int getDelaySeconds() {
-        return SdkSession.getInstance().getController().getMinDelay();
+        return SdkSession.getInstance().getCouponManager().getMinDelay();
     }
 
     /**

@@ -57,7 +57,7 @@ public class PayResultFragment extends BaseFragment {
     }
 
     private void showEnvelopeDialog() {
-        AliEnvelopeManager sdkManager = SdkSession.getInstance().getOperateSdk();
+        AliEnvelopeManager sdkManager = SdkSession.getInstance().getEnvelopeManager();
 
         // The envelope dialog shows only when the operate SDK exists and reports canUseWord.
         boolean aliDialog = sdkManager != null && sdkManager.canUseWord();
