@@ -167,7 +167,7 @@ public class SdkSession {
     }
 
     /** The download page of the game-centre app. */
-    public String getChannel() {
+    public String getGameBoxUrl() {
         return gameInfo.getGameBoxUrl();
     }
 

@@ -181,11 +181,10 @@ public class AccountCenter {
                             Intent intent = new Intent(context,
                                     CustomWebActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            // The download page URL is the game box URL that getChannel returns.
                             intent.putExtra(
                                     "custom.web.url",
                                     SdkSession.getInstance()
-                                            .getChannel());
+                                            .getGameBoxUrl());
                             context.startActivity(intent);
                         }
                     }

@@ -48,8 +48,8 @@ public class WebJsBridge {
         // NEW_TASK is needed because the application context, not an activity, starts this
         // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // getChannel returns the game box download page, the page URL for CustomWebActivity.
-        intent.putExtra("custom.web.url", SdkSession.getInstance().getChannel());
+        // getGameBoxUrl returns the game box download page, the page URL for CustomWebActivity.
+        intent.putExtra("custom.web.url", SdkSession.getInstance().getGameBoxUrl());
         mContext.startActivity(intent);
     }
 

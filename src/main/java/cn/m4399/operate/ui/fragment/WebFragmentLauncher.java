@@ -50,7 +50,7 @@ public class WebFragmentLauncher {
                         @Override public void onResult(boolean isConfirm) {
                             if (isConfirm) {
                                 buildParams.title = ResourceUtils.getString("m4399_ope_game_store");
-                                buildParams.webUrl = SdkSession.getInstance().getChannel();
+                                buildParams.webUrl = SdkSession.getInstance().getGameBoxUrl();
                                 openWebPage();
                             }
                         }
