@@ -144,7 +144,7 @@ public class SdkSession {
     }
 
     /** Clears the signed-in user, keeping a backup of it. */
-    public void refreshUser() {
+    public void logoutUser() {
         userInfo.logout();
     }
 

@@ -79,7 +79,7 @@ public class AccountCenter {
     }
 
     public static void logout() {
-        SdkSession.getInstance().refreshUser();
+        SdkSession.getInstance().logoutUser();
         setLogin(false);
     }
 
