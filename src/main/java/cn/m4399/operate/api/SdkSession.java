@@ -38,7 +38,7 @@ public class SdkSession {
     private SdkConfig gameInfo;
     private DeviceReport deviceInfo;
     private UserInfo userInfo;
-    private boolean ready;
+    private boolean vipGuideShown;
 
     // Properties set before init (e.g. by the config builder) wait here until the store opens.
     private final HashMap<String, String> properties = new HashMap<String, String>();
@@ -148,12 +148,12 @@ public class SdkSession {
         userInfo.logout();
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isVipGuideShown() {
+        return vipGuideShown;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setVipGuideShown(boolean vipGuideShown) {
+        this.vipGuideShown = vipGuideShown;
     }
 
     /** The device JSON sent with requests, for the current user. */

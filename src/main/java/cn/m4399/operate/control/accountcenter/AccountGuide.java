@@ -26,7 +26,7 @@ public class AccountGuide {
             open(activity, 1, true);
         } else if (!user.isActivated()) {
             showActivation(activity);
-        } else if (user.getVipState() == 2 && !SdkSession.getInstance().isReady()) {
+        } else if (user.getVipState() == 2 && !SdkSession.getInstance().isVipGuideShown()) {
             showVipGuide(activity);
         }
     }

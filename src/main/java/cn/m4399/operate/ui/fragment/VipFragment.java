@@ -121,10 +121,10 @@ public class VipFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    // Whenever this fragment is destroyed, by any exit path, it marks the session ready (the VIP
-    // notice is done) and recreates the floating ball view.
+    // Whenever this fragment is destroyed, by any exit path, it marks the VIP guide as shown and
+    // recreates the floating ball view.
     super.onDestroy();
-    SdkSession.getInstance().setReady(true);
+    SdkSession.getInstance().setVipGuideShown(true);
     SdkSession.getInstance().getBallView().create();
   }
 }

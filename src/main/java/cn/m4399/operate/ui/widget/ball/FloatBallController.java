@@ -101,13 +101,13 @@ public class FloatBallController implements
 
     /**
      * A logged-in user counts as ready only with both identity and mobile checks set. A vip state
-     * of 2 also needs the session to be ready.
+     * of 2 also needs the VIP guide to have been shown.
      */
     private boolean isUserReady() {
         // 登录了就得有该用户身份证信息，否则认为登录状态无效
         boolean vipUnverified =
                 SdkSession.getInstance().getUserInfo().getVipState() == 2
-                        && !SdkSession.getInstance().isReady();
+                        && !SdkSession.getInstance().isVipGuideShown();
         boolean hasIdentity = SdkSession.getInstance().getUserInfo().isIdChecked();
         boolean hasMobile = SdkSession.getInstance().getUserInfo().isActivated();
         return hasIdentity && hasMobile && !vipUnverified;
