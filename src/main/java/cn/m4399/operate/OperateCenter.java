@@ -342,8 +342,8 @@ public class OperateCenter {
         accountCenter.showGameForum(activity);
     }
 
-    public void showGameCircleDetail(Activity activity, int circlId) {
-        accountCenter.showGameCircleDetail(activity, circlId);
+    public void showGameCircleDetail(Activity activity, int postId) {
+        accountCenter.showGameCircleDetail(activity, postId);
     }
 
     /**

@@ -27,7 +27,7 @@ import cn.m4399.recharge.utils.common.StringUtils;
 public class AccountCenter {
     private static boolean loggedIn = false;
 
-    private SdkSession manager;
+    private SdkSession session;
     private LoginResultHandler loginHelper;
     private SmsApi bindHelper;
     private AccountStore accountCache;
@@ -54,7 +54,7 @@ public class AccountCenter {
     private OperateCenter.OnQuitGameListener quitListener = null;
 
     public AccountCenter(Context context) {
-        manager = SdkSession.getInstance();
+        session = SdkSession.getInstance();
         loginHelper = new LoginResultHandler();
         bindHelper = new SmsApi();
         accountCache = AccountStore.getInstance().init(context);
@@ -266,11 +266,11 @@ public class AccountCenter {
     }
 
     public void setServer(String serverName) {
-        manager.getUserInfo().setServer(serverName);
+        session.getUserInfo().setServer(serverName);
     }
 
-    public boolean removeCacheAccount(String access) {
-        return accountCache.removeAccount(access);
+    public boolean removeCacheAccount(String uid) {
+        return accountCache.removeAccount(uid);
     }
 
     public String[] getCacheAccounts() {
@@ -278,6 +278,6 @@ public class AccountCenter {
     }
 
     public User getCurrentAccount() {
-        return manager.getUserInfo().toUserSnapshot();
+        return session.getUserInfo().toUserSnapshot();
     }
 }
