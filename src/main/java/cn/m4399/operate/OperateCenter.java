@@ -235,8 +235,9 @@ public class OperateCenter {
             listener.onLoginFinished(false, -153, null);
             return;
         }
-        // Setting auto-login here matters because login() is reused as is for switching accounts.
-        accountCenter.setAutoLogin(true);
+        // The current account is logged out first, because login() is reused as is for switching
+        // accounts.
+        accountCenter.logout(true);
         login(context, listener);
     }
 
@@ -261,8 +262,8 @@ public class OperateCenter {
             Logger.error("not init or sdk process is killed,method:logout");
             return;
         }
-        // Logout only turns off auto-login; no listener is notified here.
-        accountCenter.setAutoLogin(false);
+        // No listener is notified of this logout.
+        accountCenter.logout(false);
     }
 
     /**

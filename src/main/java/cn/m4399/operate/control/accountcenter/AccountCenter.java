@@ -87,7 +87,7 @@ public class AccountCenter {
         loginHelper.login(context, listener);
     }
 
-    public void setAutoLogin(boolean autoLogin) {
+    public void logout(boolean autoLogin) {
         LoginStateManager.logout(false, autoLogin);
     }
 
