@@ -46,8 +46,8 @@ public class UserInfo {
 	private int idCardState;
 	private int loginValidateType = -1;// 登录验证类型
 	private String loginValidateUrl;// 登录验证网页地址
-	private String loginValidateTip;
-	private String loginValidateAction;
+	private String loginUrl;
+	private String loginBackupUrl;
 	private String vipQq;
 	private String vipQqName;
 	private int vipState;
@@ -589,20 +589,20 @@ public class UserInfo {
 		this.loginValidateUrl = loginValidateUrl;
 	}
 
-	public String getLoginValidateTip() {
-		return loginValidateTip;
+	public String getLoginUrl() {
+		return loginUrl;
 	}
 
-	public void setLoginValidateTip(String loginValidateTip) {
-		this.loginValidateTip = loginValidateTip;
+	public void setLoginUrl(String loginUrl) {
+		this.loginUrl = loginUrl;
 	}
 	
-	public String getLoginValidateAction() {
-		return loginValidateAction;
+	public String getLoginBackupUrl() {
+		return loginBackupUrl;
 	}
 
-	public void setLoginValidateAction(String loginValidateAction) {
-		this.loginValidateAction = loginValidateAction;
+	public void setLoginBackupUrl(String loginBackupUrl) {
+		this.loginBackupUrl = loginBackupUrl;
 	}
 	@Override
 	public Object clone() throws CloneNotSupportedException {

@@ -20,16 +20,16 @@ public class LoginUrlHandler {
 	private Context mContext;
 	private LoginErrorListener listener = null;
 	private String loginUrl;
-	private String loginName;
+	private String backupUrl;
 
 	public void setListener(LoginErrorListener listener, Context context) {
 		this.listener = listener;
 		mContext = context;
 	}
 	
-	public void setUrl(String loginUrl, String loginName) {
+	public void setUrl(String loginUrl, String backupUrl) {
 		this.loginUrl = loginUrl;
-		this.loginName = loginName;
+		this.backupUrl = backupUrl;
 	}
 
 	/**
@@ -80,10 +80,10 @@ public class LoginUrlHandler {
 											.toString();
 									userInfo.setLoginValidateType(type);
 									userInfo.setLoginValidateUrl(url);
-									// The stored login URL and name are put in the tip and action
-									// fields for the validation step.
-									userInfo.setLoginValidateTip(loginUrl);
-									userInfo.setLoginValidateAction(loginName);
+									// The login and backup URLs are kept so that the validation step
+									// can reopen the login page.
+									userInfo.setLoginUrl(loginUrl);
+									userInfo.setLoginBackupUrl(backupUrl);
 								}
 							} else {
 								userInfo.saveFromJson(result);

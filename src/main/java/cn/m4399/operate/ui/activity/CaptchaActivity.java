@@ -105,9 +105,9 @@ public class CaptchaActivity  extends FragmentActivity implements LogoutRequeste
     public void onLogoutSuccess() {
         UserInfo userInfo= SdkSession.getInstance().getUserInfo();
         Intent intent=new Intent(this,LoginActivity.class);
-        // The login screen receives the validate tip and action from the current user info.
-        intent.putExtra("login_url",userInfo.getLoginValidateTip());
-        intent.putExtra("backup_url",userInfo.getLoginValidateAction());
+        // The login screen reopens at the login and backup URLs kept in the current user info.
+        intent.putExtra("login_url",userInfo.getLoginUrl());
+        intent.putExtra("backup_url",userInfo.getLoginBackupUrl());
         startActivity(intent);
         finish();
     }
