@@ -15,15 +15,15 @@ public class LinkItem extends BaseItem {
 	}
 
 	public static List<LinkItem> parseList(JSONArray itemArray, int num) {
-		List<LinkItem> gp = new ArrayList<LinkItem>();
+		List<LinkItem> items = new ArrayList<LinkItem>();
 		if (itemArray != null && itemArray.length() >0) {
 			// At most num items are built and never more than the array holds; num of zero or less
 			// yields an empty list, as does a null or empty array.
 			for (int i = 0; i < num && i < itemArray.length(); i++) {
-				gp.add(new LinkItem(itemArray.optJSONObject(i)));
+				items.add(new LinkItem(itemArray.optJSONObject(i)));
 			}
 		}
-		return gp;
+		return items;
 	}
 
 	public String getUrl() {

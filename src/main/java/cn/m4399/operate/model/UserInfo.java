@@ -55,28 +55,28 @@ public class UserInfo {
 	{
 		// The initializer reloads the last saved state from the session whenever an instance is
 		// built, backup copies included.
-		SdkSession sessionDao = SdkSession.getInstance();
-		state = sessionDao.get("state", "");
-		code = sessionDao.get("code", "");
-		name = sessionDao.get("USER_NAME", "");
-		nick = sessionDao.get("NICK", "");
-		uid = sessionDao.get("UID", "");
-		bindedPhone = sessionDao.get("bindedphone", "");
-		serverSerial = sessionDao.get("SERVER_SERIAL", "");
+		SdkSession session = SdkSession.getInstance();
+		state = session.get("state", "");
+		code = session.get("code", "");
+		name = session.get("USER_NAME", "");
+		nick = session.get("NICK", "");
+		uid = session.get("UID", "");
+		bindedPhone = session.get("bindedphone", "");
+		serverSerial = session.get("SERVER_SERIAL", "");
 		avatar = "";
-		accessToken = sessionDao.get("access_token", "");
+		accessToken = session.get("access_token", "");
 		// The setter normalises the stored type and also writes it back to the session at once.
-		setAccountType(sessionDao.get("account_type", ""));
+		setAccountType(session.get("account_type", ""));
 		// "-1" marks that no suid has been stored.
-		suid = sessionDao.get("suid", "-1");
+		suid = session.get("suid", "-1");
 		hello = "";
 
-		idChecked = Boolean.parseBoolean(sessionDao.get("id_checked", "false"));
+		idChecked = Boolean.parseBoolean(session.get("id_checked", "false"));
 		// parseInt throws if the stored values are not numeric text.
-		idCardState = Integer.parseInt(sessionDao.get("idcard_state", "0"));
+		idCardState = Integer.parseInt(session.get("idcard_state", "0"));
 
-		activated = Boolean.parseBoolean(sessionDao.get("activated", "false"));
-		phoneBound = Integer.parseInt(sessionDao.get("phone_bound", "-1"));
+		activated = Boolean.parseBoolean(session.get("activated", "false"));
+		phoneBound = Integer.parseInt(session.get("phone_bound", "-1"));
 	}
 
 	/**

@@ -45,13 +45,13 @@ public class LoginUrlHandler {
 
 		if (json != null) {
 
-			JSONObject o = null;
+			JSONObject reply = null;
 			try {
-				o = new JSONObject(json);
-				if (o != null) {
+				reply = new JSONObject(json);
+				if (reply != null) {
 					
-					String code = o.optString("code");
-					JSONObject result = o.optJSONObject("result");
+					String code = reply.optString("code");
+					JSONObject result = reply.optJSONObject("result");
 
 					// 登录返回
 					if (code.equals("100") || code.equals("101")) {
@@ -95,9 +95,9 @@ public class LoginUrlHandler {
 					}
 					
 					// 某些情况下会返回登录失败信息
-					if (o.has("error") && o.has("error_description"))
+					if (reply.has("error") && reply.has("error_description"))
                     try {
-                          String errorDescription = o.getString("error_description");
+                          String errorDescription = reply.getString("error_description");
                           listener.onLoginFailed(errorDescription);
                     } catch (JSONException e) {
                           e.printStackTrace();

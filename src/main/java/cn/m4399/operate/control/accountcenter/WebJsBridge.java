@@ -33,9 +33,9 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public boolean isGameBoxInstalled() {
-        Context mContext = SdkSession.getInstance().getAppContext();
+        Context context = SdkSession.getInstance().getAppContext();
         try {
-            return mContext.getPackageManager().getApplicationInfo("com.m4399.gamecenter", PackageManager.GET_UNINSTALLED_PACKAGES) != null;
+            return context.getPackageManager().getApplicationInfo("com.m4399.gamecenter", PackageManager.GET_UNINSTALLED_PACKAGES) != null;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -43,14 +43,14 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void startDownloadGameBox() {
-        Context mContext = SdkSession.getInstance().getAppContext();
-        Intent intent = new Intent(mContext, CustomWebActivity.class);
+        Context context = SdkSession.getInstance().getAppContext();
+        Intent intent = new Intent(context, CustomWebActivity.class);
         // NEW_TASK is needed because the application context, not an activity, starts this
         // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // getGameBoxUrl returns the game box download page, the page URL for CustomWebActivity.
         intent.putExtra("custom.web.url", SdkSession.getInstance().getGameBoxUrl());
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
 

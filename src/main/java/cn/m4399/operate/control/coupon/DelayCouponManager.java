@@ -170,15 +170,15 @@ public class DelayCouponManager extends Observable {
      */
     public void mergeDelays() {
         rebuildDelays();
-        JSONObject saveDelays = loadDelays();
+        JSONObject savedDelays = loadDelays();
         try {
             Iterator it = delays.keys();
             while (it.hasNext()) {
                 String key = (String) it.next();
                 // isNull is true both for an absent key and for a JSON null, so either case keeps
                 // the server delay.
-                if (!saveDelays.isNull(key)) {
-                    delays.put(key, saveDelays.get(key));
+                if (!savedDelays.isNull(key)) {
+                    delays.put(key, savedDelays.get(key));
                 }
             }
             for (Coupon coupon : coupons) {
