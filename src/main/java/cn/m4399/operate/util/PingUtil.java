@@ -16,14 +16,14 @@ public class PingUtil {
      * Returns the round trip in whole milliseconds, or -1 with no active network, on an exec
      * failure, or when no time can be parsed.
      */
-    public static int ping(Context context, String url) {
+    public static int ping(Context context, String host) {
         int pingTimeMillis = -1;
 
         try {
             if (ClipboardUtils.isNetworkAvailable(context)) {
                 Runtime runtime = Runtime.getRuntime();
                 // -c 1 sends one packet and -w 100 is the deadline passed to the ping command.
-                Process pingProcess = runtime.exec("ping -c 1 -w 100 " + url, null, null);
+                Process pingProcess = runtime.exec("ping -c 1 -w 100 " + host, null, null);
                 pingTimeMillis = readPingTime(pingProcess);
                 pingProcess.destroy();
             } else {

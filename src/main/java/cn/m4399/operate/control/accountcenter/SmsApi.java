@@ -36,7 +36,7 @@ public class SmsApi {
     private static OperateCenter.OnPhoneBindResultListener bindListener;
 
     // The id of the picture code on show, sent along with the code the user read from it.
-    private String picCode = "";
+    private String picCodeId = "";
 
     /**
      * Opens the phone-binding screen; the result reaches the listener when it binds or is
@@ -98,7 +98,7 @@ public class SmsApi {
                 super.onSuccess(statusCode, headers, response);
                 if (response.optInt("code") == 200) {
                     JSONObject result = response.optJSONObject("result");
-                    picCode = result.optString("captcha_id");
+                    picCodeId = result.optString("captcha_id");
                     byte[] image = Base64.decode(result.optString("image"), Base64.DEFAULT);
                     callback.onResult(true, BitmapFactory.decodeByteArray(image, 0, image.length), "");
                 } else {
@@ -120,8 +120,8 @@ public class SmsApi {
         });
     }
 
-    public void setPicCode(String picCode) {
-        this.picCode = picCode;
+    public void setPicCodeId(String picCodeId) {
+        this.picCodeId = picCodeId;
     }
 
     /**
@@ -133,7 +133,7 @@ public class SmsApi {
     public void requestSmsCode(String phone, String captcha, final SmsCallback callback) {
         RequestParams params = baseParams();
         params.put("phone", phone);
-        params.put("captcha_id", picCode);
+        params.put("captcha_id", picCodeId);
         params.put("captcha", captcha);
         httpClient.post(ApiUrls.phoneSmsCodeUrl, params, new JsonHttpResponseHandler() {
             @Override

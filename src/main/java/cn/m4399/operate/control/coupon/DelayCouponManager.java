@@ -141,15 +141,15 @@ public class DelayCouponManager extends Observable {
         String key = getUid() + "-DELAY-COUPON";
         // With no entries left, the stored key is removed instead of saving "{}".
         if (delays.length() == 0) {
-            getSdk().removeProperty(key);
+            getSession().removeProperty(key);
         } else {
-            getSdk().setProperty(key, delays.toString());
+            getSession().setProperty(key, delays.toString());
         }
     }
 
     private JSONObject loadDelays() {
         String key = getUid() + "-DELAY-COUPON";
-        String json = getSdk().get(key, "");
+        String json = getSession().get(key, "");
 
         // A missing or corrupt saved value is treated as having no saved progress.
         if (TextUtils.isEmpty(json)) {
@@ -266,12 +266,12 @@ public class DelayCouponManager extends Observable {
         }
     }
 
-    private SdkSession getSdk() {
+    private SdkSession getSession() {
         return SdkSession.getInstance();
     }
 
     private String getUid() {
-        return getSdk().getUserInfo().getUid();
+        return getSession().getUserInfo().getUid();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class PhoneBindFragment extends Fragment implements View.OnClickListener 
         public void onCountdownEnd() {
           // When the countdown ends, the old picture code is cleared and a new one is loaded, so
           // the next SMS request needs a fresh code.
-          bindPresenter.setPicCode("");
+          bindPresenter.setPicCodeId("");
           picCodeView.requestPicCode(bindPresenter);
         }
       });
