@@ -51,7 +51,7 @@ public class CircleItem {
     /**
      * @param isNew false once the item has been opened
      */
-    public void setRead(boolean isNew) {
+    public void setNew(boolean isNew) {
         this.isNew = isNew;
     }
 }

@@ -140,12 +140,12 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
             // The item is updated before refreshDynamicList so the redrawn row reflects it. The
             // position indexes the current forumsList, which must still match what the adapter
             // last showed.
-            forumsList.get(position).setRead(false);
+            forumsList.get(position).setNew(false);
             refreshDynamicList();
             openItem(forumsList.get(position));
         } else if (parent.getId() == ResourceUtils.getViewId("question_lv")) {
             EventReporter.reportEvent(34);
-            qaList.get(position).setRead(false);
+            qaList.get(position).setNew(false);
             refreshQuestionList();
             openItem(qaList.get(position));
         }
