@@ -55,7 +55,7 @@ public class ApiRequest {
         return params;
     }
 
-    public void post2(String url, Map<String, String> params) {
+    public void post(String url, Map<String, String> params) {
         Logger.debug("ApiRequest: %s", url);
         new HttpClient().post(context, url, RequestSigner.buildParams(params, url),
                 new JsonHttpResponseHandler() {

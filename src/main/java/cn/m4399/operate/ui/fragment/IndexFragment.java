@@ -240,7 +240,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
             }
         });
 
-        apiRequest.post2(ApiUrls.recommendIndexUrl, apiRequest.buildFullParams());
+        apiRequest.post(ApiUrls.recommendIndexUrl, apiRequest.buildFullParams());
     }
 
     private void showUserInfo(JSONObject data) {
@@ -494,7 +494,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                 }
             }
         });
-        apiRequest.post2(ApiUrls.forumsUrl, apiRequest.buildBaseParams());
+        apiRequest.post(ApiUrls.forumsUrl, apiRequest.buildBaseParams());
     }
 
     @Override
