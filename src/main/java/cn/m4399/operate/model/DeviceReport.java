@@ -18,7 +18,7 @@ public class DeviceReport {
 	private int width;
 	private int height;
 
-	private List<WifiInfo2> wifiInfos;
+	private List<WifiEntry> wifiInfos;
 	private List<AppEntry> applications;
 
 	public void setUid(String uid) {
@@ -41,7 +41,7 @@ public class DeviceReport {
 		androidId = android;
 	}
 
-	public void setWifiInfos(List<WifiInfo2> wifiInfos) {
+	public void setWifiInfos(List<WifiEntry> wifiInfos) {
 		this.wifiInfos = wifiInfos;
 	}
 

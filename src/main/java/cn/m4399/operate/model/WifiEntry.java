@@ -1,7 +1,7 @@
 package cn.m4399.operate.model;
 
 // WIFI 信息实体
-public class WifiInfo2 {
+public class WifiEntry {
 	private String ssid;
 	private String bssid;
 	private int level;
@@ -9,7 +9,7 @@ public class WifiInfo2 {
 	/**
 	 * Plain holder for one scanned network; level is stored unchanged.
 	 */
-	public WifiInfo2(String ssid, String bssid, int level) {
+	public WifiEntry(String ssid, String bssid, int level) {
 		super();
 		this.ssid = ssid;
 		this.bssid = bssid;
