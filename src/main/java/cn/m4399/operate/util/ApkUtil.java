@@ -19,7 +19,6 @@ public class ApkUtil {
      *
      * @return 获取渠道号名称
      */
-    @SuppressWarnings("rawtypes")
     public static String detectChannelName(String apkPath) {
         // Scans the APK's zip entries for an empty directory entry containing "assets/m4399" and
         // returns the text between the first '_' and the last '/'. Returns "" when no entry
@@ -31,8 +30,8 @@ public class ApkUtil {
         try {
             zipfile = new ZipFile(apkPath);
             if (zipfile != null) {
-                for (Enumeration enumeration = zipfile.entries(); enumeration.hasMoreElements();) {
-                    ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+                for (Enumeration<? extends ZipEntry> enumeration = zipfile.entries(); enumeration.hasMoreElements();) {
+                    ZipEntry zipEntry = enumeration.nextElement();
                     String entryName = zipEntry.getName();
                     if (zipEntry.isDirectory() && zipEntry.getSize() == 0 && entryName.indexOf("assets/m4399") != -1) {
                         // Example: "assets/m4399_abc/" gives "abc". With no '_' the start index is

@@ -121,9 +121,9 @@ public class DelayCouponManager extends Observable {
 
     private void countDown() {
         try {
-            Iterator it = delays.keys();
+            Iterator<String> it = delays.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 // The cast assumes every stored value is an Integer; any other type would throw
                 // ClassCastException, which the JSONException catch does not handle.
                 int delay = (Integer) delays.get(key);
@@ -172,9 +172,9 @@ public class DelayCouponManager extends Observable {
         rebuildDelays();
         JSONObject savedDelays = loadDelays();
         try {
-            Iterator it = delays.keys();
+            Iterator<String> it = delays.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 // isNull is true both for an absent key and for a JSON null, so either case keeps
                 // the server delay.
                 if (!savedDelays.isNull(key)) {
@@ -194,10 +194,10 @@ public class DelayCouponManager extends Observable {
 
     private boolean markExpired() {
         boolean isExpired = false;
-        Iterator it = delays.keys();
+        Iterator<String> it = delays.keys();
         try {
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 int delay = (Integer) delays.get(key);
                 // Only an exact 0 counts as expiry; -1 entries are already marked and are skipped.
                 if (delay == 0) {
@@ -219,9 +219,9 @@ public class DelayCouponManager extends Observable {
     public int getMinDelay() {
         int min = 86400;
         try {
-            Iterator it = delays.keys();
+            Iterator<String> it = delays.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 int delay = (Integer) delays.get(key);
                 if (delay < min)
                     min = delay;
@@ -239,9 +239,9 @@ public class DelayCouponManager extends Observable {
     private int getMaxDelay() {
         int max = 0;
         try {
-            Iterator it = delays.keys();
+            Iterator<String> it = delays.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 int delay = (Integer) delays.get(key);
                 if (delay > max)
                     max = delay;
