@@ -64,8 +64,7 @@ public class FileUploader {
             try {
                 url = new URL(actionUrl);
                 if (url.getProtocol().toLowerCase().equals("https")) {
-                    HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                    conn = https;
+                    conn = (HttpsURLConnection) url.openConnection();
                 } else {
                     conn = (HttpURLConnection) url.openConnection();
                 }
