@@ -37,8 +37,8 @@ public class DeviceReport {
 		this.imsi = imsi;
 	}
 
-	public void setAndroidId(String android) {
-		androidId = android;
+	public void setAndroidId(String androidId) {
+		this.androidId = androidId;
 	}
 
 	public void setWifiInfos(List<WifiEntry> wifiInfos) {
