@@ -150,7 +150,7 @@ public class OperateCenter {
             }
 
             @Override
-            public void onInitFinished2(boolean isSuccess, User user) {
+            public void onInitFinished(boolean isSuccess, User user) {
                 // This reads the listener from the singleton, so an init() call made later
                 // replaces whoever gets this result.
                 getInstance().getOnInitGloabListener().onInitFinished(isSuccess, user);
@@ -235,8 +235,9 @@ public class OperateCenter {
             listener.onLoginFinished(false, -153, null);
             return;
         }
-        // Setting auto-login here matters because login() is reused as is for switching accounts.
-        accountCenter.setAutoLogin(true);
+        // The current account is logged out first, because login() is reused as is for switching
+        // accounts.
+        accountCenter.logout(true);
         login(context, listener);
     }
 
@@ -261,8 +262,8 @@ public class OperateCenter {
             Logger.error("not init or sdk process is killed,method:logout");
             return;
         }
-        // Logout only turns off auto-login; no listener is notified here.
-        accountCenter.setAutoLogin(false);
+        // No listener is notified of this logout.
+        accountCenter.logout(false);
     }
 
     /**
@@ -342,8 +343,8 @@ public class OperateCenter {
         accountCenter.showGameForum(activity);
     }
 
-    public void showGameCircleDetail(Activity activity, int circlId) {
-        accountCenter.showGameCircleDetail(activity, circlId);
+    public void showGameCircleDetail(Activity activity, int postId) {
+        accountCenter.showGameCircleDetail(activity, postId);
     }
 
     /**

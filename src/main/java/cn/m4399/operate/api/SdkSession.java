@@ -38,7 +38,7 @@ public class SdkSession {
     private SdkConfig gameInfo;
     private DeviceReport deviceInfo;
     private UserInfo userInfo;
-    private boolean ready;
+    private boolean vipGuideShown;
 
     // Properties set before init (e.g. by the config builder) wait here until the store opens.
     private final HashMap<String, String> properties = new HashMap<String, String>();
@@ -144,16 +144,16 @@ public class SdkSession {
     }
 
     /** Clears the signed-in user, keeping a backup of it. */
-    public void refreshUser() {
+    public void logoutUser() {
         userInfo.logout();
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isVipGuideShown() {
+        return vipGuideShown;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setVipGuideShown(boolean vipGuideShown) {
+        this.vipGuideShown = vipGuideShown;
     }
 
     /** The device JSON sent with requests, for the current user. */
@@ -167,7 +167,7 @@ public class SdkSession {
     }
 
     /** The download page of the game-centre app. */
-    public String getChannel() {
+    public String getGameBoxUrl() {
         return gameInfo.getGameBoxUrl();
     }
 
@@ -222,14 +222,14 @@ public class SdkSession {
         return ballView;
     }
 
-    public DelayCouponManager getController() {
+    public DelayCouponManager getCouponManager() {
         if (couponManager == null) {
             couponManager = new DelayCouponManager();
         }
         return couponManager;
     }
 
-    public AliEnvelopeManager getOperateSdk() {
+    public AliEnvelopeManager getEnvelopeManager() {
         if (envelopeManager == null) {
             envelopeManager = new AliEnvelopeManager();
         }

@@ -18,7 +18,7 @@ public class DeviceReport {
 	private int width;
 	private int height;
 
-	private List<WifiInfo2> wifiInfos;
+	private List<WifiEntry> wifiInfos;
 	private List<AppEntry> applications;
 
 	public void setUid(String uid) {
@@ -37,11 +37,11 @@ public class DeviceReport {
 		this.imsi = imsi;
 	}
 
-	public void setAndroidId(String android) {
-		androidId = android;
+	public void setAndroidId(String androidId) {
+		this.androidId = androidId;
 	}
 
-	public void setWifiInfos(List<WifiInfo2> wifiInfos) {
+	public void setWifiInfos(List<WifiEntry> wifiInfos) {
 		this.wifiInfos = wifiInfos;
 	}
 

@@ -20,16 +20,16 @@ public class LoginUrlHandler {
 	private Context mContext;
 	private LoginErrorListener listener = null;
 	private String loginUrl;
-	private String loginName;
+	private String backupUrl;
 
 	public void setListener(LoginErrorListener listener, Context context) {
 		this.listener = listener;
 		mContext = context;
 	}
 	
-	public void setUrl(String loginUrl, String loginName) {
+	public void setUrl(String loginUrl, String backupUrl) {
 		this.loginUrl = loginUrl;
-		this.loginName = loginName;
+		this.backupUrl = backupUrl;
 	}
 
 	/**
@@ -45,13 +45,13 @@ public class LoginUrlHandler {
 
 		if (json != null) {
 
-			JSONObject o = null;
+			JSONObject reply = null;
 			try {
-				o = new JSONObject(json);
-				if (o != null) {
+				reply = new JSONObject(json);
+				if (reply != null) {
 					
-					String code = o.optString("code");
-					JSONObject result = o.optJSONObject("result");
+					String code = reply.optString("code");
+					JSONObject result = reply.optJSONObject("result");
 
 					// 登录返回
 					if (code.equals("100") || code.equals("101")) {
@@ -80,10 +80,10 @@ public class LoginUrlHandler {
 											.toString();
 									userInfo.setLoginValidateType(type);
 									userInfo.setLoginValidateUrl(url);
-									// The stored login URL and name are put in the tip and action
-									// fields for the validation step.
-									userInfo.setLoginValidateTip(loginUrl);
-									userInfo.setLoginValidateAction(loginName);
+									// The login and backup URLs are kept so that the validation step
+									// can reopen the login page.
+									userInfo.setLoginUrl(loginUrl);
+									userInfo.setLoginBackupUrl(backupUrl);
 								}
 							} else {
 								userInfo.saveFromJson(result);
@@ -95,9 +95,9 @@ public class LoginUrlHandler {
 					}
 					
 					// 某些情况下会返回登录失败信息
-					if (o.has("error") && o.has("error_description"))
+					if (reply.has("error") && reply.has("error_description"))
                     try {
-                          String errorDescription = o.getString("error_description");
+                          String errorDescription = reply.getString("error_description");
                           listener.onLoginFailed(errorDescription);
                     } catch (JSONException e) {
                           e.printStackTrace();

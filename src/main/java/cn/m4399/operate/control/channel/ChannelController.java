@@ -42,9 +42,9 @@ public class ChannelController {
     private final int MSG_FAILURE = 0x01;
     private final int MSG_TIMEOUT = 0x02;
     private Context context;
-    private ConfigManager configLoader;
-    private UserValidator userLoader;
-    private ConfigLoader sdkConfigFetcher;
+    private ConfigManager configManager;
+    private UserValidator userValidator;
+    private ConfigLoader configLoader;
     private boolean inited;
     private boolean udidReceived;
 
@@ -56,9 +56,9 @@ public class ChannelController {
     public ChannelController(Context context) {
         this.context = context;
 
-        configLoader = new ConfigManager(context);
-        userLoader = new UserValidator();
-        sdkConfigFetcher = new ConfigLoader(context);
+        configManager = new ConfigManager(context);
+        userValidator = new UserValidator();
+        configLoader = new ConfigLoader(context);
 
         inited = false;
     }
@@ -159,10 +159,10 @@ public class ChannelController {
          */
         private ISdkTaskCallback udidCallback = new ISdkTaskCallback.Stub() {
             @Override
-            public void onGetUdid(String s) throws RemoteException {
-                Logger.debug("onGetUdId: " + s);
+            public void onGetUdid(String udid) throws RemoteException {
+                Logger.debug("onGetUdId: " + udid);
 
-                mHandler.obtainMessage(MSG_SUCCESS, s).sendToTarget();
+                mHandler.obtainMessage(MSG_SUCCESS, udid).sendToTarget();
                 taskBinder.unregisterCallback(udidCallback);
             }
         };
@@ -198,7 +198,7 @@ public class ChannelController {
     }
 
     private void initSdkComponents() {
-        sdkConfigFetcher.load(true, new ConfigLoader.ConfigCallback() {
+        configLoader.load(true, new ConfigLoader.ConfigCallback() {
             @Override
             public void onLoaded(JSONObject config) {
                 initCallback.onSdkConfig(config);
@@ -211,23 +211,23 @@ public class ChannelController {
         });
 
         // 配置管理
-        configLoader.init();
+        configManager.init();
 
         // 用户登录
-        userLoader.validate(context, true, new UserValidator.Callback() {
+        userValidator.validate(context, true, new UserValidator.Callback() {
             @Override
             public void onSuccess(User user) {
                 inited = true;
                 // inited is set before the callback, so isInited is already true while the
                 // callback runs.
-                initCallback.onInitFinished2(true, user);
+                initCallback.onInitFinished(true, user);
             }
 
             @Override
             public void onFailure(int code, String message, String render) {
                 // FIXME 可以根据不同的错误code，向客户端返回不同的错误结果
                 inited = true;
-                initCallback.onInitFinished2(false, new User());
+                initCallback.onInitFinished(false, new User());
             }
         });
 
@@ -240,10 +240,10 @@ public class ChannelController {
             return;
         }
         // The version text shown in the debug dialog is fixed in code.
-        String debugMessage = ResourceUtils.getString("m4399_ope_prompt_sdk_version") + "2.23.0.4";
+        String debugMessage = ResourceUtils.getString("m4399_ope_prompt_sdk_version") + OperateCenter.getVersion();
         new BaseDialog.Builder(context).setTitle(debugMessage)
                 .setMessage(ResourceUtils.getString("m4399_ope_prompt_debug_mode"))
-                .setButtons(new Pair<Integer, Integer>(-1, -2))
+                .setButtons(new Pair<Integer, Integer>(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE))
                 .setPositiveButton(ResourceUtils.getString("m4399_ope_prompt_know_and_close"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -288,6 +288,6 @@ public class ChannelController {
     public interface InitCallback {
         void onSdkConfig(JSONObject result);
 
-        void onInitFinished2(boolean result, User user);
+        void onInitFinished(boolean result, User user);
     }
 }

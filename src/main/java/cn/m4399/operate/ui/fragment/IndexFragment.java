@@ -241,7 +241,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
             }
         });
 
-        apiRequest.post2(ApiUrls.recommendIndexUrl, apiRequest.buildFullParams());
+        apiRequest.post(ApiUrls.recommendIndexUrl, apiRequest.buildFullParams());
     }
 
     private void showIndexData(JSONObject data) {
@@ -495,7 +495,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
                 }
             }
         });
-        apiRequest.post2(ApiUrls.forumsUrl, apiRequest.buildBaseParams());
+        apiRequest.post(ApiUrls.forumsUrl, apiRequest.buildBaseParams());
     }
 
     @Override

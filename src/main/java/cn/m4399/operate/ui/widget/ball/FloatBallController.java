@@ -101,13 +101,13 @@ public class FloatBallController implements
 
     /**
      * A logged-in user counts as ready only with both identity and mobile checks set. A vip state
-     * of 2 also needs the session to be ready.
+     * of 2 also needs the VIP guide to have been shown.
      */
     private boolean isUserReady() {
         // 登录了就得有该用户身份证信息，否则认为登录状态无效
         boolean vipUnverified =
                 SdkSession.getInstance().getUserInfo().getVipState() == 2
-                        && !SdkSession.getInstance().isReady();
+                        && !SdkSession.getInstance().isVipGuideShown();
         boolean hasIdentity = SdkSession.getInstance().getUserInfo().isIdChecked();
         boolean hasMobile = SdkSession.getInstance().getUserInfo().isActivated();
         return hasIdentity && hasMobile && !vipUnverified;
@@ -192,7 +192,7 @@ public class FloatBallController implements
                     ResourceUtils.getString("m4399_ope_pop_close_prompt"),
                     ResourceUtils.getString("m4399_ope_pop_close_prompt_content"));
         }
-        SdkSession.getInstance().getController().fetchCoupons(new BaseInitListener() {
+        SdkSession.getInstance().getCouponManager().fetchCoupons(new BaseInitListener() {
             @Override
             public void onResult(ActionResult result) {
                 // The message check runs whether refresh succeeded or not. Only the delay prompt
@@ -527,7 +527,7 @@ public class FloatBallController implements
                 || !thirdPopView.isDismissed()) {
             return;
         }
-        if (SdkSession.getInstance().getController().hasCoupons()
+        if (SdkSession.getInstance().getCouponManager().hasCoupons()
                 && !thirdPopShown) {
             thirdPopShown = true;
             thirdPopView.show(mActivity, assistView);
@@ -564,7 +564,7 @@ public class FloatBallController implements
     };
 
     private int getDelaySeconds() {
-        return SdkSession.getInstance().getController().getMinDelay();
+        return SdkSession.getInstance().getCouponManager().getMinDelay();
     }
 
     /**
