@@ -9,7 +9,7 @@ import cn.m4399.recharge.control.payimpl.PayImplCache;
 import cn.m4399.recharge.control.request.BalanceRequest;
 import cn.m4399.recharge.config.AppEnvironment;
 import cn.m4399.recharge.config.HistoryStore;
-import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelIds;
 import cn.m4399.recharge.config.PayChannelList;
 import cn.m4399.recharge.config.PayChannelRegistry;
 import cn.m4399.recharge.config.PayConfigManager;
@@ -136,11 +136,11 @@ public class RechargeManager {
         if (payChannels != null) {
             // 设置默认支付渠道
             int primary = PayConfigManager.getInstance().getPrimarySms();
-            // Adopts the primary SMS code as the default only if it is positive, not a cancel key,
+            // Adopts the primary SMS code as the channel only if it is positive, not an SMS channel,
             // and present in pay_channels.
-            if (primary > 0 && !KeyCodes.cancelKeys.contains(primary)
+            if (primary > 0 && !PayChannelIds.smsChannels.contains(primary)
                     && !payChannels.isNull(String.valueOf(primary)))
-                KeyCodes.defaultCode = primary;
+                PayChannelIds.primarySmsChannel = primary;
 
             // 设置充值渠道
             boolean isChannelOk = channelFilter.parseChannels(payChannels);
@@ -253,11 +253,11 @@ public class RechargeManager {
     public int deducePayId() {
         // 获取历史支付方式
         int top = HistoryStore.getType();
-        // Every path that cannot trust the stored type falls back to 67. This covers 68, cancel
-        // keys, unknown or disabled groups, and groups unavailable for the account.
+        // Every path that cannot trust the stored type falls back to 67. This covers 68, SMS
+        // channels, unknown or disabled groups, and groups unavailable for the account.
         if (top == 68) {
             top = 67;
-        } else if (KeyCodes.cancelKeys.contains(top)) {
+        } else if (PayChannelIds.smsChannels.contains(top)) {
             top = 67;
         } else {
             ChannelGroup group = PayChannelRegistry.getChannelGroup(top);

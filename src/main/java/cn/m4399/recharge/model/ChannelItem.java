@@ -1,6 +1,6 @@
 package cn.m4399.recharge.model;
 
-import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelIds;
 import cn.m4399.recharge.config.PayChannelRegistry;
 import cn.m4399.recharge.config.PayConfigManager;
 import cn.m4399.recharge.utils.common.ResourceUtils;
@@ -42,9 +42,9 @@ public class ChannelItem {
         this.channelIds = new HashSet<>();
         channelIds.add(channelId);
         this.enabled = true;
-        // Channels in cancelKeys are disabled when no primary SMS is configured, which is
+        // SMS channels are disabled when no primary SMS is configured, which is
         // signalled by -1.
-        if (KeyCodes.cancelKeys.contains(channelId) &&
+        if (PayChannelIds.smsChannels.contains(channelId) &&
                 PayConfigManager.getInstance().getPrimarySms() == -1) {
             this.enabled = false;
         }
@@ -62,14 +62,14 @@ public class ChannelItem {
         this.startTime = json.optString("starttime");
         this.endTime = json.optString("endtime");
         this.introduction = json.optString("introduction");
-        // Channels in cancelKeys, or the default code, are preferred. getPayableMoney does not
+        // SMS channels, or the primary SMS channel, are preferred. getPayableMoney does not
         // take a coupon off their price.
-        this.preferred = KeyCodes.cancelKeys.contains(channelId) ||
-                KeyCodes.defaultCode == channelId;
-        // Channels in ignoredKeys or confirmKeys are confirmable. getPayableMoney does not take a
+        this.preferred = PayChannelIds.smsChannels.contains(channelId) ||
+                PayChannelIds.primarySmsChannel == channelId;
+        // Card channels and card-pay channels are confirmable. getPayableMoney does not take a
         // coupon off their price either.
-        this.confirmable = KeyCodes.ignoredKeys.contains(channelId) ||
-                KeyCodes.confirmKeys.contains(channelId);
+        this.confirmable = PayChannelIds.cardChannels.contains(channelId) ||
+                PayChannelIds.cardPayChannels.contains(channelId);
     }
 
     /**

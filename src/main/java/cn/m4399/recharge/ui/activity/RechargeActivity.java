@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import cn.m4399.recharge.RechargeManager;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.config.HistoryStore;
-import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelIds;
 import cn.m4399.recharge.config.PayChannelList;
 import cn.m4399.recharge.model.ChannelItem;
 import cn.m4399.recharge.model.PayResult;
@@ -76,13 +76,13 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
                 instanceof MultiCardMissFragment) {
             return;
         }
-        for (int card : KeyCodes.menuKeys) {
+        for (int card : PayChannelIds.multiCardChannels) {
             if (card == cardIndex) {
                 showPage(new MultiCardMissFragment(), true);
                 return;
             }
         }
-        if (KeyCodes.ignoredKeys.contains(cardIndex)) {
+        if (PayChannelIds.cardChannels.contains(cardIndex)) {
             showPage(new SingleCardMissFragment(), true);
             return;
         }

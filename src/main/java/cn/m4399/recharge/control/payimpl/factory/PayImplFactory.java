@@ -2,7 +2,7 @@ package cn.m4399.recharge.control.payimpl.factory;
 
 import android.support.v4.app.FragmentActivity;
 
-import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelIds;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.control.payimpl.sms.SmsPayImpl;
 import cn.m4399.recharge.control.payimpl.webpay.CardPayImpl;
@@ -19,10 +19,10 @@ public class PayImplFactory {
         if (payId == 54) {
             return new WeChatWebPayImpl.WeChatWebPayFactory().create(activity, payId);
         }
-        if (KeyCodes.cancelKeys.contains(payId) || payId == KeyCodes.defaultCode) {
+        if (PayChannelIds.smsChannels.contains(payId) || payId == PayChannelIds.primarySmsChannel) {
             return new SmsPayImpl(activity, payId);
         }
-        if (KeyCodes.confirmKeys.contains(payId)) {
+        if (PayChannelIds.cardPayChannels.contains(payId)) {
             return new CardPayImpl(activity, payId);
         }
         return new WebPayImpl(activity, payId);

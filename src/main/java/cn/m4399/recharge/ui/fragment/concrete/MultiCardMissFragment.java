@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelIds;
 import cn.m4399.recharge.config.PayChannelRegistry;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.model.CardItem;
@@ -61,7 +61,7 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
     }
 
     /**
-     * Keeps menuKeys order and lists a card only when its channel accepts the order amount. Excess
+     * Keeps multiCardChannels order and lists a card only when its channel accepts the order amount. Excess
      * support switches which amount check is used. An empty list makes get(0) throw.
      */
     private void loadCardList() {
@@ -70,8 +70,8 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
         String payAmount = PayOrder.getInstance().getMoney();
         cardList = new ArrayList<>();
         int count = 0;
-        for (int i = 0; i < KeyCodes.menuKeys.length; i++) {
-            int cardType = KeyCodes.menuKeys[i];
+        for (int i = 0; i < PayChannelIds.multiCardChannels.length; i++) {
+            int cardType = PayChannelIds.multiCardChannels[i];
             ChannelGroup channelGroup = PayChannelRegistry.getChannelGroup(cardType);
             if (!isSupportExcess && channelGroup != null
                     && channelGroup.supportsAmount(payAmount)) {

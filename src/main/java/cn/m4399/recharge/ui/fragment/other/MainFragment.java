@@ -29,7 +29,7 @@ import cn.m4399.recharge.config.PayChannelList;
 import cn.m4399.recharge.config.HistoryStore;
 import cn.m4399.recharge.config.PayChannelRegistry;
 import cn.m4399.recharge.config.PayConfigManager;
-import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelIds;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.model.ChannelItem;
@@ -277,7 +277,7 @@ public class MainFragment extends BaseFragment {
             }
         }
         // 短信支付渠道先请求发送短信权限
-        if (KeyCodes.cancelKeys.contains(selectedChannel.getId())) {
+        if (PayChannelIds.smsChannels.contains(selectedChannel.getId())) {
             requestSmsPermission();
             return;
         }
@@ -300,7 +300,7 @@ public class MainFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString("money", payInfo.getMoney());
         bundle.putString("subject", productNameText.getText().toString());
-        if (selectedChannel.getId() == 79 || selectedChannel.getId() == KeyCodes.defaultCode) {
+        if (selectedChannel.getId() == 79 || selectedChannel.getId() == PayChannelIds.primarySmsChannel) {
             showSmsConfirmDialog();
             return true;
         } else if (selectedChannel.getId() == 80 && selectedChannel.allowsMoney(payInfo.getMoney())) {
