@@ -41,18 +41,18 @@ public class RechargeManager {
     public static ResultCallback callback;
 
     private PayConfigManager configLoader;
-    private PayChannelRegistry channelFilter;
-    private PayChannelList payIdFilter;
+    private PayChannelRegistry channelRegistry;
+    private PayChannelList channelList;
     /**
-     * Set only by applyPayChannels, and true only when both the channel and pay-ID filters parsed
-     * successfully.
+     * Set only by applyPayChannels, and true only when both the channel registry and the channel
+     * list parsed successfully.
      */
     private boolean configReady = false;
 
     public RechargeManager(Context context) {
         AppEnvironment.getInstance().init(context);
-        channelFilter = new PayChannelRegistry();
-        payIdFilter = new PayChannelList();
+        channelRegistry = new PayChannelRegistry();
+        channelList = new PayChannelList();
         configLoader = PayConfigManager.getInstance();
     }
 
@@ -143,9 +143,9 @@ public class RechargeManager {
                 PayChannelIds.primarySmsChannel = primary;
 
             // 设置充值渠道
-            boolean isChannelOk = channelFilter.parseChannels(payChannels);
+            boolean isChannelOk = channelRegistry.parseChannels(payChannels);
             // 设置指定充值方式下的渠道
-            boolean isPayIdOk = payIdFilter.loadChannels(payChannels);
+            boolean isPayIdOk = channelList.loadChannels(payChannels);
             // 一切就绪，可以正常充值
             configReady = isChannelOk && isPayIdOk;
         }
