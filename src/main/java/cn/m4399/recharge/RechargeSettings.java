@@ -73,12 +73,12 @@ public class RechargeSettings {
      * applied until then.
      */
     static public class Builder {
-        private RechargeConfig provider;
-        private RechargeConfig.Provider settings;
+        private RechargeConfig config;
+        private RechargeConfig.Provider provider;
 
         public Builder() {
-            provider = new RechargeConfig();
-            settings = new RechargeConfig.Provider();
+            config = new RechargeConfig();
+            provider = new RechargeConfig.Provider();
         }
 
         /**
@@ -87,7 +87,7 @@ public class RechargeSettings {
          * @param debugMode 是
          */
         public Builder setDebug(boolean debugMode) {
-            settings.setDebug(debugMode);
+            provider.setDebug(debugMode);
             return this;
         }
 
@@ -97,7 +97,7 @@ public class RechargeSettings {
          * @param gameUnion gameUnion
          */
         public Builder setGameUnion(String gameUnion) {
-            settings.setGameUnion(gameUnion);
+            provider.setGameUnion(gameUnion);
             return this;
         }
 
@@ -107,7 +107,7 @@ public class RechargeSettings {
          * @param gameName gameName
          */
         public Builder setGameName(String gameName) {
-            settings.setGameName(gameName);
+            provider.setGameName(gameName);
             return this;
         }
 
@@ -123,7 +123,7 @@ public class RechargeSettings {
                     orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ||
                     orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ||
                     orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                settings.setOrientation(orientation);
+                provider.setOrientation(orientation);
             }
             return this;
         }
@@ -134,7 +134,7 @@ public class RechargeSettings {
          * @param supportExcess 是否是超额充值
          */
         public Builder setSupportExcess2(boolean supportExcess) {
-            settings.setSupportExcess(supportExcess);
+            provider.setSupportExcess(supportExcess);
             return this;
         }
 
@@ -144,7 +144,7 @@ public class RechargeSettings {
          * @param serverId 区服 id
          */
         public Builder setServerId(String serverId) {
-            settings.setServerId(serverId);
+            provider.setServerId(serverId);
             return this;
         }
 
@@ -154,7 +154,7 @@ public class RechargeSettings {
         public void create() {
             // The debug log below reads the singleton and relies on apply having installed a
             // provider.
-            provider.apply(settings);
+            config.apply(provider);
             Logger.debug("After RechargeSettings created: " + RechargeSettings.getInstance());
         }
     }
