@@ -133,7 +133,7 @@ public class RechargeSettings {
          *
          * @param supportExcess 是否是超额充值
          */
-        public Builder setSupportExcess2(boolean supportExcess) {
+        public Builder setSupportExcess(boolean supportExcess) {
             provider.setSupportExcess(supportExcess);
             return this;
         }

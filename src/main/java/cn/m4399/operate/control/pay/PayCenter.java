@@ -42,7 +42,7 @@ public class PayCenter {
                 .setGameUnion(game.getGameUnion())
                 .setGameName(game.getGameName())
                 .setOrientation(config.getOrientation())
-                .setSupportExcess2(supportExcess)
+                .setSupportExcess(supportExcess)
                 .setServerId(SdkSession.getInstance().getUserInfo().getServerSerial())
                 .create();
     }
