@@ -239,9 +239,9 @@ public class RechargeManager {
      */
     public void openRechargeActivity(Context context) {
         // 获取上次使用的支付类型
-        int realBanks = HistoryStore.getTimes() == 0 ? 67 : deducePayId();
+        int payId = HistoryStore.getTimes() == 0 ? 67 : deducePayId();
         Intent intent = new Intent(context, RechargeActivity.class);
-        intent.putExtra("dId", realBanks);
+        intent.putExtra("dId", payId);
         context.startActivity(intent);
     }
 
@@ -267,9 +267,9 @@ public class RechargeManager {
                 top = 67;
             } else {
                 // 历史支付方式是否仍然可用
-                boolean su = RechargeSettings.getInstance().isSupportExcess();
+                boolean supportExcess = RechargeSettings.getInstance().isSupportExcess();
                 String accName = UserAccount.getInstance().getAccountName();
-                if (su) {
+                if (supportExcess) {
                     if (!group.isExcessAvailable(accName)) {
                         top = 67;
                     }

@@ -45,8 +45,8 @@ public class RechargeSettings {
         return provider.isSupportExcess();
     }
 
-    public void setSupportExcess(boolean su) {
-        provider.setSupportExcess(su);
+    public void setSupportExcess(boolean supportExcess) {
+        provider.setSupportExcess(supportExcess);
     }
 
     public final String getServerId() {
