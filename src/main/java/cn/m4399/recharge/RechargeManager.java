@@ -188,10 +188,10 @@ public class RechargeManager {
         }, new CouponHelper.AmountChecker() {
 
             @Override
-            public boolean check(int xbNum, int xbMoney) {
-                // The filter accepts an entry only when the amount in "je" is at least xbNum. A
+            public boolean check(int limit, int amount) {
+                // The filter accepts an entry only when the amount in "je" is at least the limit. A
                 // missing or non-numeric amount becomes -1 and rejects all entries.
-                return StringUtils.toInt(params.get("je"), -1) >= xbNum;
+                return StringUtils.toInt(params.get("je"), -1) >= limit;
             }
         });
     }

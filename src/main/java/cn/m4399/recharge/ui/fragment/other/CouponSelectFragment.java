@@ -188,7 +188,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
             }
         }, new CouponHelper.AmountChecker() {
             @Override
-            public boolean check(int type, int status) {
+            public boolean check(int limit, int amount) {
                 return true;
             }
         });
