@@ -103,12 +103,12 @@ public class PayResult implements Parcelable {
 
     }
 
-    public PayResult(int tag, int code, String msg, String o, String h) {
-        id = tag;
+    public PayResult(int id, int code, String message, String orderId, String hint) {
+        this.id = id;
         resultCode = code;
-        message = msg;
-        orderId = o;
-        hint = h;
+        this.message = message;
+        this.orderId = orderId;
+        this.hint = hint;
     }
 
     /**
@@ -170,7 +170,7 @@ public class PayResult implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeInt(resultCode);
         dest.writeString(message);
