@@ -7,7 +7,7 @@ package cn.m4399.recharge.model.callback;
 public interface PayCallback {
     void onUrl(String url);
 
-    void onResult(int tag, String extra);
+    void onResult(int code, String message);
 
     void onLeave();
 }

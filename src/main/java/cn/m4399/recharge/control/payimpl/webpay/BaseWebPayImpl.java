@@ -35,9 +35,9 @@ public abstract class BaseWebPayImpl extends PayImpl {
         }
 
         @Override
-        public void onResult(int tag, String extra) {
+        public void onResult(int code, String message) {
             // The hint is passed as an empty string here, not null.
-            PayResult callbackResult = new PayResult(mId, tag, extra, orderId,"");
+            PayResult callbackResult = new PayResult(mId, code, message, orderId,"");
             onPayResult(callbackResult);
         }
 

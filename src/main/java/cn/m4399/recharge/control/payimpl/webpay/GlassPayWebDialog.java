@@ -90,12 +90,12 @@ public class GlassPayWebDialog extends DialogFragment {
         }
 
         @JavascriptInterface
-        public void onResult(final int tag, final String extra) {
+        public void onResult(final int code, final String message) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     dismissAllowingStateLoss();
-                    callback.onResult(tag, extra);
+                    callback.onResult(code, message);
                 }
             });
         }

@@ -37,10 +37,10 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
         }
 
         @Override
-        public void onResult(int tag, String extra) {
+        public void onResult(int code, String message) {
             // Results from the dialog carry a hint built from the cache, so mCache.data must be
             // present when this runs.
-            PayResult callbackResult = new PayResult(mId, tag, extra, orderId, buildHint());
+            PayResult callbackResult = new PayResult(mId, code, message, orderId, buildHint());
             onPayResult(callbackResult);
         }
 
