@@ -33,10 +33,10 @@ public abstract class PayImpl {
     protected PayOrder order;
     protected PayResultCallback resultCallback;
 
-    public PayImpl(FragmentActivity activity, int payType) {
+    public PayImpl(FragmentActivity activity, int payId) {
         this.activity = activity;
-        this.mId = payType;
-        this.mCache = PayImplCache.get(payType);
+        this.mId = payId;
+        this.mCache = PayImplCache.get(payId);
     }
 
     public void pay(PayOrder order, PayResultCallback callback) {
@@ -57,7 +57,7 @@ public abstract class PayImpl {
         return !checkEnvironment();
     }
 
-    public abstract void showPayPage(int pt, String url);
+    public abstract void showPayPage(int payId, String url);
 
     protected void openPage(String url) {
         orderId = mCache.data.orderId;

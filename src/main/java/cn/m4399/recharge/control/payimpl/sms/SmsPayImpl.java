@@ -15,12 +15,12 @@ import org.json.JSONObject;
  */
 public class SmsPayImpl extends WebPayImpl {
 
-    public SmsPayImpl(FragmentActivity a, int payType) {
-        super(a, payType);
+    public SmsPayImpl(FragmentActivity activity, int payId) {
+        super(activity, payId);
     }
 
     @Override
-    public void showPayPage(int pt, String url) {
+    public void showPayPage(int payId, String url) {
         requestPayUrl(url);
     }
 

@@ -48,8 +48,8 @@ public abstract class BaseWebPayImpl extends PayImpl {
         }
     };
 
-    public BaseWebPayImpl(FragmentActivity a, int payType) {
-        super(a, payType);
+    public BaseWebPayImpl(FragmentActivity activity, int payId) {
+        super(activity, payId);
         payState = new PayState();
     }
 
@@ -90,7 +90,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
         return true;
     }
 
-    public abstract void showPayPage(int pt, String url);
+    public abstract void showPayPage(int payId, String url);
 
     /**
      * The reply must be JSON. Any failure, including a body that is not JSON, is reported as

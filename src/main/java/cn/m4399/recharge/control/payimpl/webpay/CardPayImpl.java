@@ -11,8 +11,8 @@ import cn.m4399.recharge.utils.common.StringUtils;
  */
 public class CardPayImpl extends WebPayImpl {
 
-    public CardPayImpl(FragmentActivity a, int payType) {
-        super(a, payType);
+    public CardPayImpl(FragmentActivity activity, int payId) {
+        super(activity, payId);
     }
 
     @Override

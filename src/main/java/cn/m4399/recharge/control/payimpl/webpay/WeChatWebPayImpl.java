@@ -50,8 +50,8 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
         }
     };
 
-    public WeChatWebPayImpl(FragmentActivity a, int payType) {
-        super(a, payType);
+    public WeChatWebPayImpl(FragmentActivity activity, int payId) {
+        super(activity, payId);
         payState = new PayState();
     }
 
@@ -107,7 +107,7 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
     }
 
     @Override
-    public void showPayPage(int pt, String url) {
+    public void showPayPage(int payId, String url) {
         GlassPayWebDialog dialog = GlassPayWebDialog.newInstance(url);
         dialog.setCallback(payCallback);
         dialog.show(activity.getSupportFragmentManager(), "GlassPayWebDialog");
@@ -168,8 +168,8 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
     /*Creates WeChat web pay implementations*/
     public static class WeChatWebPayFactory implements PayFactory {
         @Override
-        public PayImpl create(FragmentActivity activity, int pt) {
-            return new WeChatWebPayImpl(activity, pt);
+        public PayImpl create(FragmentActivity activity, int payId) {
+            return new WeChatWebPayImpl(activity, payId);
         }
     }
 }

@@ -12,12 +12,12 @@ import org.json.JSONObject;
  */
 public class WebPayImpl extends BaseWebPayImpl {
 
-    public WebPayImpl(FragmentActivity a, int payType) {
-        super(a, payType);
+    public WebPayImpl(FragmentActivity activity, int payId) {
+        super(activity, payId);
     }
 
     @Override
-    public void showPayPage(int pt, String url) {
+    public void showPayPage(int payId, String url) {
         mCache.data.url = url;
         GlassPayWebDialog dialog = GlassPayWebDialog.newInstance(url);
         dialog.setCallback(payCallback);
