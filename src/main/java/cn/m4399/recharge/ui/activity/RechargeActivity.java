@@ -70,37 +70,37 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
      * chosen on the card page only becomes the page type.
      */
     @Override
-    public void onCardChanged(int cardIndex) {
-        pageType = cardIndex;
+    public void onCardChanged(int payId) {
+        pageType = payId;
         if (getSupportFragmentManager().findFragmentById(ResourceUtils.getViewId("frag_content"))
                 instanceof MultiCardMissFragment) {
             return;
         }
         for (int card : PayChannelIds.multiCardChannels) {
-            if (card == cardIndex) {
+            if (card == payId) {
                 showPage(new MultiCardMissFragment(), true);
                 return;
             }
         }
-        if (PayChannelIds.cardChannels.contains(cardIndex)) {
+        if (PayChannelIds.cardChannels.contains(payId)) {
             showPage(new SingleCardMissFragment(), true);
             return;
         }
-        ChannelItem channel = PayChannelList.findChannelById(cardIndex);
+        ChannelItem channel = PayChannelList.findChannelById(payId);
         String reason = channel.isMaintained() ? channel.shutdownText
                 : ResourceUtils.getString("m4399_rec_unsupport_money_recharge");
-        onPayResult(PayResultFragment.newInstance(new PayResult(cardIndex, PayResult.FAILED_PAY, reason, "", "")),
+        onPayResult(PayResultFragment.newInstance(new PayResult(payId, PayResult.FAILED_PAY, reason, "", "")),
                 PayResult.FAILED_PAY);
     }
 
     @Override
-    public void onCardSelected(int cardIndex) {
-        pageType = cardIndex;
+    public void onCardSelected(int payId) {
+        pageType = payId;
     }
 
     @Override
-    public void onPayStart(BaseFragment fragment, int resultCode) {
-        pageType = resultCode;
+    public void onPayStart(BaseFragment fragment, int payId) {
+        pageType = payId;
         showPage(fragment, true);
     }
 

@@ -33,11 +33,11 @@ public abstract class BaseFragment extends Fragment {
     public interface FragmentCallback {
         int getPageType();
 
-        void onCardChanged(int cardIndex);
+        void onCardChanged(int payId);
 
-        void onCardSelected(int cardIndex);
+        void onCardSelected(int payId);
 
-        void onPayStart(BaseFragment fragment, int resultCode);
+        void onPayStart(BaseFragment fragment, int payId);
 
         void onPayResult(BaseFragment fragment, int resultCode);
 
@@ -57,7 +57,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected FragmentCallback callback = new FragmentCallback() {
         @Override
-        public void onCardSelected(int cardIndex) {
+        public void onCardSelected(int payId) {
         }
 
         @Override
@@ -66,11 +66,11 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public void onCardChanged(int resultCode) {
+        public void onCardChanged(int payId) {
         }
 
         @Override
-        public void onPayStart(BaseFragment fragment, int resultCode) {
+        public void onPayStart(BaseFragment fragment, int payId) {
         }
 
         @Override

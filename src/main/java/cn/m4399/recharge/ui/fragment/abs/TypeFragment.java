@@ -242,8 +242,8 @@ public abstract class TypeFragment extends BaseFragment {
             payController.pay(payInfo, new PayResultCallback() {
                 @Override
                 public void onPayStart(BaseFragment fragment,
-                                      int resultCode) {
-                    callback.onPayStart(fragment, resultCode);
+                                      int payId) {
+                    callback.onPayStart(fragment, payId);
                 }
 
                 @Override

@@ -329,13 +329,13 @@ public class MainFragment extends BaseFragment {
             payment.pay(payInfo, new PayResultCallback() {
 
                 @Override
-                public void onPayStart(BaseFragment fragment, int errorCode) {
-                    callback.onPayStart(fragment, errorCode);
+                public void onPayStart(BaseFragment fragment, int payId) {
+                    callback.onPayStart(fragment, payId);
                 }
 
                 @Override
-                public void onPayResult(BaseFragment fragment, int errorCode) {
-                    callback.onPayResult(fragment, errorCode);
+                public void onPayResult(BaseFragment fragment, int resultCode) {
+                    callback.onPayResult(fragment, resultCode);
                 }
             });
         }

@@ -60,8 +60,8 @@ public class WoCfmFragment extends BaseFragment {
                 if (payment != null && checkClickInterval()) {
                     payment.pay(payInfo, new PayResultCallback() {
                         @Override
-                        public void onPayStart(BaseFragment fragment, int code) {
-                            callback.onPayStart(fragment, code);
+                        public void onPayStart(BaseFragment fragment, int payId) {
+                            callback.onPayStart(fragment, payId);
                         }
 
                         @Override
