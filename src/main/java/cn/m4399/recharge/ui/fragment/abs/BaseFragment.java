@@ -169,10 +169,10 @@ public abstract class BaseFragment extends Fragment {
     protected abstract void initViews();
 
     /**
-     * The page index comes from the host callback, not from the fragment itself. With the default
-     * callback it is 0.
+     * The page type (the pay id of the page) comes from the host callback, not from the fragment
+     * itself. With the default callback it is 0.
      */
-    public final int getPageIndex() {
+    public final int getPageType() {
         return callback.getPageType();
     }
 

@@ -74,7 +74,7 @@ public abstract class TypeFragment extends BaseFragment {
      * touch the shared PayOrder.
      */
     protected void initData() {
-        mId = getPageIndex();
+        mId = getPageType();
         payChannel = PayChannelRegistry.getChannelGroup(mId);
         payController = PayImplFactory.create(getActivity(), mId);
         unit = payChannel.info.unit;

@@ -134,7 +134,7 @@ public class PayResultFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        mId = getPageIndex();
+        mId = getPageType();
         payChannel = PayChannelRegistry.getChannelGroup(mId);
         // Requires a "pay_result" parcelable in the arguments, since every show method reads
         // payResult without a null check.
