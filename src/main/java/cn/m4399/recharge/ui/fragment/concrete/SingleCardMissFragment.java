@@ -90,11 +90,11 @@ public class SingleCardMissFragment extends SmsMissFragment {
      * Without excess support, the only amount offered is the order amount itself.
      */
     @Override
-    protected void initCardNames() {
+    protected void initAmountOptions() {
         boolean isSupportExcess = RechargeSettings.getInstance()
                 .isSupportExcess();
         if (isSupportExcess) {
-            super.initCardNames();
+            super.initAmountOptions();
         } else {
             amountOptions = new String[]{payInfo.getMoney()};
         }

@@ -15,7 +15,7 @@ public abstract class SmsMissFragment extends TypeFragment {
     @Override
     protected void initViews() {
         super.initViews();
-        initCardNames();
+        initAmountOptions();
         setSum(amountOptions.length > 0 ? amountOptions[0] : payInfo.getMoney());
     }
 
@@ -23,7 +23,7 @@ public abstract class SmsMissFragment extends TypeFragment {
      * The allowed amounts of the channel from the order amount up, e.g. 30 and 50 for an order of
      * 20 and "10,30,50".
      */
-    protected void initCardNames() {
+    protected void initAmountOptions() {
         int amount = payInfo.getMoneyValue();
         ArrayList<String> options = new ArrayList<String>();
         for (String option : payChannel.info.allowMoney.split(",")) {
