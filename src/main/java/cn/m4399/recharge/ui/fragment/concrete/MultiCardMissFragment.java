@@ -111,8 +111,8 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
      * The position is mapped to a card id, the host is told, and then data and page are rebuilt
      * for that channel.
      */
-    private void selectCard(int id) {
-        mId = cardList.get(id).id;
+    private void selectCard(int position) {
+        mId = cardList.get(position).id;
         callback.onCardChanged(mId);
         super.initData();
         refreshPage();
@@ -123,7 +123,7 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
     }
 
     private class CardAdapter extends BaseAdapter {
-        private int selectedId;
+        private int selectedPosition;
 
         /**
          * Starts the highlight on the list position of the current mId. If none match, it stays at
@@ -132,7 +132,7 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
         public CardAdapter() {
             for (int i = 0; i < cardList.size(); i++) {
                 if (cardList.get(i).id == mId) {
-                    selectedId = i;
+                    selectedPosition = i;
                     break;
                 }
             }
@@ -166,16 +166,16 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
                     .findViewById(getViewId("card_img"));
             tv.setText(cardList.get(position).name);
 
-            img.setSelected(position == selectedId);
+            img.setSelected(position == selectedPosition);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The previous highlight is cleared through the parent's child views.
                     // getChildAt counts only visible children, from the first visible position; an
                     // item scrolled away has no child, and getView sets it again when it returns.
-                    View previous = parent.getChildAt(selectedId
+                    View previous = parent.getChildAt(selectedPosition
                             - ((GridView) parent).getFirstVisiblePosition());
-                    if (selectedId != position && previous != null) {
+                    if (selectedPosition != position && previous != null) {
                         ImageView previousImg = (ImageView) previous
                                 .findViewById(getViewId("card_img"));
                         if (previousImg != null) {
@@ -187,7 +187,7 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
                     imgView.setSelected(true);
 
                     selectCard(position);
-                    selectedId = position;
+                    selectedPosition = position;
                 }
             });
             return convertView;
