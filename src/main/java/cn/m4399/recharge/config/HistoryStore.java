@@ -58,12 +58,12 @@ public class HistoryStore {
      * @return 次数
      */
     public static int getTimes() {
-        String launch = getProperty("times", null);
-        if (launch == null) {
+        String times = getProperty("times", null);
+        if (times == null) {
             return 0;
         }
 
-        return StringUtils.toInt(launch, 0);
+        return StringUtils.toInt(times, 0);
     }
 
     /**
@@ -73,12 +73,12 @@ public class HistoryStore {
      */
     public static int getType() {
         // Default is 0x44 when nothing is stored or the value does not parse.
-        String launch = getProperty("type", null);
-        if (launch == null) {
+        String type = getProperty("type", null);
+        if (type == null) {
             return 0x44;
         }
 
-        return StringUtils.toInt(launch, 0x44);
+        return StringUtils.toInt(type, 0x44);
     }
 
     /**
