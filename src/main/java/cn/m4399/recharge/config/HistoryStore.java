@@ -69,16 +69,16 @@ public class HistoryStore {
     /**
      * 读取本地用户最近一次充值方式
      *
-     * @return 充值方式，默认为0x44
+     * @return 充值方式，默认为68
      */
     public static int getType() {
-        // Default is 0x44 when nothing is stored or the value does not parse.
+        // Default is 68 when nothing is stored or the value does not parse.
         String type = getProperty("type", null);
         if (type == null) {
-            return 0x44;
+            return 68;
         }
 
-        return StringUtils.toInt(type, 0x44);
+        return StringUtils.toInt(type, 68);
     }
 
     /**
