@@ -296,15 +296,15 @@ public final class PayConfigManager {
             while (it.hasNext()) {
                 // 获取key
                 String key = it.next();
-                JSONObject pay_ico_vector = channelsMap.optJSONObject(key);
+                JSONObject channel = channelsMap.optJSONObject(key);
                 // One channel that is not an object stops the loop, so later channels are not
                 // preloaded.
-                if (pay_ico_vector == null) {
+                if (channel == null) {
                     Logger.e("preloadImageSrc() pay_channels is null");
                     return;
                 }
 
-                imageLoader.loadImage(pay_ico_vector.optString("ico_url"),
+                imageLoader.loadImage(channel.optString("ico_url"),
                         displayImageOptions, null);
             }
         }
