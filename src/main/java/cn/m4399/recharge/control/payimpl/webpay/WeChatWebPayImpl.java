@@ -153,8 +153,7 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
         // MATCH_DEFAULT_ONLY only counts activities that accept implicit intents. That is the same
         // set startActivity could reach.
         List<ResolveInfo> resolvedList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        int size = resolvedList.size();
-        if (size > 0) {
+        if (resolvedList.size() > 0) {
             return true;
         } else {
             return false;

@@ -158,8 +158,7 @@ public abstract class BaseFragment extends Fragment {
             hotline.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String phone;
-                    phone = ((TextView) v).getText().toString();
+                    final String phone = ((TextView) v).getText().toString();
                     showCallDialog(phone);
                 }
             });

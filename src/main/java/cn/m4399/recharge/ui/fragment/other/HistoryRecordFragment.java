@@ -139,8 +139,7 @@ public class HistoryRecordFragment extends BaseFragment implements RecordCallbac
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new row is built for every position and convertView is never reused.
-            OrderRecordRow row = new OrderRecordRow(getActivity(), records[position], position);
-            return row;
+            return new OrderRecordRow(getActivity(), records[position], position);
         }
     }
 }
