@@ -17,7 +17,7 @@ public class OrderRecordRow extends LinearLayout {
     public OrderRecordRow(Context context, HistoryOrder record, int position) {
         super(context);
         setOrientation(VERTICAL);
-        int padding = (int) ResourceUtils.dpToPx(10);
+        int padding = ResourceUtils.dpToPx(10);
         setPadding(padding, padding, padding, padding);
 
         TextView orderView = new TextView(context);
