@@ -142,7 +142,7 @@ public final class PayConfigManager {
 
     /**
      * Initialize pay configs from the server. Then, fill the values to
-     * PayConfig. If something error, use the cached configs from local store.
+     * this manager. If something error, use the cached configs from local store.
      * If it is preloading, no process dialog is shown.
      *
      * @param context   Context for the progress dialog, may be null.

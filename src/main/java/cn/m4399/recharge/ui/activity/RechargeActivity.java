@@ -65,9 +65,9 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     }
 
     /**
-     * The channel cannot pay the order as it is: a game card channel shows its card page (the menu
-     * cards together, another card alone), any other channel a failure result that says why. A card
-     * chosen on the card page only becomes the page type.
+     * The channel cannot pay the order as it is: a game card channel shows its card page (the
+     * multi-card channels together, another card alone), any other channel a failure result that
+     * says why. A card chosen on the card page only becomes the page type.
      */
     @Override
     public void onCardChanged(int payId) {

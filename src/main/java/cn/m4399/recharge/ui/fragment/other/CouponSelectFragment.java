@@ -210,7 +210,7 @@ public class CouponSelectFragment extends CouponBaseFragment {
         } else {
             noUseImage.setImageResource(ResourceUtils.getDrawableId("m4399_rec_coupon_unchosed"));
         }
-        // couponModel is assigned here, ahead of loadCoupons, which calls request on it.
+        // couponModel is assigned here, ahead of loadCoupons, which calls query on it.
         couponModel = PayOrder.getInstance().getCoupons();
         // The count is wrapped in a red font tag and passed through Html.fromHtml so it shows
         // highlighted.

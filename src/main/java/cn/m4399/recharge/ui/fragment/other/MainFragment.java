@@ -139,7 +139,7 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * Restores the channel stored in HistoryStore, unless it is missing, unavailable or noCommFee.
+     * Restores the channel stored in HistoryStore, unless it is missing, unavailable or preferred.
      * In those cases the list index is reset to -1 and the user must pick a channel.
      */
     private void restoreSelectedOrder() {
@@ -518,7 +518,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showChannelButton() {
-        // Unavailable and noCommFee channels lead to another page, so the button reads "next step"
+        // Unavailable and preferred channels lead to another page, so the button reads "next step"
         // instead of confirm.
         if (selectedChannel.preferred || !selectedChannel.isAvailable()) {
             payButton.setText(getString("m4399_rec_next_step"));
