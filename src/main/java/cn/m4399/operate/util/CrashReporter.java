@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.model.PlatformUtil;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -161,9 +161,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             .append("device_model=" + SdkSession.getInstance().getDeviceInfo().getModel() + "\n")
             .append("device_model_version=" + SdkSession.getInstance().getDeviceInfo().getModelVersion() + "\n")
             .append("device_plateform_type=" + PlatformUtil.getPlatformType() + "\n")
-            .append("device_sim_imsi=" + ClipboardUtils.getImsi(SdkSession.getInstance().getAppContext()) + "\n")
-            .append("device_network_type=" + ClipboardUtils.getNetworkType(SdkSession.getInstance().getAppContext()) + "\n")
-            .append("device_phone=" + ClipboardUtils.getPhoneNumber(SdkSession.getInstance().getAppContext()) + "\n")
+            .append("device_sim_imsi=" + DeviceUtils.getImsi(SdkSession.getInstance().getAppContext()) + "\n")
+            .append("device_network_type=" + DeviceUtils.getNetworkType(SdkSession.getInstance().getAppContext()) + "\n")
+            .append("device_phone=" + DeviceUtils.getPhoneNumber(SdkSession.getInstance().getAppContext()) + "\n")
             .append("app_game_key=" + SdkSession.getInstance().getGameInfo().getGameKey() + "\n")
             .append("app_version=" + SdkSession.getInstance().getGameInfo().getVersion() + "\n")
             .append("app_pkg_name=" + SdkSession.getInstance().getGameInfo().getPackageName() + "\n")

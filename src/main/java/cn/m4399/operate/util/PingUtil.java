@@ -2,7 +2,7 @@ package cn.m4399.operate.util;
 
 import android.content.Context;
 
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.Logger;
 
 import java.io.BufferedReader;
@@ -20,7 +20,7 @@ public class PingUtil {
         int pingTimeMillis = -1;
 
         try {
-            if (ClipboardUtils.isNetworkAvailable(context)) {
+            if (DeviceUtils.isNetworkAvailable(context)) {
                 Runtime runtime = Runtime.getRuntime();
                 // -c 1 sends one packet and -w 100 is the deadline passed to the ping command.
                 Process pingProcess = runtime.exec("ping -c 1 -w 100 " + url, null, null);

@@ -10,7 +10,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import org.json.JSONException;
@@ -62,7 +62,7 @@ public class AppEnvironment {
      *
      */
     private static void initDisplayMetrics() {
-        displayMetrics = ClipboardUtils.getDisplayMetrics(mAppContext);
+        displayMetrics = DeviceUtils.getDisplayMetrics(mAppContext);
     }
 
     /**
@@ -77,7 +77,7 @@ public class AppEnvironment {
         HistoryStore.init(mAppContext);
 
         // 手机号
-        phone = ClipboardUtils.getPhoneNumber(mAppContext);
+        phone = DeviceUtils.getPhoneNumber(mAppContext);
 
         initDisplayOptions();
         initImageLoader();
@@ -145,7 +145,7 @@ public class AppEnvironment {
             JSONObject jsonObject = new JSONObject(
                     deviceInfoJson);
             jsonObject.put("NETWORK_TYPE",
-                    ClipboardUtils.getNetworkType(mAppContext));
+                    DeviceUtils.getNetworkType(mAppContext));
             this.deviceInfoJson = jsonObject.toString();
         } catch (JSONException jse) {
         }

@@ -10,7 +10,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.PropertyStore;
 import cn.m4399.recharge.utils.common.ResourceUtils;
@@ -179,7 +179,7 @@ public final class PayConfigManager {
         RequestParams params = new RequestParams();
         params.put("device", AppEnvironment.getInstance().getDeviceInfo());
         params.put("imsi",
-                ClipboardUtils.getImsi(AppEnvironment.getAppContext()));
+                DeviceUtils.getImsi(AppEnvironment.getAppContext()));
         params.put("phone", AppEnvironment.getPhone());
         Logger.d("preload: " + preloading + ", load rec config params: "
                 + params);

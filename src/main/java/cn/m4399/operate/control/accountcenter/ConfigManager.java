@@ -6,7 +6,7 @@ import cn.m4399.operate.api.ApiUrls;
 
 /**
  * Applies the settings kept on the device for this start: the platform environment chosen in the
- * user centre (ClipboardUtils.setTestEnvironment).
+ * user centre (DeviceUtils.setTestEnvironment).
  */
 public class ConfigManager {
     private final Context context;

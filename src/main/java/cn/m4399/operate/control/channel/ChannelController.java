@@ -23,7 +23,7 @@ import cn.m4399.operate.control.accountcenter.ConfigManager;
 import cn.m4399.operate.control.accountcenter.UserValidator;
 import cn.m4399.operate.model.SdkConfig;
 import cn.m4399.operate.util.ApkUtil;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -261,7 +261,7 @@ public class ChannelController {
         /**
          * 如果开启了多渠道分发功能，解析APK包文件的渠道ID
          */
-        ApplicationInfo appInfo = ClipboardUtils.getApplicationInfo(context);
+        ApplicationInfo appInfo = DeviceUtils.getApplicationInfo(context);
         // An APK channel id is read only when the manifest meta-data flag is true; otherwise the
         // result is an empty string.
         return appInfo != null && isChannelEnabled()

@@ -20,7 +20,7 @@ import cn.m4399.operate.ui.fragment.CustomWebFragment;
 import cn.m4399.operate.ui.fragment.NetworkFragment;
 import cn.m4399.operate.ui.fragment.WebViewCallbacks;
 import cn.m4399.operate.util.ExpiryChecker;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import java.util.Timer;
@@ -71,7 +71,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
         initWebViewFragment();
         // With no network at start, the error fragment replaces the content. The web fragment is
         // kept as its restore target.
-        if (!ClipboardUtils.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkAvailable(this)) {
             //网络错误布局：显示无网络全屏页面
             goNetWorkErrorFragment(1);
         } else {
@@ -168,7 +168,7 @@ public class GetActivationCodeActivity extends FragmentActivity {
         public void onPageStarted(CustomWebFragment cwf, WebView webView, String url, Bitmap favicon) {
             super.onPageStarted(cwf, webView, url, favicon);
             //页面开始加载，判断网络是否正常
-            if (!ClipboardUtils.isNetworkAvailable(getBaseContext())) {
+            if (!DeviceUtils.isNetworkAvailable(getBaseContext())) {
                 goNetWorkErrorFragment(1);
                 return;
             }

@@ -17,7 +17,7 @@ import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.operate.ui.widget.ListView4ScrollView;
 import cn.m4399.recharge.model.Coupon;
 import cn.m4399.recharge.model.CouponHelper;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public abstract class CouponBaseFragment extends Fragment {
    * subclass or this throws.
    */
   protected void showCouponRules() {
-    if (ClipboardUtils.isNetworkAvailable(getActivity())) {
+    if (DeviceUtils.isNetworkAvailable(getActivity())) {
       new WebFragmentLauncher.Builder(getActivity()).setWebUrl(couponModel.getCouponUrl())
           .setTitle(ResourceUtils.getString("m4399_ope_coupon_how_to_get"))
           .build();

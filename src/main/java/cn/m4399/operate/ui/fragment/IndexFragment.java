@@ -40,7 +40,7 @@ import cn.m4399.operate.ui.widget.GameGridAdapter;
 import cn.m4399.operate.ui.widget.IndexItemAdapter;
 import cn.m4399.operate.ui.widget.VideoGridAdapter;
 import cn.m4399.operate.util.ExpiryChecker;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -206,7 +206,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Ada
 
         // With no network the request is not sent and dataLoaded keeps its old value; the error
         // fragment gets this fragment to restore later.
-        if (!ClipboardUtils.isNetworkAvailable(getActivity())) {
+        if (!DeviceUtils.isNetworkAvailable(getActivity())) {
             showNetworkError(IndexFragment.this, 1);
             return;
         }

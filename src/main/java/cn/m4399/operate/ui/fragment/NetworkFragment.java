@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import cn.m4399.operate.ui.widget.CommonNavView;
 import cn.m4399.operate.ui.widget.NetworkErrorView;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 import java.util.List;
@@ -126,7 +126,7 @@ public class NetworkFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (!firstResume) {
-            if (ClipboardUtils.isNetworkAvailable(getActivity())) {
+            if (DeviceUtils.isNetworkAvailable(getActivity())) {
                 // Coming back with a connection restores the page by itself only for the
                 // no-network error; timeout and proxy errors wait for a tap.
                 if (errorType == 1) {
@@ -154,7 +154,7 @@ public class NetworkFragment extends Fragment {
         // A proxy error is not cleared by having a connection, so a tap shows it again.
         if (errorType == 3) {
             errorView.showProxyError();
-        } else if (ClipboardUtils.isNetworkAvailable(getActivity())) {
+        } else if (DeviceUtils.isNetworkAvailable(getActivity())) {
             restoreFragmentView();
         } else {
             errorView.showNoNetwork();

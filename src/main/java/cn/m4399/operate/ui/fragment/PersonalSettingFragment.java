@@ -29,7 +29,7 @@ import cn.m4399.operate.ui.widget.DialogCommon;
 import cn.m4399.operate.ui.widget.UserCenterItemView;
 import cn.m4399.operate.util.ExpiryChecker;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -153,9 +153,9 @@ public class PersonalSettingFragment extends Fragment implements
         // Ids are compared to looked-up resource ids rather than R constants, so a switch
         // statement cannot be used here.
         if (checkedId == ResourceUtils.getId("product_radio")) {
-          ClipboardUtils.setTestEnvironment(PersonalSettingFragment.this.getActivity(), false);
+          DeviceUtils.setTestEnvironment(PersonalSettingFragment.this.getActivity(), false);
         } else if (checkedId == ResourceUtils.getId("test_radio")) {
-          ClipboardUtils.setTestEnvironment(PersonalSettingFragment.this.getActivity(), true);
+          DeviceUtils.setTestEnvironment(PersonalSettingFragment.this.getActivity(), true);
         }
 
         // The toast is shown on every change, because the new environment only applies after the

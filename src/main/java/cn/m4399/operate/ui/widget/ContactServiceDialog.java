@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import cn.m4399.operate.api.SdkSession;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
@@ -75,7 +75,7 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == ResourceUtils.getId("contact_qq")) {
-            ClipboardUtils.copyToClipboard(mContext,qq);
+            DeviceUtils.copyToClipboard(mContext,qq);
             ToastUtil.showToast(mContext, ResourceUtils.getString("m4399_ope_copy_qq_success"));
         } else if (v.getId() == ResourceUtils.getId("contact_phone")) {
             // The number part of "contact,number" goes into the tel: URI.

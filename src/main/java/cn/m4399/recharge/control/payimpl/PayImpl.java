@@ -12,7 +12,7 @@ import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayResultCallback;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -65,7 +65,7 @@ public abstract class PayImpl {
     }
 
     protected boolean checkEnvironment() {
-        if (!ClipboardUtils.isNetworkAvailable(activity)) {
+        if (!DeviceUtils.isNetworkAvailable(activity)) {
             onPayResult(new PayResult(mId, PayResult.NO_NETWORK,
                     PayResult.getResultMessage(PayResult.NO_NETWORK), orderId, ""));
             return false;

@@ -22,7 +22,7 @@ import cn.m4399.operate.ui.widget.RotateTextView;
 import cn.m4399.operate.ui.widget.ball.state.HideState;
 import cn.m4399.operate.ui.widget.ball.state.LockedState;
 import cn.m4399.operate.util.PingUtil;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
@@ -480,9 +480,9 @@ public class AssistView extends RelativeLayout {
         // On landscape notch devices x is also capped at the screen width minus the notch height.
         if ((OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
                 OperateCenter.getInstance().getConfig().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
-                && ClipboardUtils.isSpecialDevice(getContext())) {
+                && DeviceUtils.isSpecialDevice(getContext())) {
             // 横屏的刘海屏设备，x不超过屏宽减去刘海高度
-            x = Math.max(0, Math.min(currX - mViewSize, screenWidth - ClipboardUtils.getNotchHeight(getContext())));
+            x = Math.max(0, Math.min(currX - mViewSize, screenWidth - DeviceUtils.getNotchHeight(getContext())));
             y = currY - mViewSize;
             Logger.i("special device updatePos：x=" + x + ",y=" + y);
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
@@ -53,7 +53,7 @@ public class HelpFragment extends BaseFragment {
             public void onClick(View view) {
                 // The copied text is whatever the QQ view shows, so whatever text that view holds
                 // at tap time is what lands in the clipboard.
-                ClipboardUtils.copyToClipboard(getActivity(), qqView.getText().toString());
+                DeviceUtils.copyToClipboard(getActivity(), qqView.getText().toString());
                 ToastUtil.showToast(getActivity(), ResourceUtils.getString("m4399_ope_copy_qq_success"));
             }
         });

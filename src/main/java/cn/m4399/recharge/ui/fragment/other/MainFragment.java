@@ -41,7 +41,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
@@ -342,9 +342,9 @@ public class MainFragment extends BaseFragment {
     }
 
     private boolean checkWeixinInstalled() {
-        boolean installed = ClipboardUtils.isWeixinInstalled(getActivity().getApplicationContext());
+        boolean installed = DeviceUtils.isWeixinInstalled(getActivity().getApplicationContext());
         // The refresh runs whether or not the app is installed.
-        ClipboardUtils.refresh(getActivity().getApplicationContext());
+        DeviceUtils.refresh(getActivity().getApplicationContext());
         if (!installed) {
             Toast.makeText(getActivity(), ResourceUtils.getStringId("m4399_rec_wx_install_tips"), Toast.LENGTH_LONG).show();
             return false;

@@ -14,9 +14,9 @@ import android.util.DisplayMetrics;
 import android.view.WindowInsets;
 
 /**
- * Clipboard and device helpers: network, SIM, display, installed apps.
+ * Device helpers: clipboard, network, SIM, display, installed apps.
  */
-public class ClipboardUtils {
+public class DeviceUtils {
     private static Boolean weixinInstalled;
 
     public static void copyToClipboard(Context context, String text) {
