@@ -9,7 +9,7 @@ import cn.m4399.recharge.control.payimpl.PayImplCache;
 import cn.m4399.recharge.control.request.BalanceRequest;
 import cn.m4399.recharge.config.AppEnvironment;
 import cn.m4399.recharge.config.HistoryStore;
-import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelIds;
 import cn.m4399.recharge.config.PayChannelList;
 import cn.m4399.recharge.config.PayChannelRegistry;
 import cn.m4399.recharge.config.PayConfigManager;
@@ -41,18 +41,18 @@ public class RechargeManager {
     public static ResultCallback callback;
 
     private PayConfigManager configLoader;
-    private PayChannelRegistry channelFilter;
-    private PayChannelList payIdFilter;
+    private PayChannelRegistry channelRegistry;
+    private PayChannelList channelList;
     /**
-     * Set only by applyPayChannels, and true only when both the channel and pay-ID filters parsed
-     * successfully.
+     * Set only by applyPayChannels, and true only when both the channel registry and the channel
+     * list parsed successfully.
      */
     private boolean configReady = false;
 
     public RechargeManager(Context context) {
         AppEnvironment.getInstance().init(context);
-        channelFilter = new PayChannelRegistry();
-        payIdFilter = new PayChannelList();
+        channelRegistry = new PayChannelRegistry();
+        channelList = new PayChannelList();
         configLoader = PayConfigManager.getInstance();
     }
 
@@ -136,16 +136,16 @@ public class RechargeManager {
         if (payChannels != null) {
             // 设置默认支付渠道
             int primary = PayConfigManager.getInstance().getPrimarySms();
-            // Adopts the primary SMS code as the default only if it is positive, not a cancel key,
+            // Adopts the primary SMS code as the channel only if it is positive, not an SMS channel,
             // and present in pay_channels.
-            if (primary > 0 && !KeyCodes.cancelKeys.contains(primary)
+            if (primary > 0 && !PayChannelIds.smsChannels.contains(primary)
                     && !payChannels.isNull(String.valueOf(primary)))
-                KeyCodes.defaultCode = primary;
+                PayChannelIds.primarySmsChannel = primary;
 
             // 设置充值渠道
-            boolean isChannelOk = channelFilter.parseChannels(payChannels);
+            boolean isChannelOk = channelRegistry.parseChannels(payChannels);
             // 设置指定充值方式下的渠道
-            boolean isPayIdOk = payIdFilter.loadChannels(payChannels);
+            boolean isPayIdOk = channelList.loadChannels(payChannels);
             // 一切就绪，可以正常充值
             configReady = isChannelOk && isPayIdOk;
         }
@@ -188,10 +188,10 @@ public class RechargeManager {
         }, new CouponHelper.AmountChecker() {
 
             @Override
-            public boolean check(int xbNum, int xbMoney) {
-                // The filter accepts an entry only when the amount in "je" is at least xbNum. A
+            public boolean check(int limit, int amount) {
+                // The filter accepts an entry only when the amount in "je" is at least the limit. A
                 // missing or non-numeric amount becomes -1 and rejects all entries.
-                return StringUtils.toInt(params.get("je"), -1) >= xbNum;
+                return StringUtils.toInt(params.get("je"), -1) >= limit;
             }
         });
     }
@@ -239,9 +239,9 @@ public class RechargeManager {
      */
     public void openRechargeActivity(Context context) {
         // 获取上次使用的支付类型
-        int realBanks = HistoryStore.getTimes() == 0 ? 67 : deducePayId();
+        int payId = HistoryStore.getTimes() == 0 ? 67 : deducePayId();
         Intent intent = new Intent(context, RechargeActivity.class);
-        intent.putExtra("dId", realBanks);
+        intent.putExtra("dId", payId);
         context.startActivity(intent);
     }
 
@@ -253,11 +253,11 @@ public class RechargeManager {
     public int deducePayId() {
         // 获取历史支付方式
         int top = HistoryStore.getType();
-        // Every path that cannot trust the stored type falls back to 67. This covers 68, cancel
-        // keys, unknown or disabled groups, and groups unavailable for the account.
+        // Every path that cannot trust the stored type falls back to 67. This covers 68, SMS
+        // channels, unknown or disabled groups, and groups unavailable for the account.
         if (top == 68) {
             top = 67;
-        } else if (KeyCodes.cancelKeys.contains(top)) {
+        } else if (PayChannelIds.smsChannels.contains(top)) {
             top = 67;
         } else {
             ChannelGroup group = PayChannelRegistry.getChannelGroup(top);
@@ -267,9 +267,9 @@ public class RechargeManager {
                 top = 67;
             } else {
                 // 历史支付方式是否仍然可用
-                boolean su = RechargeSettings.getInstance().isSupportExcess();
+                boolean supportExcess = RechargeSettings.getInstance().isSupportExcess();
                 String accName = UserAccount.getInstance().getAccountName();
-                if (su) {
+                if (supportExcess) {
                     if (!group.isExcessAvailable(accName)) {
                         top = 67;
                     }

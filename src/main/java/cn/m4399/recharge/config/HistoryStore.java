@@ -58,27 +58,27 @@ public class HistoryStore {
      * @return 次数
      */
     public static int getTimes() {
-        String launch = getProperty("times", null);
-        if (launch == null) {
+        String times = getProperty("times", null);
+        if (times == null) {
             return 0;
         }
 
-        return StringUtils.toInt(launch, 0);
+        return StringUtils.toInt(times, 0);
     }
 
     /**
      * 读取本地用户最近一次充值方式
      *
-     * @return 充值方式，默认为0x44
+     * @return 充值方式，默认为68
      */
     public static int getType() {
-        // Default is 0x44 when nothing is stored or the value does not parse.
-        String launch = getProperty("type", null);
-        if (launch == null) {
-            return 0x44;
+        // Default is 68 when nothing is stored or the value does not parse.
+        String type = getProperty("type", null);
+        if (type == null) {
+            return 68;
         }
 
-        return StringUtils.toInt(launch, 0x44);
+        return StringUtils.toInt(type, 68);
     }
 
     /**

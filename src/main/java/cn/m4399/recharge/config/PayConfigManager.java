@@ -10,7 +10,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.PropertyStore;
 import cn.m4399.recharge.utils.common.ResourceUtils;
@@ -142,7 +142,7 @@ public final class PayConfigManager {
 
     /**
      * Initialize pay configs from the server. Then, fill the values to
-     * PayConfig. If something error, use the cached configs from local store.
+     * this manager. If something error, use the cached configs from local store.
      * If it is preloading, no process dialog is shown.
      *
      * @param context   Context for the progress dialog, may be null.
@@ -179,7 +179,7 @@ public final class PayConfigManager {
         RequestParams params = new RequestParams();
         params.put("device", AppEnvironment.getInstance().getDeviceInfo());
         params.put("imsi",
-                ClipboardUtils.getImsi(AppEnvironment.getAppContext()));
+                DeviceUtils.getImsi(AppEnvironment.getAppContext()));
         params.put("phone", AppEnvironment.getPhone());
         Logger.d("preload: " + preloading + ", load rec config params: "
                 + params);
@@ -296,15 +296,15 @@ public final class PayConfigManager {
             while (it.hasNext()) {
                 // 获取key
                 String key = it.next();
-                JSONObject pay_ico_vector = channelsMap.optJSONObject(key);
+                JSONObject channel = channelsMap.optJSONObject(key);
                 // One channel that is not an object stops the loop, so later channels are not
                 // preloaded.
-                if (pay_ico_vector == null) {
+                if (channel == null) {
                     Logger.e("preloadImageSrc() pay_channels is null");
                     return;
                 }
 
-                imageLoader.loadImage(pay_ico_vector.optString("ico_url"),
+                imageLoader.loadImage(channel.optString("ico_url"),
                         displayImageOptions, null);
             }
         }

@@ -12,7 +12,7 @@ import cn.m4399.recharge.model.PayOrder;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayResultCallback;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -33,10 +33,10 @@ public abstract class PayImpl {
     protected PayOrder order;
     protected PayResultCallback resultCallback;
 
-    public PayImpl(FragmentActivity activity, int payType) {
+    public PayImpl(FragmentActivity activity, int payId) {
         this.activity = activity;
-        this.mId = payType;
-        this.mCache = PayImplCache.get(payType);
+        this.mId = payId;
+        this.mCache = PayImplCache.get(payId);
     }
 
     public void pay(PayOrder order, PayResultCallback callback) {
@@ -57,7 +57,7 @@ public abstract class PayImpl {
         return !checkEnvironment();
     }
 
-    public abstract void showPayPage(int pt, String url);
+    public abstract void showPayPage(int payId, String url);
 
     protected void openPage(String url) {
         orderId = mCache.data.orderId;
@@ -65,7 +65,7 @@ public abstract class PayImpl {
     }
 
     protected boolean checkEnvironment() {
-        if (!ClipboardUtils.isNetworkAvailable(activity)) {
+        if (!DeviceUtils.isNetworkAvailable(activity)) {
             onPayResult(new PayResult(mId, PayResult.NO_NETWORK,
                     PayResult.getResultMessage(PayResult.NO_NETWORK), orderId, ""));
             return false;

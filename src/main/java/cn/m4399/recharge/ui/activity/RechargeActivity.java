@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import cn.m4399.recharge.RechargeManager;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.config.HistoryStore;
-import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelIds;
 import cn.m4399.recharge.config.PayChannelList;
 import cn.m4399.recharge.model.ChannelItem;
 import cn.m4399.recharge.model.PayResult;
@@ -65,42 +65,42 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     }
 
     /**
-     * The channel cannot pay the order as it is: a game card channel shows its card page (the menu
-     * cards together, another card alone), any other channel a failure result that says why. A card
-     * chosen on the card page only becomes the page type.
+     * The channel cannot pay the order as it is: a game card channel shows its card page (the
+     * multi-card channels together, another card alone), any other channel a failure result that
+     * says why. A card chosen on the card page only becomes the page type.
      */
     @Override
-    public void onCardChanged(int cardIndex) {
-        pageType = cardIndex;
+    public void onCardChanged(int payId) {
+        pageType = payId;
         if (getSupportFragmentManager().findFragmentById(ResourceUtils.getViewId("frag_content"))
                 instanceof MultiCardMissFragment) {
             return;
         }
-        for (int card : KeyCodes.menuKeys) {
-            if (card == cardIndex) {
+        for (int card : PayChannelIds.multiCardChannels) {
+            if (card == payId) {
                 showPage(new MultiCardMissFragment(), true);
                 return;
             }
         }
-        if (KeyCodes.ignoredKeys.contains(cardIndex)) {
+        if (PayChannelIds.cardChannels.contains(payId)) {
             showPage(new SingleCardMissFragment(), true);
             return;
         }
-        ChannelItem channel = PayChannelList.findChannelById(cardIndex);
+        ChannelItem channel = PayChannelList.findChannelById(payId);
         String reason = channel.isMaintained() ? channel.shutdownText
                 : ResourceUtils.getString("m4399_rec_unsupport_money_recharge");
-        onPayResult(PayResultFragment.newInstance(new PayResult(cardIndex, PayResult.FAILED_PAY, reason, "", "")),
+        onPayResult(PayResultFragment.newInstance(new PayResult(payId, PayResult.FAILED_PAY, reason, "", "")),
                 PayResult.FAILED_PAY);
     }
 
     @Override
-    public void onCardSelected(int cardIndex) {
-        pageType = cardIndex;
+    public void onCardSelected(int payId) {
+        pageType = payId;
     }
 
     @Override
-    public void onPayStart(BaseFragment fragment, int resultCode) {
-        pageType = resultCode;
+    public void onPayStart(BaseFragment fragment, int payId) {
+        pageType = payId;
         showPage(fragment, true);
     }
 

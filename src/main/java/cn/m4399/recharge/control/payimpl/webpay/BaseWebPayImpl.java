@@ -35,9 +35,9 @@ public abstract class BaseWebPayImpl extends PayImpl {
         }
 
         @Override
-        public void onResult(int tag, String extra) {
+        public void onResult(int code, String message) {
             // The hint is passed as an empty string here, not null.
-            PayResult callbackResult = new PayResult(mId, tag, extra, orderId,"");
+            PayResult callbackResult = new PayResult(mId, code, message, orderId,"");
             onPayResult(callbackResult);
         }
 
@@ -48,8 +48,8 @@ public abstract class BaseWebPayImpl extends PayImpl {
         }
     };
 
-    public BaseWebPayImpl(FragmentActivity a, int payType) {
-        super(a, payType);
+    public BaseWebPayImpl(FragmentActivity activity, int payId) {
+        super(activity, payId);
         payState = new PayState();
     }
 
@@ -90,7 +90,7 @@ public abstract class BaseWebPayImpl extends PayImpl {
         return true;
     }
 
-    public abstract void showPayPage(int pt, String url);
+    public abstract void showPayPage(int payId, String url);
 
     /**
      * The reply must be JSON. Any failure, including a body that is not JSON, is reported as

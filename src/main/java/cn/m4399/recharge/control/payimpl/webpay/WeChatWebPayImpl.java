@@ -37,10 +37,10 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
         }
 
         @Override
-        public void onResult(int tag, String extra) {
+        public void onResult(int code, String message) {
             // Results from the dialog carry a hint built from the cache, so mCache.data must be
             // present when this runs.
-            PayResult callbackResult = new PayResult(mId, tag, extra, orderId, buildHint());
+            PayResult callbackResult = new PayResult(mId, code, message, orderId, buildHint());
             onPayResult(callbackResult);
         }
 
@@ -50,8 +50,8 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
         }
     };
 
-    public WeChatWebPayImpl(FragmentActivity a, int payType) {
-        super(a, payType);
+    public WeChatWebPayImpl(FragmentActivity activity, int payId) {
+        super(activity, payId);
         payState = new PayState();
     }
 
@@ -107,7 +107,7 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
     }
 
     @Override
-    public void showPayPage(int pt, String url) {
+    public void showPayPage(int payId, String url) {
         GlassPayWebDialog dialog = GlassPayWebDialog.newInstance(url);
         dialog.setCallback(payCallback);
         dialog.show(activity.getSupportFragmentManager(), "GlassPayWebDialog");
@@ -153,8 +153,7 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
         // MATCH_DEFAULT_ONLY only counts activities that accept implicit intents. That is the same
         // set startActivity could reach.
         List<ResolveInfo> resolvedList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        int size = resolvedList.size();
-        if (size > 0) {
+        if (resolvedList.size() > 0) {
             return true;
         } else {
             return false;
@@ -168,8 +167,8 @@ public class WeChatWebPayImpl extends BaseWebPayImpl {
     /*Creates WeChat web pay implementations*/
     public static class WeChatWebPayFactory implements PayFactory {
         @Override
-        public PayImpl create(FragmentActivity activity, int pt) {
-            return new WeChatWebPayImpl(activity, pt);
+        public PayImpl create(FragmentActivity activity, int payId) {
+            return new WeChatWebPayImpl(activity, payId);
         }
     }
 }

@@ -33,11 +33,11 @@ public abstract class BaseFragment extends Fragment {
     public interface FragmentCallback {
         int getPageType();
 
-        void onCardChanged(int cardIndex);
+        void onCardChanged(int payId);
 
-        void onCardSelected(int cardIndex);
+        void onCardSelected(int payId);
 
-        void onPayStart(BaseFragment fragment, int resultCode);
+        void onPayStart(BaseFragment fragment, int payId);
 
         void onPayResult(BaseFragment fragment, int resultCode);
 
@@ -57,7 +57,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected FragmentCallback callback = new FragmentCallback() {
         @Override
-        public void onCardSelected(int cardIndex) {
+        public void onCardSelected(int payId) {
         }
 
         @Override
@@ -66,11 +66,11 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public void onCardChanged(int resultCode) {
+        public void onCardChanged(int payId) {
         }
 
         @Override
-        public void onPayStart(BaseFragment fragment, int resultCode) {
+        public void onPayStart(BaseFragment fragment, int payId) {
         }
 
         @Override
@@ -158,8 +158,7 @@ public abstract class BaseFragment extends Fragment {
             hotline.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String phone;
-                    phone = ((TextView) v).getText().toString();
+                    final String phone = ((TextView) v).getText().toString();
                     showCallDialog(phone);
                 }
             });
@@ -169,10 +168,10 @@ public abstract class BaseFragment extends Fragment {
     protected abstract void initViews();
 
     /**
-     * The page index comes from the host callback, not from the fragment itself. With the default
-     * callback it is 0.
+     * The page type (the pay id of the page) comes from the host callback, not from the fragment
+     * itself. With the default callback it is 0.
      */
-    public final int getPageIndex() {
+    public final int getPageType() {
         return callback.getPageType();
     }
 

@@ -74,7 +74,7 @@ public abstract class TypeFragment extends BaseFragment {
      * touch the shared PayOrder.
      */
     protected void initData() {
-        mId = getPageIndex();
+        mId = getPageType();
         payChannel = PayChannelRegistry.getChannelGroup(mId);
         payController = PayImplFactory.create(getActivity(), mId);
         unit = payChannel.info.unit;
@@ -242,8 +242,8 @@ public abstract class TypeFragment extends BaseFragment {
             payController.pay(payInfo, new PayResultCallback() {
                 @Override
                 public void onPayStart(BaseFragment fragment,
-                                      int resultCode) {
-                    callback.onPayStart(fragment, resultCode);
+                                      int payId) {
+                    callback.onPayStart(fragment, payId);
                 }
 
                 @Override

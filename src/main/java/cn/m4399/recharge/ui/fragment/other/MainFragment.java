@@ -29,7 +29,7 @@ import cn.m4399.recharge.config.PayChannelList;
 import cn.m4399.recharge.config.HistoryStore;
 import cn.m4399.recharge.config.PayChannelRegistry;
 import cn.m4399.recharge.config.PayConfigManager;
-import cn.m4399.recharge.config.KeyCodes;
+import cn.m4399.recharge.config.PayChannelIds;
 import cn.m4399.recharge.control.payimpl.PayImpl;
 import cn.m4399.recharge.control.payimpl.factory.PayImplFactory;
 import cn.m4399.recharge.model.ChannelItem;
@@ -41,7 +41,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.concrete.confirm.WoCfmFragment;
 import cn.m4399.recharge.ui.widget.RechargeNavBarView;
-import cn.m4399.recharge.utils.common.ClipboardUtils;
+import cn.m4399.recharge.utils.common.DeviceUtils;
 import cn.m4399.recharge.utils.common.ResourceUtils;
 
 /**
@@ -139,7 +139,7 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * Restores the channel stored in HistoryStore, unless it is missing, unavailable or noCommFee.
+     * Restores the channel stored in HistoryStore, unless it is missing, unavailable or preferred.
      * In those cases the list index is reset to -1 and the user must pick a channel.
      */
     private void restoreSelectedOrder() {
@@ -277,7 +277,7 @@ public class MainFragment extends BaseFragment {
             }
         }
         // 短信支付渠道先请求发送短信权限
-        if (KeyCodes.cancelKeys.contains(selectedChannel.getId())) {
+        if (PayChannelIds.smsChannels.contains(selectedChannel.getId())) {
             requestSmsPermission();
             return;
         }
@@ -300,7 +300,7 @@ public class MainFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString("money", payInfo.getMoney());
         bundle.putString("subject", productNameText.getText().toString());
-        if (selectedChannel.getId() == 79 || selectedChannel.getId() == KeyCodes.defaultCode) {
+        if (selectedChannel.getId() == 79 || selectedChannel.getId() == PayChannelIds.primarySmsChannel) {
             showSmsConfirmDialog();
             return true;
         } else if (selectedChannel.getId() == 80 && selectedChannel.allowsMoney(payInfo.getMoney())) {
@@ -329,22 +329,22 @@ public class MainFragment extends BaseFragment {
             payment.pay(payInfo, new PayResultCallback() {
 
                 @Override
-                public void onPayStart(BaseFragment fragment, int errorCode) {
-                    callback.onPayStart(fragment, errorCode);
+                public void onPayStart(BaseFragment fragment, int payId) {
+                    callback.onPayStart(fragment, payId);
                 }
 
                 @Override
-                public void onPayResult(BaseFragment fragment, int errorCode) {
-                    callback.onPayResult(fragment, errorCode);
+                public void onPayResult(BaseFragment fragment, int resultCode) {
+                    callback.onPayResult(fragment, resultCode);
                 }
             });
         }
     }
 
     private boolean checkWeixinInstalled() {
-        boolean installed = ClipboardUtils.isWeixinInstalled(getActivity().getApplicationContext());
+        boolean installed = DeviceUtils.isWeixinInstalled(getActivity().getApplicationContext());
         // The refresh runs whether or not the app is installed.
-        ClipboardUtils.refresh(getActivity().getApplicationContext());
+        DeviceUtils.refresh(getActivity().getApplicationContext());
         if (!installed) {
             Toast.makeText(getActivity(), ResourceUtils.getStringId("m4399_rec_wx_install_tips"), Toast.LENGTH_LONG).show();
             return false;
@@ -518,7 +518,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showChannelButton() {
-        // Unavailable and noCommFee channels lead to another page, so the button reads "next step"
+        // Unavailable and preferred channels lead to another page, so the button reads "next step"
         // instead of confirm.
         if (selectedChannel.preferred || !selectedChannel.isAvailable()) {
             payButton.setText(getString("m4399_rec_next_step"));
